@@ -1,0 +1,143 @@
+package com.bradato.util.serialization;
+
+import com.bradato.AssertUtils;
+import com.bradato.sdk.esb.StringMessage;
+import com.bradato.sdk.geo.Point;
+import com.bradato.sdk.ingest.Backup;
+import com.bradato.sdk.ingest.DocumentMode;
+import com.bradato.sdk.ingest.IngestDocument;
+import com.bradato.sdk.schema.Schema;
+import com.bradato.sdk.search.QueryFeedback;
+import com.bradato.sdk.search.QueryRequest;
+import com.bradato.sdk.search.QueryResponse;
+import com.bradato.sdk.search.Sort;
+import com.bradato.sdk.search.facet.FacetResponse;
+import com.bradato.sdk.search.facet.FacetStatistics;
+import com.bradato.sdk.search.facet.FilterBasedFacetRequest;
+import com.bradato.sdk.search.facet.QueryFacetBucket;
+import com.bradato.sdk.search.facet.RangeFacetBucket;
+import com.bradato.sdk.search.facet.TermFacetBucket;
+import com.bradato.sdk.search.fields.FieldExpression;
+import com.bradato.sdk.search.query.Query;
+import com.bradato.sdk.search.query.QueryString;
+import com.bradato.sdk.search.relevancy.RelevancyModel;
+
+import org.junit.Test;
+
+/**
+ * Tests that various commonly serialized objects can be serialized and deserialized.
+ */
+public class ApiSerializationTest {
+
+    @Test
+    public void testBackup() throws Exception {
+        AssertUtils.assertSerializable(new Backup());
+    }
+
+    @Test
+    public void testFacetBucket() throws Exception {
+        // TermFacetBucket is built with a Point and with each boxed numeric type, so every value
+        // type a term bucket may hold goes through serialization.
+        AssertUtils.assertSerializable(new TermFacetBucket(new Point(0.1, 0.2), 5));
+        AssertUtils.assertSerializable(new TermFacetBucket(Integer.valueOf(10), 5));
+        AssertUtils.assertSerializable(new TermFacetBucket(Long.valueOf(10), 5));
+        AssertUtils.assertSerializable(new TermFacetBucket(Float.valueOf(10), 5));
+        AssertUtils.assertSerializable(new TermFacetBucket(Double.valueOf(10), 5));
+
+        // Range buckets are covered for each numeric bound type. Both bounds in a call share the
+        // same type.
+        AssertUtils.assertSerializable(new RangeFacetBucket("Label", Integer.valueOf(5), Integer.valueOf(10), 5));
+        AssertUtils.assertSerializable(new RangeFacetBucket("Label", Long.valueOf(5), Long.valueOf(10), 5));
+        AssertUtils.assertSerializable(new RangeFacetBucket("Label", Float.valueOf(5), Float.valueOf(10), 5));
+        AssertUtils.assertSerializable(new RangeFacetBucket("Label", Double.valueOf(5), Double.valueOf(10), 5));
+        AssertUtils.assertSerializable(new QueryFacetBucket("Label", new QueryString("*:*"), 10));
+        // A null query must also serialize, so the bucket cannot depend on its query being set.
+        AssertUtils.assertSerializable(new QueryFacetBucket("Label", null, 10));
+    }
+
+    @Test
+    public void testStringMessage() throws Exception {
+        AssertUtils.assertSerializable(new StringMessage());
+    }
+
+    @Test
+    public void testFacetRequest() throws Exception {
+        FilterBasedFacetRequest r = new FilterBasedFacetRequest("Test Facet");
+        r.add("Label", new QueryString("*:*"));
+        AssertUtils.assertSerializable(r);
+    }
+
+    @Test
+    public void testQueryResponse() throws Exception {
+        QueryResponse response = new QueryResponse(new QueryRequest());
+        // The request is cleared so that the response is serialized with no nested request.
+        response.setQueryRequest(null);
+        AssertUtils.assertSerializable(response);
+    }
+
+    @Test
+    public void testFacetStatistics() throws Exception {
+        FacetResponse r = new FacetResponse("blah", "blah");
+        FacetStatistics s = new FacetStatistics();
+        s.setMin(5d);
+        s.setMax(10d);
+        r.setStatistics(s);
+
+        AssertUtils.assertSerializable(r);
+
+        // The same response is reused. The second statistics replace the first, so the long-valued
+        // min and max are checked on their own.
+        s = new FacetStatistics();
+        s.setMin(5l);
+        s.setMax(10l);
+        r.setStatistics(s);
+
+        AssertUtils.assertSerializable(r);
+    }
+
+    @Test
+    public void testQueryFeedback() throws Exception {
+        QueryFeedback f = new QueryFeedback("a", "b", "c");
+        // A property with a null value must be accepted by serialization.
+        f.setProperty("test", null);
+        AssertUtils.assertSerializable(f);
+    }
+
+    @Test
+    public void testSort() throws Exception {
+        // The cast picks the FieldExpression constructor. Serialization must cope with a null sort
+        // field.
+        Sort sort = new Sort((FieldExpression)null, Sort.SortOrder.ASCENDING);
+        AssertUtils.assertSerializable(sort);
+    }
+
+    @Test
+    public void testQueryRequest() throws Exception {
+        QueryRequest request = new QueryRequest("*:*");
+        // The cast selects the Query overload and leaves the request with no query object, which
+        // must still serialize.
+        request.setQuery((Query) null);
+        request.setPartialResults(true);
+        request.setRelevancyModel(new RelevancyModel("null"));
+        request.setSeed(583298);
+        request.addField("test");
+        request.addScoreFunction("test");
+        AssertUtils.assertSerializable(request);
+    }
+
+    @Test
+    public void testBradatoDocument() throws Exception {
+        IngestDocument doc = new IngestDocument("1");
+        doc.setMode(DocumentMode.CREATE);
+        doc.addValue("a", "a");
+        AssertUtils.assertSerializable(doc);
+    }
+    
+    @Test
+    public void testSchema() throws Exception {
+        Schema schema = new Schema("default");
+        // A null default search field must not break serialization.
+        schema.setDefaultSearchField(null);
+        AssertUtils.assertSerializable(schema);
+    }
+}

@@ -1,0 +1,28 @@
+package com.bradato.util.serialization;
+
+import com.bradato.sdk.TransportException;
+import com.bradato.sdk.error.ErrorCode;
+
+/**
+ * XStream Converter for Transport Exceptions.
+ */
+public class TransportExceptionConverter extends BradatoExceptionConverter {
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean canConvert(final Class type) {
+        // Exact class match only, so subclasses of TransportException are not converted here.
+        return TransportException.class.equals(type);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected TransportException newBradatoException(final String context, final ErrorCode code, final Throwable cause, String message) {
+        // Rebuilds the exception as a TransportException so its type survives unmarshalling.
+        return new TransportException(code, cause, message);
+    }
+}

@@ -1,0 +1,38 @@
+package com.bradato.util.serialization.connector;
+
+import com.bradato.messages.connector.ConnectorResetMessage;
+import com.thoughtworks.xstream.converters.MarshallingContext;
+import com.thoughtworks.xstream.converters.UnmarshallingContext;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
+import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+
+/**
+ * XStream converter for ConnectorResetMessages
+ * 
+ */
+public class ConnectorResetMessageConverter extends AbstractConnectorMessageConverter {
+
+  /**
+   * Exact class match. A reset message carries only the common connector attributes, so both
+   * directions just delegate.
+   */
+  @SuppressWarnings("rawtypes")
+  @Override
+  public boolean canConvert(Class clazz) {
+    return ConnectorResetMessage.class.equals(clazz);
+  }
+
+  @Override
+  public void marshal(final Object source, final HierarchicalStreamWriter writer, final MarshallingContext context) {
+    marshalMessage((ConnectorResetMessage) source, writer, context, mapper);
+  }
+
+  @Override
+  public ConnectorResetMessage unmarshal(final HierarchicalStreamReader reader, final UnmarshallingContext context) {
+    // The no-arg constructor is used, and everything else comes from the common connector
+    // attributes.
+    ConnectorResetMessage message = new ConnectorResetMessage();
+    unmarshalMessage(message, reader, context, mapper);
+    return message;
+  }
+}
