@@ -7,7 +7,7 @@ import com.bradato.util.BradatoLogger;
  * The checked exception of the platform: an error code and a message formatted from a
  * format string and its arguments.
  */
-public class BradatoException extends Exception {
+public class BradatoException extends Exception implements BradatoThrowable {
     private static final long serialVersionUID = -8017457375412006442L;
 
     private final ErrorCode errorCode;

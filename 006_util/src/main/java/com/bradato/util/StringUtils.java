@@ -1,32 +1,14 @@
 package com.bradato.util;
 
 /**
- * String helpers.
+ * String helpers: those of commons-lang, and whitespace compression.
  */
-public final class StringUtils {
-
-	private StringUtils() {
-	}
+public class StringUtils extends org.apache.commons.lang.StringUtils {
 
 	/**
-	 * Joins the string values of the items with the separator; a null item is written as "null".
+	 * Collapses every run of whitespace into one space and trims the ends.
 	 */
-	public static String join(Object[] items, String separator) {
-		if (items == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < items.length; i++) {
-			if (i > 0) {
-				sb.append(separator);
-			}
-			sb.append(items[i]);
-		}
-		return sb.toString();
-	}
-
-	/** Null-safe equality. */
-	public static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+	public static String compressWhitespace(String s) {
+		return s == null ? null : s.replaceAll("\\s+", " ").trim();
 	}
 }
