@@ -1,7 +1,7 @@
 package com.bradato.service;
 
-import com.bradato.sdk.BradatoException;
-import com.bradato.sdk.error.PlatformError;
+import com.bradato.model.BradatoException;
+import com.bradato.model.error.PlatformError;
 import com.bradato.util.ApiTestUtils;
 
 import java.util.Map;
@@ -87,7 +87,7 @@ public class ServiceFactoryTest
     @Test
     public void basicRegistration() throws BradatoException {
         ServiceInstance<AieServiceInfo> service = ServiceFactory.registerService(
-                MyApi.class, "test api", 99, MyCustomFactory.class, new Class<?>[0]);
+                MyApi.class, "test api", 99, MyCustomFactory.class, new Class[0]);
         try {
             MyApi api = ServiceFactory.getService(MyApi.class, 10 * 1000);
             Assert.assertEquals("name", api.name());
@@ -99,7 +99,7 @@ public class ServiceFactoryTest
     @Test
     public void checkTimeout0() throws BradatoException {
         ServiceInstance<AieServiceInfo> service = ServiceFactory.registerService(
-                MyApi.class, "test api", 99, MyCustomFactory.class, new Class<?>[0]);
+                MyApi.class, "test api", 99, MyCustomFactory.class, new Class[0]);
         try {
             // A timeout of 0 must still return a service that is already registered.
             MyApi api = ServiceFactory.getService(MyApi.class, 0);
@@ -126,7 +126,7 @@ public class ServiceFactoryTest
                     // s timeout covers the delay.
                     Thread.sleep(1000);
                     service.set(ServiceFactory.registerService(
-                            MyApi.class, "test api", 99, MyCustomFactory.class, new Class<?>[0]));
+                            MyApi.class, "test api", 99, MyCustomFactory.class, new Class[0]));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -162,7 +162,7 @@ public class ServiceFactoryTest
         try {
             String zooinfo = TestingConfigServer.instance().getConnectString();
             ServiceInstance<AieServiceInfo> service = ServiceFactory.registerService(
-                    MyApi.class, "test api", 99, MyCustomFactory.class, new Class<?>[0]);
+                    MyApi.class, "test api", 99, MyCustomFactory.class, new Class[0]);
             MyApi api = ServiceFactory.getService(MyApi.class, 10 * 1000);
             Assert.assertEquals("name", api.name());
 
@@ -213,7 +213,7 @@ public class ServiceFactoryTest
     {
         try {
             ServiceFactory.registerService(
-                    MyApi.class, "", 0, MyNonStaticCustomFactory.class, new Class<?>[0]);
+                    MyApi.class, "", 0, MyNonStaticCustomFactory.class, new Class[0]);
             Assert.fail("Should not be able to register a static inner class");
         } catch (BradatoException ex) {
             Assert.assertEquals(PlatformError.SERVICE_REGISTRATION_FAILURE, ex.getErrorCode());

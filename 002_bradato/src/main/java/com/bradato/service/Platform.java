@@ -1,6 +1,6 @@
 package com.bradato.service;
 
-import com.bradato.sdk.esb.DefaultEndpoints;
+import com.bradato.model.DefaultEndpoints;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.zookeeper.KeeperException;

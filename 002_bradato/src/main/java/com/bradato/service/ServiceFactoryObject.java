@@ -1,6 +1,6 @@
 package com.bradato.service;
 
-import com.bradato.sdk.BradatoException;
+import com.bradato.model.BradatoException;
 
 /**
  * Provides a way to set Zookeeper parameters and call ServiceFactory methods from

@@ -1,12 +1,12 @@
 package com.bradato.util;
 
-import com.bradato.sdk.BradatoException;
-import com.bradato.sdk.error.ConfigurationError;
-import com.bradato.sdk.error.ErrorCode;
-import com.bradato.sdk.error.SchemaError;
-import com.bradato.sdk.schema.Schema;
+import com.bradato.model.BradatoException;
+import com.bradato.model.error.ConfigurationError;
+import com.bradato.model.error.ErrorCode;
+import com.bradato.model.error.SchemaError;
+import com.bradato.model.schema.Schema;
+import com.bradato.model.schema.SchemaField;
 import com.bradato.sdk.schema.SchemaApi;
-import com.bradato.sdk.schema.SchemaField;
 
 import java.util.ArrayList;
 import java.util.HashMap;

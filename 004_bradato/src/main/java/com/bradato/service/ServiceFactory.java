@@ -1,10 +1,10 @@
 package com.bradato.service;
 
 import com.bradato.platform.util.ReflectionUtils;
-import com.bradato.sdk.BradatoException;
+import com.bradato.model.BradatoException;
 import com.bradato.sdk.client.PooledClient;
 import com.bradato.sdk.client.SharedClient;
-import com.bradato.sdk.error.PlatformError;
+import com.bradato.model.error.PlatformError;
 import com.bradato.util.BradatoLogger;
 import com.bradato.util.IOUtils;
 import com.bradato.util.ObjectUtils;

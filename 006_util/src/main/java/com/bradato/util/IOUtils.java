@@ -53,6 +53,22 @@ public final class IOUtils {
 		}
 	}
 
+	/**
+	 * Closes quietly: returns the exception that closing threw, or null when it closed (or there
+	 * was nothing to close).
+	 */
+	public static Exception close(Closeable c) {
+		if (c == null) {
+			return null;
+		}
+		try {
+			c.close();
+			return null;
+		} catch (Exception e) {
+			return e;
+		}
+	}
+
 	/** Reads the whole stream as text in the charset (UTF-8 when null) and closes it. */
 	public static String readAsText(InputStream in, String charset) throws IOException {
 		return new String(readAsBytes(in), charset == null ? "UTF-8" : charset);

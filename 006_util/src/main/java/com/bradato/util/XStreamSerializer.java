@@ -1,6 +1,7 @@
 package com.bradato.util;
 
 import com.bradato.util.serialization.AbstractConverter;
+import com.bradato.util.serialization.ThrowableConverter;
 import com.thoughtworks.xstream.XStream;
 
 /**
@@ -14,6 +15,8 @@ public class XStreamSerializer {
 		this.xstream = xstream;
 		// Only the API's own types, besides XStream's defaults, may be read back.
 		xstream.allowTypesByWildcard(new String[] { "com.bradato.**" });
+		// XStream's own throwable converter needs reflection into the JDK, which Java 17 denies.
+		registerConverter(ThrowableConverter.class);
 	}
 
 	/** Reads and writes the class under this element name. */

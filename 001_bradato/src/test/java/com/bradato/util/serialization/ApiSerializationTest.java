@@ -17,7 +17,7 @@ import com.bradato.sdk.search.facet.FilterBasedFacetRequest;
 import com.bradato.sdk.search.facet.QueryFacetBucket;
 import com.bradato.sdk.search.facet.RangeFacetBucket;
 import com.bradato.sdk.search.facet.TermFacetBucket;
-import com.bradato.sdk.search.fields.FieldExpression;
+import com.bradato.model.request.fields.FieldExpression;
 import com.bradato.sdk.search.query.Query;
 import com.bradato.sdk.search.query.QueryString;
 import com.bradato.sdk.search.relevancy.RelevancyModel;

@@ -1,7 +1,7 @@
 package com.bradato.util.query;
 
-import com.bradato.sdk.search.query.Query;
-import com.bradato.sdk.search.query.QueryHandler;
+import com.bradato.model.query.Query;
+import com.bradato.model.query.QueryHandler;
 
 /**
  * Selects nodes based on the presence and value of a parameter

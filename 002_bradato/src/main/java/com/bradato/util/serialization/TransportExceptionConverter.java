@@ -1,7 +1,7 @@
 package com.bradato.util.serialization;
 
-import com.bradato.sdk.TransportException;
-import com.bradato.sdk.error.ErrorCode;
+import com.bradato.model.TransportException;
+import com.bradato.model.error.ErrorCode;
 
 /**
  * XStream Converter for Transport Exceptions.

@@ -367,6 +367,9 @@ public class ApiInit {
     /*
      * ErrorCode support.
      */
+    // ProcessingResult and DocumentListResult write codes in "errorCode" elements and read them
+    // back by that name.
+    addAlias("errorCode", ErrorCode.class);
     registerErrorCodes(PlatformError.class);
     registerErrorCodes(CgiApiError.class);
     registerErrorCodes(ConnectorError.class);

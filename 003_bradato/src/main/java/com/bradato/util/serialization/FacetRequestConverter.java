@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Converts FacetRequest objects.
+ * Converts FacetRequest objects. A child facet is written last, in a "childFacet" element.
  *
  */
 public class FacetRequestConverter extends AbstractConverter {
@@ -39,6 +39,7 @@ public class FacetRequestConverter extends AbstractConverter {
 	public static final String FUNCTION_FACET = "functionFacetRequest";
 	public static final String SCOPE_FACET = "scopeFacetRequest";
 	public static final String DATE_FACET = "dateFacetRequest";
+	public static final String CHILD_FACET = "childFacet";
 
 	@Override
 	public boolean canConvert(Class type) {
@@ -62,6 +63,7 @@ public class FacetRequestConverter extends AbstractConverter {
 	 * Marshal facet.
 	 */
 	public static void marshal(FacetRequest facet, HierarchicalStreamWriter writer, MarshallingContext context, Mapper mapper) {
+		addAttribute(writer, "name", facet.getName());
 		addAttribute(writer, "field", facet.getField());
 		addAttribute(writer, "sortOrder1", facet.getPrimarySortOrder());
 		addAttribute(writer, "sortOrder2", facet.getSecondarySortOrder());
@@ -73,6 +75,14 @@ public class FacetRequestConverter extends AbstractConverter {
 		addAttribute(writer, "distributedMaxNumBuckets", facet.getRawDistributedMaxBuckets());
 		addAttribute(writer, "distributedMinCutoff", facet.getRawDistributedMinBucketCount());
 		addAttribute(writer, "facetFinder", facet.isFacetFinder());
+		// shallowMode and maxMemoryUsage are written only when they differ from a new request's
+		// values, which a missing attribute keeps on read.
+		if (facet.getShallowMode() != FacetRequest.DEFAULT_SAMPLE_MODE) {
+			addAttribute(writer, "shallowMode", facet.getShallowMode());
+		}
+		if (facet.getMaxMemoryUsage() != 524288L) {
+			addAttribute(writer, "maxMemoryUsage", facet.getMaxMemoryUsage());
+		}
 
 		// These are else-if branches, so only the first matching branch writes child nodes or
 		// extra attributes. A request matching several types gets only that branch's content.
@@ -97,7 +107,6 @@ public class FacetRequestConverter extends AbstractConverter {
 			}
 		} else if (facet instanceof SchemaFacetRequest) {
 			SchemaFacetRequest schema = (SchemaFacetRequest)facet;
-			addAttribute(writer, "name", schema.getName());
 			addAttribute(writer, "realTimeFields", schema.isRealTimeFields());
 			addAttribute(writer, "storedFields", schema.isStoredFields());
 			addAttribute(writer, "indexedFields", schema.isIndexedFields());
@@ -119,13 +128,6 @@ public class FacetRequestConverter extends AbstractConverter {
 			FunctionFacetRequest f = (FunctionFacetRequest)facet;
 			FieldExpression func = f.getFieldExpression();
 			addAttribute(writer, "facetDepth", f.getFacetDepth());
-			addAttribute(writer, "shallowMode", f.getShallowMode());
-			// maxMemoryUsage is written only when it differs from 524288. On read, a missing
-			// attribute keeps the facet's current value, so this default must match the one
-			// FunctionFacetRequest starts with.
-			if (f.getMaxMemoryUsage() != 524288L) {
-				addAttribute(writer, "maxMemoryUsage", f.getMaxMemoryUsage());
-			}
 			if (func != null) {
 				writer.startNode(getAlias(func, mapper));
 
@@ -138,10 +140,6 @@ public class FacetRequestConverter extends AbstractConverter {
 			addAttribute(writer, "index", f.getIndexMode());
 			addAttribute(writer, "case", f.getCaseMode());
 			addAttribute(writer, "facetDepth", f.getFacetDepth());
-			addAttribute(writer, "shallowMode", f.getShallowMode());
-			if (f.getMaxMemoryUsage() != 524288L) {
-				addAttribute(writer, "maxMemoryUsage", f.getMaxMemoryUsage());
-			}
 		} else if (facet instanceof DateFacetRequest) {
 			DateFacetRequest f = (DateFacetRequest)facet;
 			for (DateFacetRequest.DateFacetInterval interval : f.getIntervals()) {
@@ -150,6 +148,13 @@ public class FacetRequestConverter extends AbstractConverter {
 				addAttribute(writer, "step", interval.getStep());
 				writer.endNode();
 			}
+		}
+
+		FacetRequest child = facet.getChildFacet();
+		if (child != null) {
+			writer.startNode(CHILD_FACET);
+			marshalNode(child, writer, context, mapper);
+			writer.endNode();
 		}
 	}
 
@@ -166,6 +171,7 @@ public class FacetRequestConverter extends AbstractConverter {
 		if (FACET_REQUEST.equals(className)) {
 			FacetRequest facet = new FacetRequest(field);
 			unmarshalProperties(reader, facet);
+			unmarshalChildFacets(reader, context, mapper, facet);
 
 			return facet;
 		}
@@ -175,6 +181,10 @@ public class FacetRequestConverter extends AbstractConverter {
 
 			while (reader.hasMoreChildren()) {
 				reader.moveDown();
+				if (unmarshalChildFacet(reader, context, mapper, facet)) {
+					reader.moveUp();
+					continue;
+				}
 
 				SchemaField.Type rangeType = SchemaConverter.getAttribute(reader, "type", SchemaField.Type.INTEGER);
 				String rangeLabel = getAttribute(reader, "label", "");
@@ -203,6 +213,10 @@ public class FacetRequestConverter extends AbstractConverter {
 
 			while (reader.hasMoreChildren()) {
 				reader.moveDown();
+				if (unmarshalChildFacet(reader, context, mapper, facet)) {
+					reader.moveUp();
+					continue;
+				}
 
 				String label = reader.getAttribute("label");
 				// The node name written by getAlias on marshal picks the class to build here. The
@@ -233,6 +247,7 @@ public class FacetRequestConverter extends AbstractConverter {
 				String nodeName = reader.getNodeName();
 				if ("schemaField".equals(nodeName)) facet.addSchemaField(reader.getAttribute("name"));
 				else if ("schemaType".equals(nodeName)) schemaTypes.add(SchemaField.Type.valueOf(reader.getAttribute("name").toUpperCase()));
+				else unmarshalChildFacet(reader, context, mapper, facet);
 				reader.moveUp();
 			}
 			// This is set even when no schemaType nodes were read, so the result always holds
@@ -241,18 +256,18 @@ public class FacetRequestConverter extends AbstractConverter {
 			return facet;
 		}
 		if (FUNCTION_FACET.equals(className)) {
-			// Function facets ignore "field". The expression comes only from the first child node,
-			// if one exists.
+			// Function facets ignore "field". The expression comes from the child node that is not
+			// the child facet, if one exists.
 			FunctionFacetRequest facet = new FunctionFacetRequest(null);
 			unmarshalProperties(reader, facet);
 			facet.setFacetDepth(getAttribute(reader, "facetDepth", facet.getFacetDepth()));
-			facet.setShallowMode(ShallowMode.valueOf(getAttribute(reader, "shallowMode", facet.getShallowMode())));
-			facet.setMaxMemoryUsage(getAttribute(reader, "maxMemoryUsage", facet.getMaxMemoryUsage()));
-			if (reader.hasMoreChildren()) {
+			while (reader.hasMoreChildren()) {
 				reader.moveDown();
 
 
-				facet.setFieldExpression((FieldExpression)context.convertAnother(null, getClass(reader, mapper)));
+				if (!unmarshalChildFacet(reader, context, mapper, facet)) {
+					facet.setFieldExpression((FieldExpression)context.convertAnother(null, getClass(reader, mapper)));
+				}
 				reader.moveUp();
 			}
 			
@@ -267,8 +282,7 @@ public class FacetRequestConverter extends AbstractConverter {
 			facet.setIndexMode(ScopeFacetRequest.IndexMode.valueOf(getAttribute(reader, "index", facet.getIndexMode())));
 			facet.setCaseMode(ScopeFacetRequest.CaseMode.valueOf(getAttribute(reader, "case", facet.getCaseMode())));
 			facet.setFacetDepth(getAttribute(reader, "facetDepth", facet.getFacetDepth()));
-			facet.setShallowMode(ShallowMode.valueOf(getAttribute(reader, "shallowMode", facet.getShallowMode())));
-			facet.setMaxMemoryUsage(getAttribute(reader, "maxMemoryUsage", facet.getMaxMemoryUsage()));
+			unmarshalChildFacets(reader, context, mapper, facet);
 
 			return facet;
 		}
@@ -279,6 +293,10 @@ public class FacetRequestConverter extends AbstractConverter {
 			List<DateFacetRequest.DateFacetInterval> intervals = new ArrayList<>();
 			while (reader.hasMoreChildren()) {
 				reader.moveDown();
+				if (unmarshalChildFacet(reader, context, mapper, facet)) {
+					reader.moveUp();
+					continue;
+				}
 				// "resolution" is required: valueOf throws on a missing or unknown value. "step"
 				// defaults to 1.
 				intervals.add(new DateFacetRequest.DateFacetInterval(DateFacetRequest.DateFacetResolution.valueOf(reader.getAttribute("resolution")), getAttribute(reader, "step", 1)));
@@ -292,10 +310,42 @@ public class FacetRequestConverter extends AbstractConverter {
 		throw new IllegalArgumentException("unknown FacetRequest type: " + className);
 	}
 
+	/**
+	 * Reads the child facet if the reader is on a childFacet element.
+	 *
+	 * @return true if it was one
+	 */
+	private static boolean unmarshalChildFacet(HierarchicalStreamReader reader, UnmarshallingContext context, Mapper mapper, FacetRequest request) {
+		if (!CHILD_FACET.equals(reader.getNodeName())) {
+			return false;
+		}
+		if (reader.hasMoreChildren()) {
+			reader.moveDown();
+			request.setChildFacet(unmarshal(reader, context, mapper));
+			reader.moveUp();
+		}
+		return true;
+	}
+
+	/**
+	 * Reads the child nodes of a request that has no others than its child facet.
+	 */
+	private static void unmarshalChildFacets(HierarchicalStreamReader reader, UnmarshallingContext context, Mapper mapper, FacetRequest request) {
+		while (reader.hasMoreChildren()) {
+			reader.moveDown();
+			unmarshalChildFacet(reader, context, mapper, request);
+			reader.moveUp();
+		}
+	}
+
 	private static void unmarshalProperties(HierarchicalStreamReader reader, FacetRequest request) {
+		// A request without a name keeps the one its constructor gave it.
+		request.setName(getAttribute(reader, "name", request.getName()));
 		// A missing "statistics" attribute always reads as false, not as the request's current
 		// value as the other flags do.
 		request.setCalculateStatistics(getAttribute(reader, "statistics", false));
+		request.setShallowMode(ShallowMode.valueOf(getAttribute(reader, "shallowMode", request.getShallowMode())));
+		request.setMaxMemoryUsage(getAttribute(reader, "maxMemoryUsage", request.getMaxMemoryUsage()));
 		request.setFacetTokens(getAttribute(reader, "tokens", request.isFacetTokens()));
 		request.setFacetFinder(getAttribute(reader, "facetFinder", request.isFacetFinder()));
 		request.setSortOrder(

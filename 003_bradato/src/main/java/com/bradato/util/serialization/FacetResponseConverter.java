@@ -16,7 +16,8 @@ import com.thoughtworks.xstream.mapper.Mapper;
 import java.math.BigDecimal;
 
 /**
- * Converts FacetResponse objects.
+ * Converts FacetResponse objects: the response's attributes, then its statistics, its typed
+ * attributes and its buckets as child elements.
  *
  */
 public class FacetResponseConverter extends AbstractConverter {
@@ -46,6 +47,7 @@ public class FacetResponseConverter extends AbstractConverter {
 	public static void marshal(FacetResponse facet, HierarchicalStreamWriter writer, MarshallingContext context, Mapper mapper) {
 		long facetTime = facet.getFacetTime();
 
+		addAttribute(writer, "name", facet.getName());
 		addAttribute(writer, "field", facet.getField());
 		addAttribute(writer, "displayName", FacetResponse.getDisplayName(facet));
 		addAttribute(writer, "failureMessage", facet.getFailureMessage());
@@ -66,6 +68,7 @@ public class FacetResponseConverter extends AbstractConverter {
 			addAttribute(writer, "sumOfSquares", (Object)statistics.getSumOfSquares());
 			writer.endNode();
 		}
+		FacetBucketConverter.marshalAttributes(facet, writer, context, mapper);
 		for (FacetBucket bucket : facet) {
 			FacetBucketConverter.marshalNode(bucket, writer, context, mapper, false);
 		}
@@ -76,7 +79,8 @@ public class FacetResponseConverter extends AbstractConverter {
 	 */
 	public static FacetResponse unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context, Mapper mapper) {
 		String field = getAttribute(reader, "field", "");
-		FacetResponse facet = new FacetResponse(field);
+		// A response without a name is named after its field.
+		FacetResponse facet = new FacetResponse(getAttribute(reader, "name", field), field);
 		facet.setDisplayName(reader.getAttribute("displayName"));
 		facet.setFailureMessage(reader.getAttribute("failureMessage"));
 		facet.setFacetTime(getAttribute(reader, "time", 0L));
@@ -110,9 +114,15 @@ public class FacetResponseConverter extends AbstractConverter {
 				default:
 					break;
 				}
+			} else if (FacetBucketConverter.ATTRIBUTES.equals(reader.getNodeName())) {
+				while (reader.hasMoreChildren()) {
+					reader.moveDown();
+					FacetBucketConverter.addAttribute(reader, context, mapper, facet);
+					reader.moveUp();
+				}
 			} else {
-				// Every child that isn't "statistics" is read as a bucket, so statistics may
-				// appear anywhere among the buckets.
+				// Every child that isn't "statistics" or "attributes" is read as a bucket, so
+				// statistics may appear anywhere among the buckets.
 				facet.add(FacetBucketConverter.unmarshal(reader, context, mapper, field));
 			}
 			reader.moveUp();

@@ -1,5 +1,9 @@
 package com.bradato.sdk.token;
 
+import com.bradato.model.token.Token;
+import com.bradato.model.token.TokenAnnotation;
+import com.bradato.model.token.TokenList;
+
 import java.util.Locale;
 
 /**

@@ -110,8 +110,8 @@ public class FreshnessConverter extends AbstractConverter {
     f.setDecay(decay);
     f.setCenterResolution(centerRes);
     
-    // Without range children setRanges is skipped, so Freshness keeps its own ranges. An empty
-    // range list therefore does not round-trip as empty.
+    // Without range children setRanges is skipped, so Freshness keeps its own ranges, which start
+    // empty.
     if (ranges != null) {
       f.setRanges(ranges);
     }

@@ -1,6 +1,6 @@
 package com.bradato.util.serialization.query.phrase;
 
-import com.bradato.sdk.search.query.phrase.PhrasePlugin;
+import com.bradato.model.query.phrase.PhrasePlugin;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;

@@ -1,0 +1,35 @@
+package com.bradato.messages;
+
+/**
+ * Asks the index to commit the changes it has received, so that searches see them.
+ */
+public class Commit extends IndexMessage {
+
+    private final boolean force;
+
+    public Commit() {
+        this(false);
+    }
+
+    /**
+     * @param force true to commit even when the index would not commit yet on its own
+     */
+    public Commit(boolean force) {
+        super();
+        this.force = force;
+    }
+
+    public boolean isForce() {
+        return force;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + Boolean.hashCode(force);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return super.equals(other) && force == ((Commit) other).force;
+    }
+}
