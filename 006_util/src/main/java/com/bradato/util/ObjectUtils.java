@@ -2,6 +2,7 @@ package com.bradato.util;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Object and collection helpers.
@@ -16,5 +17,23 @@ public final class ObjectUtils {
 		Map<K, V> map = new HashMap<K, V>();
 		map.put(key, value);
 		return map;
+	}
+
+	/** Null-safe equality: two nulls are equal. */
+	public static boolean equals(Object a, Object b) {
+		return Objects.equals(a, b);
+	}
+
+	/** The object's hash code, 0 for null. */
+	public static int hashCode(Object o) {
+		return Objects.hashCode(o);
+	}
+
+	/** Null-safe comparison: null sorts first. */
+	public static <T extends Comparable<? super T>> int compareTo(T a, T b) {
+		if (a == null || b == null) {
+			return a == b ? 0 : (a == null ? -1 : 1);
+		}
+		return a.compareTo(b);
 	}
 }

@@ -1,26 +1,26 @@
 package com.bradato.util.serialization;
 
 import com.bradato.AssertUtils;
-import com.bradato.sdk.esb.StringMessage;
-import com.bradato.sdk.geo.Point;
-import com.bradato.sdk.ingest.Backup;
-import com.bradato.sdk.ingest.DocumentMode;
-import com.bradato.sdk.ingest.IngestDocument;
-import com.bradato.sdk.schema.Schema;
-import com.bradato.sdk.search.QueryFeedback;
-import com.bradato.sdk.search.QueryRequest;
-import com.bradato.sdk.search.QueryResponse;
-import com.bradato.sdk.search.Sort;
-import com.bradato.sdk.search.facet.FacetResponse;
-import com.bradato.sdk.search.facet.FacetStatistics;
-import com.bradato.sdk.search.facet.FilterBasedFacetRequest;
-import com.bradato.sdk.search.facet.QueryFacetBucket;
-import com.bradato.sdk.search.facet.RangeFacetBucket;
-import com.bradato.sdk.search.facet.TermFacetBucket;
+import com.bradato.messages.Backup;
+import com.bradato.messages.QueryRequest;
+import com.bradato.messages.QueryResponse;
+import com.bradato.messages.StringMessage;
+import com.bradato.model.document.BradatoDocument;
+import com.bradato.model.document.DocumentMode;
+import com.bradato.model.geometry.Point;
+import com.bradato.model.query.Query;
+import com.bradato.model.query.QueryString;
+import com.bradato.model.request.FacetResponse;
+import com.bradato.model.request.FilterBasedBucket;
+import com.bradato.model.request.FilterBasedFacetRequest;
+import com.bradato.model.request.NumericBucket;
+import com.bradato.model.request.QueryFeedback;
+import com.bradato.model.request.RangeBucket;
+import com.bradato.model.request.Sort;
+import com.bradato.model.request.facet.FacetStatistics;
 import com.bradato.model.request.fields.FieldExpression;
-import com.bradato.sdk.search.query.Query;
-import com.bradato.sdk.search.query.QueryString;
-import com.bradato.sdk.search.relevancy.RelevancyModel;
+import com.bradato.model.request.relevancy.RelevancyModel;
+import com.bradato.model.schema.Schema;
 
 import org.junit.Test;
 
@@ -36,23 +36,23 @@ public class ApiSerializationTest {
 
     @Test
     public void testFacetBucket() throws Exception {
-        // TermFacetBucket is built with a Point and with each boxed numeric type, so every value
+        // NumericBucket is built with a Point and with each boxed numeric type, so every value
         // type a term bucket may hold goes through serialization.
-        AssertUtils.assertSerializable(new TermFacetBucket(new Point(0.1, 0.2), 5));
-        AssertUtils.assertSerializable(new TermFacetBucket(Integer.valueOf(10), 5));
-        AssertUtils.assertSerializable(new TermFacetBucket(Long.valueOf(10), 5));
-        AssertUtils.assertSerializable(new TermFacetBucket(Float.valueOf(10), 5));
-        AssertUtils.assertSerializable(new TermFacetBucket(Double.valueOf(10), 5));
+        AssertUtils.assertSerializable(new NumericBucket(new Point(0.1, 0.2), 5));
+        AssertUtils.assertSerializable(new NumericBucket(Integer.valueOf(10), 5));
+        AssertUtils.assertSerializable(new NumericBucket(Long.valueOf(10), 5));
+        AssertUtils.assertSerializable(new NumericBucket(Float.valueOf(10), 5));
+        AssertUtils.assertSerializable(new NumericBucket(Double.valueOf(10), 5));
 
         // Range buckets are covered for each numeric bound type. Both bounds in a call share the
         // same type.
-        AssertUtils.assertSerializable(new RangeFacetBucket("Label", Integer.valueOf(5), Integer.valueOf(10), 5));
-        AssertUtils.assertSerializable(new RangeFacetBucket("Label", Long.valueOf(5), Long.valueOf(10), 5));
-        AssertUtils.assertSerializable(new RangeFacetBucket("Label", Float.valueOf(5), Float.valueOf(10), 5));
-        AssertUtils.assertSerializable(new RangeFacetBucket("Label", Double.valueOf(5), Double.valueOf(10), 5));
-        AssertUtils.assertSerializable(new QueryFacetBucket("Label", new QueryString("*:*"), 10));
+        AssertUtils.assertSerializable(new RangeBucket("Label", Integer.valueOf(5), Integer.valueOf(10), 5));
+        AssertUtils.assertSerializable(new RangeBucket("Label", Long.valueOf(5), Long.valueOf(10), 5));
+        AssertUtils.assertSerializable(new RangeBucket("Label", Float.valueOf(5), Float.valueOf(10), 5));
+        AssertUtils.assertSerializable(new RangeBucket("Label", Double.valueOf(5), Double.valueOf(10), 5));
+        AssertUtils.assertSerializable(new FilterBasedBucket("Label", new QueryString("*:*"), 10));
         // A null query must also serialize, so the bucket cannot depend on its query being set.
-        AssertUtils.assertSerializable(new QueryFacetBucket("Label", null, 10));
+        AssertUtils.assertSerializable(new FilterBasedBucket("Label", null, 10));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class ApiSerializationTest {
 
     @Test
     public void testBradatoDocument() throws Exception {
-        IngestDocument doc = new IngestDocument("1");
+        BradatoDocument doc = new BradatoDocument("1");
         doc.setMode(DocumentMode.CREATE);
         doc.addValue("a", "a");
         AssertUtils.assertSerializable(doc);

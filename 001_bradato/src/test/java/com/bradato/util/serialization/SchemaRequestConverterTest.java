@@ -1,6 +1,6 @@
 package com.bradato.util.serialization;
 
-import com.bradato.sdk.schema.SchemaRequest;
+import com.bradato.messages.SchemaRequest;
 import com.bradato.util.BradatoLogger;
 import com.bradato.util.XMLSerializer;
 import com.bradato.util.XMLUtils;

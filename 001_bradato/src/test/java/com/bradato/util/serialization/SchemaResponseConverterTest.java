@@ -2,11 +2,11 @@ package com.bradato.util.serialization;
 
 import com.bradato.AssertUtils;
 import com.bradato.ModelTestUtils;
-import com.bradato.sdk.esb.MessageId;
-import com.bradato.sdk.schema.Schema;
-import com.bradato.sdk.schema.SchemaField;
-import com.bradato.sdk.schema.SchemaRequest;
-import com.bradato.sdk.schema.SchemaResponse;
+import com.bradato.messages.MessageId;
+import com.bradato.messages.SchemaRequest;
+import com.bradato.messages.SchemaResponse;
+import com.bradato.model.schema.Schema;
+import com.bradato.model.schema.SchemaField;
 import com.bradato.util.BradatoLogger;
 import com.bradato.util.XMLSerializer;
 

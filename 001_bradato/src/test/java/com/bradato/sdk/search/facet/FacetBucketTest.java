@@ -2,6 +2,10 @@ package com.bradato.sdk.search.facet;
 
 import com.bradato.AbstractKernelTest;
 import com.bradato.AssertUtils;
+import com.bradato.model.request.FacetResponse;
+import com.bradato.model.request.NumericBucket;
+import com.bradato.model.request.RangeBucket;
+import com.bradato.model.request.StringBucket;
 import com.bradato.util.XMLSerializer;
 
 import java.math.BigDecimal;
@@ -40,7 +44,7 @@ public class FacetBucketTest extends AbstractKernelTest {
     @Test
     public void testDecimalBucket() throws Exception {
         // The trailing zeros in "5.5000" are part of the value the round trip must carry.
-        TermFacetBucket expected = new TermFacetBucket(new BigDecimal("5.5000"), 5);
+        NumericBucket expected = new NumericBucket(new BigDecimal("5.5000"), 5);
         AssertUtils.assertSerializable(expected);
     }
 
@@ -48,7 +52,7 @@ public class FacetBucketTest extends AbstractKernelTest {
     public void testStringBucket() throws Exception {
         FacetResponse facet = new FacetResponse("test");
 
-        FacetFilter expected = facet.getFacetFilter(new TermFacetBucket("value", 5));
+        FacetFilter expected = facet.getFacetFilter(new StringBucket("value", 5));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:value=5"));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:\"value\"=5"));
         // The count after '=' takes no part in filter equality, so "=6" still equals a bucket
@@ -58,12 +62,12 @@ public class FacetBucketTest extends AbstractKernelTest {
         Assert.assertFalse(expected.equals(FacetFilter.valueOf("test1:value=5")));
 
         // With a count of 0, the bucket's filter equals the text form that has no "=count" suffix.
-        expected = facet.getFacetFilter(new TermFacetBucket("value", 0));
+        expected = facet.getFacetFilter(new StringBucket("value", 0));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:value"));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:\"value\""));
 
         // A bucket whose value is null must still serialize.
-        AssertUtils.assertSerializable(new TermFacetBucket((String) null, 5));
+        AssertUtils.assertSerializable(new StringBucket((String) null, 5));
         try {
             // Text with no ':' between facet name and value is rejected.
             FacetFilter.valueOf("testthis");
@@ -72,14 +76,14 @@ public class FacetBucketTest extends AbstractKernelTest {
             // ignore
         }
         // An unmatched leading quote stays in the value, so the value here is the string \"this.
-        Assert.assertEquals(facet.getFacetFilter(new TermFacetBucket("\"this", 0)), FacetFilter.valueOf("test:\"this"));
+        Assert.assertEquals(facet.getFacetFilter(new StringBucket("\"this", 0)), FacetFilter.valueOf("test:\"this"));
     }
 
     @Test
     public void testIntegerRangeBucket() throws Exception {
         FacetResponse facet = new FacetResponse("test");
 
-        RangeFacetBucket bucket = new RangeFacetBucket("1 to 2", 1, 2, 5);
+        RangeBucket bucket = new RangeBucket("1 to 2", 1, 2, 5);
         FacetFilter expected = facet.getFacetFilter(bucket);
         // A space after the colon is accepted by the parser.
         Assert.assertEquals(expected, FacetFilter.valueOf("test: " + bucket.toString()));
@@ -89,7 +93,7 @@ public class FacetBucketTest extends AbstractKernelTest {
     public void testDecimalRangeBucket() throws Exception {
         FacetResponse facet = new FacetResponse("test");
 
-        RangeFacetBucket bucket = new RangeFacetBucket("1.52 to 5.99", new BigDecimal("1.52"), new BigDecimal("5.99"), 5);
+        RangeBucket bucket = new RangeBucket("1.52 to 5.99", new BigDecimal("1.52"), new BigDecimal("5.99"), 5);
         FacetFilter expected = facet.getFacetFilter(bucket);
         Assert.assertEquals(expected, FacetFilter.valueOf("test:" + bucket.toString()));
 
@@ -101,7 +105,7 @@ public class FacetBucketTest extends AbstractKernelTest {
     public void testLongRangeBucket() throws Exception {
         FacetResponse facet = new FacetResponse("test");
 
-        RangeFacetBucket bucket = new RangeFacetBucket("1 to 2", 1L, 2L, 5);
+        RangeBucket bucket = new RangeBucket("1 to 2", 1L, 2L, 5);
         FacetFilter expected = facet.getFacetFilter(bucket);
         Assert.assertEquals(expected, FacetFilter.valueOf("test:" + bucket.toString()));
     }
@@ -110,7 +114,7 @@ public class FacetBucketTest extends AbstractKernelTest {
     public void testRangeBucket() throws Exception {
         FacetResponse facet = new FacetResponse("test");
 
-        FacetFilter expected = facet.getFacetFilter(new RangeFacetBucket("1 to 2", 1, 2, 5));
+        FacetFilter expected = facet.getFacetFilter(new RangeBucket("1 to 2", 1, 2, 5));
         // Square and curly brackets on either end all give a filter equal to the 1..2 bucket, so
         // bracket style does not affect equality.
         Assert.assertEquals(expected, FacetFilter.valueOf("test:[1 TO 2]=5"));
@@ -118,16 +122,16 @@ public class FacetBucketTest extends AbstractKernelTest {
         Assert.assertEquals(expected, FacetFilter.valueOf("test:{1 TO 2]=5"));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:{1 TO 2}=5"));
 
-        expected = facet.getFacetFilter(new RangeFacetBucket("1 to 2", 1, 2, 0));
+        expected = facet.getFacetFilter(new RangeBucket("1 to 2", 1, 2, 0));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:[1 TO 2]"));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:[1 TO 2}"));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:{1 TO 2]"));
         Assert.assertEquals(expected, FacetFilter.valueOf("test:{1 TO 2}"));
 
-        AssertUtils.assertSerializable(new RangeFacetBucket(null, 1, 2, 5));
+        AssertUtils.assertSerializable(new RangeBucket(null, 1, 2, 5));
         // A null bound is written as '*' and gives an open-ended range.
-        Assert.assertEquals(facet.getFacetFilter(new RangeFacetBucket("1 to *", 1, null, 0)), FacetFilter.valueOf("test:[1 TO *]"));
-        Assert.assertEquals(facet.getFacetFilter(new RangeFacetBucket("* to 2", null, 2, 0)), FacetFilter.valueOf("test:[* TO 2]"));
+        Assert.assertEquals(facet.getFacetFilter(new RangeBucket("1 to *", 1, null, 0)), FacetFilter.valueOf("test:[1 TO *]"));
+        Assert.assertEquals(facet.getFacetFilter(new RangeBucket("* to 2", null, 2, 0)), FacetFilter.valueOf("test:[* TO 2]"));
 
         try {
             // A range without "TO" is rejected.

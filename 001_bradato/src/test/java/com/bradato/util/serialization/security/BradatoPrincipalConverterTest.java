@@ -1,10 +1,10 @@
 package com.bradato.util.serialization.security;
 
-import com.bradato.sdk.search.QueryRequest;
-import com.bradato.sdk.security.BradatoGroupMembership;
-import com.bradato.sdk.security.BradatoPrincipal;
-import com.bradato.sdk.security.BradatoPrincipalAlias;
-import com.bradato.sdk.security.BradatoPrincipalKey;
+import com.bradato.messages.QueryRequest;
+import com.bradato.model.security.BradatoGroupMembership;
+import com.bradato.model.security.BradatoPrincipal;
+import com.bradato.model.security.BradatoPrincipalAlias;
+import com.bradato.model.security.BradatoPrincipalKey;
 import com.bradato.util.StringUtils;
 import com.bradato.util.XMLSerializer;
 import com.bradato.util.XMLUtils;
@@ -181,10 +181,8 @@ public class BradatoPrincipalConverterTest {
 
         Document dom = XMLUtils.createDocument();
 
-        // The root element is created here and handed to the writer. The converter only fills in
-        // its attributes and children.
-        Element root = dom.addElement("principal");
-        Dom4JWriter writer = new Dom4JWriter(root);
+        // The writer is handed the document; the converter writes the principal element itself.
+        Dom4JWriter writer = new Dom4JWriter(dom);
 
         conv.marshal(principal, writer, null);
 
