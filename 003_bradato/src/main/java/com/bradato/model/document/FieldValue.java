@@ -1,6 +1,7 @@
 package com.bradato.model.document;
 
 import com.bradato.model.token.TokenList;
+import com.bradato.sdk.search.relevancy.RelevancyFeatureVector;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -18,9 +19,24 @@ public class FieldValue<T> implements Serializable {
   private T value;
   private Locale locale;
   private TokenList tokenList;
+  private RelevancyFeatureVector features;
 
   public FieldValue(T value) {
     this.value = value;
+  }
+
+  /** A field value holding the value. */
+  public static <V> FieldValue<V> valueOf(V value) {
+    return new FieldValue<V>(value);
+  }
+
+  /** The relevancy features of this value, or null. */
+  public RelevancyFeatureVector getFeatures() {
+    return features;
+  }
+
+  public void setFeatures(RelevancyFeatureVector features) {
+    this.features = features;
   }
 
   public T getValue() {

@@ -1,5 +1,7 @@
 package com.bradato.model.document;
 
+import com.bradato.sdk.search.relevancy.RelevancyFeatureVector;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,6 +15,12 @@ public class ResponseDocument extends BradatoDocument {
 
   private long totalChildren = -1;
   private ResponseDocument[] children;
+  private RelevancyFeatureVector features;
+
+  /** A result document without an id of its own. */
+  public ResponseDocument() {
+    this(null);
+  }
 
   public ResponseDocument(String id) {
     super(id);
@@ -35,6 +43,30 @@ public class ResponseDocument extends BradatoDocument {
 
   public void setChildren(ResponseDocument[] children) {
     this.children = children;
+  }
+
+  public int getChildDocumentCount() {
+    return children != null ? children.length : 0;
+  }
+
+  /** The child documents; empty if there are none. */
+  public List<ResponseDocument> getChildDocuments() {
+    return children != null ? Arrays.asList(children) : List.of();
+  }
+
+  public void addChildDocument(ResponseDocument child) {
+    int count = getChildDocumentCount();
+    children = children != null ? Arrays.copyOf(children, count + 1) : new ResponseDocument[1];
+    children[count] = child;
+  }
+
+  /** The relevancy features of the document, or null. */
+  public RelevancyFeatureVector getFeatures() {
+    return features;
+  }
+
+  public void setFeatures(RelevancyFeatureVector features) {
+    this.features = features;
   }
 
   /** Sets the children from a list; null leaves no children. */

@@ -1,8 +1,9 @@
 package com.bradato.util.serialization;
 
-import com.bradato.sdk.search.SearchDocument;
-import com.bradato.sdk.search.SearchField;
-import com.bradato.sdk.search.SearchFieldValue;
+import com.bradato.model.document.Field;
+import com.bradato.model.document.FieldValue;
+import com.bradato.model.document.ObjectField;
+import com.bradato.model.document.ResponseDocument;
 import com.bradato.sdk.search.relevancy.RelevancyFeatureVector;
 import com.thoughtworks.xstream.converters.MarshallingContext;
 import com.thoughtworks.xstream.converters.UnmarshallingContext;
@@ -12,7 +13,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import java.util.Iterator;
 
 /**
- * Writes a SearchDocument as fields with values and optional relevancy features, followed by
+ * Writes a ResponseDocument as fields with values and optional relevancy features, followed by
  * nested child documents.
  */
 public class SearchDocumentConverter extends AbstractConverter {
@@ -24,9 +25,9 @@ public class SearchDocumentConverter extends AbstractConverter {
      */
     @Override
     public boolean canConvert(Class clazz) {
-        // Matches the exact class only, so subclasses of SearchDocument are not handled by this
+        // Matches the exact class only, so subclasses of ResponseDocument are not handled by this
         // converter.
-        return SearchDocument.class.equals(clazz);
+        return ResponseDocument.class.equals(clazz);
     }
 
     private void writeFeatures(RelevancyFeatureVector value, HierarchicalStreamWriter writer) {
@@ -54,21 +55,21 @@ public class SearchDocumentConverter extends AbstractConverter {
      */
     @Override
     public void marshal(Object value, HierarchicalStreamWriter writer, MarshallingContext context) {
-        SearchDocument doc = (SearchDocument) value;
+        ResponseDocument doc = (ResponseDocument) value;
 
         long totalChildren = doc.getTotalChildren();
         // The attribute is left out when totalChildren is -1. On read, a missing attribute keeps
-        // the value a new SearchDocument starts with.
+        // the value a new ResponseDocument starts with.
         if (totalChildren != -1) {
             writer.addAttribute("totalChildren", Long.toString(totalChildren));
         }
 
         writer.startNode("fields");
-        for (SearchField field : doc) {
+        for (Field<?> field : doc) {
             writer.startNode("field");
             writer.addAttribute("name", field.getName());
-            for (Iterator<SearchFieldValue> it = field.iterator(); it.hasNext(); ) {
-                SearchFieldValue fv = it.next();
+            for (Iterator<? extends FieldValue<?>> it = field.iterator(); it.hasNext(); ) {
+                FieldValue<?> fv = it.next();
                 Object v = fv.getValue();
                 writer.startNode("value");
                 // The value element holds one element named by the value's class alias, optionally
@@ -88,7 +89,7 @@ public class SearchDocumentConverter extends AbstractConverter {
         // The children element is written only when there is at least one child document.
         if(doc.getChildDocumentCount() != 0) {
             writer.startNode("children");
-            for(SearchDocument child : doc.getChildDocuments()) {
+            for(ResponseDocument child : doc.getChildDocuments()) {
                 writer.startNode("document");
                 context.convertAnother(child);
                 writer.endNode();
@@ -107,7 +108,7 @@ public class SearchDocumentConverter extends AbstractConverter {
      */
     @Override
     public Object unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-        SearchDocument doc = new SearchDocument();
+        ResponseDocument doc = new ResponseDocument();
         doc.setTotalChildren(getAttribute(reader, "totalChildren", doc.getTotalChildren()));
 
         while (reader.hasMoreChildren()) {
@@ -117,7 +118,7 @@ public class SearchDocumentConverter extends AbstractConverter {
             if (nodeName.equals("fields")) {
                 while (reader.hasMoreChildren()) {
                     reader.moveDown();
-                    SearchField field = new SearchField(reader.getAttribute("name"));
+                    ObjectField field = new ObjectField(reader.getAttribute("name"));
                     while (reader.hasMoreChildren()) {
                         reader.moveDown();
                         // A value element with no typed child yields an empty string value.
@@ -135,7 +136,7 @@ public class SearchDocumentConverter extends AbstractConverter {
                             reader.moveUp();
                         }
                         reader.moveUp();
-                        SearchFieldValue v = SearchFieldValue.valueOf(value);
+                        FieldValue<Object> v = FieldValue.valueOf(value);
                         v.setFeatures(features);
                         field.addValue(v);
                     }
@@ -147,7 +148,7 @@ public class SearchDocumentConverter extends AbstractConverter {
             } else if(nodeName.equals("children")) {
                 while(reader.hasMoreChildren()) {
                     reader.moveDown();
-                    doc.addChildDocument((SearchDocument)context.convertAnother(doc, SearchDocument.class));
+                    doc.addChildDocument((ResponseDocument)context.convertAnother(doc, ResponseDocument.class));
                     reader.moveUp();
                 }
             }
