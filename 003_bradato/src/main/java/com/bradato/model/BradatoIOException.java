@@ -14,6 +14,10 @@ public class BradatoIOException extends IOException implements BradatoThrowable 
 
     private final ErrorCode errorCode;
 
+    public BradatoIOException(ErrorCode errorCode, String format, Object... args) {
+        this(errorCode, null, format, args);
+    }
+
     public BradatoIOException(ErrorCode errorCode, Throwable cause, String format, Object... args) {
         super(BradatoLogger.formatLogMessage(format, args), cause);
         this.errorCode = errorCode;

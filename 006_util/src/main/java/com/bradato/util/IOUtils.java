@@ -5,6 +5,8 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -25,6 +27,20 @@ public final class IOUtils {
 	/** The lower-cased operating system name, such as "linux" or "sunos". */
 	public static String getOSFamily() {
 		return System.getProperty("os.name", "").toLowerCase();
+	}
+
+	/** The id of this process. */
+	public static String getPID() {
+		return String.valueOf(ProcessHandle.current().pid());
+	}
+
+	/** The IP address of this host; the loopback address if the host's name does not resolve. */
+	public static String getIpAddress() {
+		try {
+			return InetAddress.getLocalHost().getHostAddress();
+		} catch (UnknownHostException e) {
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
 	}
 
 	/** An IOException carrying the cause's message and the cause itself. */

@@ -1,6 +1,9 @@
 package com.bradato.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -17,6 +20,12 @@ public final class ObjectUtils {
 		Map<K, V> map = new HashMap<K, V>();
 		map.put(key, value);
 		return map;
+	}
+
+	/** A new, modifiable list holding the values. */
+	@SafeVarargs
+	public static <T> List<T> newList(T... values) {
+		return new ArrayList<T>(Arrays.asList(values));
 	}
 
 	/** Null-safe equality: two nulls are equal. */
