@@ -1,5 +1,6 @@
 package com.bradato.client;
 
+import com.bradato.messages.BulkUpdate;
 import com.bradato.messages.Commit;
 import com.bradato.messages.DocumentList;
 import com.bradato.messages.DocumentReceiverResponse;
@@ -29,15 +30,18 @@ import com.bradato.model.security.SecurityUtils;
 import com.bradato.sdk.client.InputStreamBuilder;
 import com.bradato.transport.HttpClientTransport;
 import com.bradato.util.BradatoLogger;
+import com.bradato.util.IOUtils;
 import com.bradato.util.ObjectUtils;
 import com.bradato.util.StringUtils;
 import com.bradato.util.stream.ByteArrayInputStreamBuilder;
 import com.bradato.util.stream.FileInputStreamBuilder;
 import com.bradato.util.stream.NonRestartableInputStreamBuilder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -53,10 +57,18 @@ import java.util.Queue;
  */
 public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.IngestClient, HasSecurityCredentials {
 
+	public static final String DEFAULT_WORKFLOW = "ingest";
+	public static final int DEFAULT_BATCH_SIZE_COUNT = 5000;
+	public static final int DEFAULT_BATCH_SIZE_MB = 5;
+
 	/**
 	 * The default workflow used by {@link ContentFeeder} when documents are fed into Bradato's ingest service.  
 	 */
-	 public static final WorkflowQueue DEFAULT_WORKFLOW_QUEUE = new WorkflowQueue("ingest");
+	 public static final WorkflowQueue DEFAULT_WORKFLOW_QUEUE = new WorkflowQueue(DEFAULT_WORKFLOW);
+
+	private static final long MB = 1024*1024;
+	private static final int KB = 1024;
+	private static final String DEFAULT_CONTENT_STORE_THRESHOLD_KB = "64";    // default threshold for putting content in the content store
 
 	protected final BradatoLogger log = BradatoLogger.getLogger(getClass());
 	
@@ -145,6 +157,14 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 	 */
 	private int documentBatchSize = 1;
 
+	private long maxBatchSizeBytes = MB * DEFAULT_BATCH_SIZE_MB;              // maximum document batch size in bytes
+	private long batchSizeBytes = 0;                                          // bytes in the current outgoing batch
+	/**
+	 * The property is in kilobytes and is read once per instance. A non-numeric value makes the
+	 * constructor throw.
+	 */
+	private int contentStoreThresholdBytes = Integer.parseInt(System.getProperty("store.content.inmemory.threshold", DEFAULT_CONTENT_STORE_THRESHOLD_KB)) * KB;   // Threshold for storing content in the content store (in bytes)
+
 	/**
 	 * The queue that holds a small number of documents before they are sent as a DocumentList.
 	 */
@@ -193,11 +213,21 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 	private boolean sendSynchronously = true;
 
 	private Map<String, String> sizeToDomain;
+	private String defaultMessageDomain;
+
+	private final Object inactiveMutex = new Object();
+	private boolean active = true;
 
 	/**
 	 * The number of documents whose message results were given up on after a waitForCompletion() timeout.
 	 */
 	private volatile long numAbortedMessageResults = 0L;
+
+	/**
+	 * The number of contents that put() kept in memory, and that it stored in the content store.
+	 */
+	private volatile long inmemCnt = 0;
+	private volatile long contentStoreCnt = 0;
 
 	/**
 	 * Basic CTOR.  Clients need to set setters once the ContentFeeder has been instantiated.
@@ -372,6 +402,7 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 			ingestClient.setStaticFields(staticFields);
 			ingestClient.setSendSynchronously(sendSynchronously);
 			ingestClient.setSizeToDomainMap(sizeToDomain);
+			ingestClient.setDefaultMessageDomain(defaultMessageDomain);
 			
 			if(!StringUtils.isBlank(getContentStoreUri())) {
 				try {
@@ -403,6 +434,7 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 			// Each connection starts with an empty queue, no pending auto-commit or auto-optimize,
 			// and a fed-document count of zero.
 			documentBatchQueue.clear();
+			batchSizeBytes = 0;
 			doAutoOptimizeAfterMessageGroup = false;
 			doAutoCommitAfterMessageGroup = false;
 			documents = 0;
@@ -752,6 +784,21 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 		ingestClient.deleteByQuery((WorkflowQueue)null, query, doFastDelete);
 	}
 
+	/**
+	 * Sends the bulk update after the queued documents, with the static fields set on its
+	 * template document. Like every BulkUpdate it is sent synchronously.
+	 * @param message the update to send
+	 * @throws BradatoException If there is an error sending the message.
+	 */
+	public void bulkUpdate(BulkUpdate message) throws BradatoException {
+		connect();
+		dispatchDocumentsInQueue();
+		if (staticFields != null && !staticFields.isEmpty()) {
+			ingestClient.appStaticFields(message.getDocument());
+		}
+		ingestClient.sendMessage(message);
+	}
+
 
 	/**
 	 * Tells the ContentFeeder that subsequent messages should be sent as a message group.
@@ -811,12 +858,16 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 	}
 
 	/**
-	 * Asynchronously commit all index changes sent from this client.
+	 * Asynchronously commit all index changes sent from this client, in the given zones, or in all
+	 * zones if none are given.
 	 * The methods {@link #waitForCompletion()} can be to wait for the commit to complete.
 	 */
-	public void commit() throws BradatoException {
+	public void commit(String... zones) throws BradatoException {
 		connect();
-		dispatchOrderedCommitCompliantIndexMessage(new Commit());
+		Commit c = new Commit();
+		if(zones != null && zones.length > 0)
+			c.setZones(zones);
+		dispatchOrderedCommitCompliantIndexMessage(c);
 	}
 
 	/**
@@ -868,20 +919,28 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 	 */
 	public ContentPointer put(String id, InputStreamBuilder input) throws BradatoException {
 		connect();
-		// With no content store client, the whole stream is read into memory. An IOException is
-		// rethrown as an BradatoException carrying the id.
-		if (contentStoreClient == null) {
-			try {
-				ByteArrayContentPointer cp = new ByteArrayContentPointer(id, input.createInputStream());
-				return cp; 
+		// With no content store client, the whole stream is read into memory, and so is content
+		// below the threshold. An IOException is rethrown as an BradatoException carrying the id.
+		try (InputStream in = input.createInputStream()) {
+			byte[] head = IOUtils.readAsBytes(in, contentStoreThresholdBytes);
+			if (contentStoreClient == null || head.length < contentStoreThresholdBytes) {
+				++inmemCnt;
+				return new ByteArrayContentPointer(id, new SequenceInputStream(new ByteArrayInputStream(head), in));
 			}
-			catch (IOException e) {
-				throw new BradatoException(ContentStoreError.IO_ERROR, e, "Error streaming bytes into memory for %s", id);
-			}
+			++contentStoreCnt;
+			return contentStoreClient.store(id, new NonRestartableInputStreamBuilder(new SequenceInputStream(new ByteArrayInputStream(head), in)));
 		}
-		else {
-			return contentStoreClient.store(id, input);
+		catch (IOException e) {
+			throw new BradatoException(ContentStoreError.IO_ERROR, e, "Error streaming bytes into memory for %s", id);
 		}
+	}
+
+	public long getInMemCnt() {
+		return inmemCnt;
+	}
+
+	public long getContentStoreCnt() {
+		return contentStoreCnt;
 	}
 	
 	/**
@@ -951,6 +1010,11 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 				AbstractMessageResultManager handler = (AbstractMessageResultManager)messageResultManager;
 				handler.resetMessageResultState();
 			}
+		}
+		ReadOnlyMessageResultState results = getMessageResultState();
+		Severity severity = results == null ? null : getSeverity(results);
+		if (severity != null) {
+			log.info("%s: results of ingestion for client %s: %s", severity, getClientId(), results);
 		}
 		return finished;
 	}
@@ -1050,7 +1114,8 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 	private void internalFeed(BradatoDocument doc) throws BradatoException {
 		connect();
 		
-		documentBatchQueue.add(doc);
+		// Batch the document so we can optimize the number of messages sent to aie
+		batchDocument(doc);
 		documents++;
 		boolean doCommitNow = false;
 		boolean doOptimizeNow = false;
@@ -1082,10 +1147,10 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 			}
 		}
 
-		// The queue is sent when it reaches the batch size, or earlier when a commit or optimize
-		// is due, so the command covers this document too. With a batch size of 1 every document
-		// is sent at once.
-		if(documentBatchQueue.size() >= documentBatchSize || doCommitNow || doOptimizeNow) {
+		// batchDocument sends the queue when it reaches the batch size or bytes; it is sent earlier
+		// when a commit or optimize is due, so the command covers this document too. With a batch
+		// size of 1 every document is sent at once.
+		if(doCommitNow || doOptimizeNow) {
 			// get the document list
 			dispatchDocumentsInQueue();
 		}
@@ -1148,10 +1213,65 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 		while ((tmp = documentBatchQueue.poll()) != null) {
 			docs.add(tmp);
 		}
+		// The byte tally is reset before sending, so a failed send does not leave the next
+		// batch with a stale size.
+		batchSizeBytes = 0;
 		if(!docs.isEmpty()) {
 			ingestClient.send(docs);
 		}
 		docs = null;
+	}
+
+	/**
+	 * @param  doc the object for which to determine its approximate size
+	 * @return the number of bytes that this document consumes
+	 */
+	protected long getDocSize(BradatoDocument doc) {
+		return doc.getEstimatedSize();
+	}
+
+	/**
+	 * A batch is flushed before it would exceed maxBatchSizeBytes. With a 5 MB limit, 4 MB queued
+	 * and a 2 MB document, the 4 MB batch is sent and a new one starts at 2 MB. A single document
+	 * larger than the limit is sent alone. A limit of 0 or less leaves only the count limit.
+	 */
+	protected void batchDocument(BradatoDocument doc) throws BradatoException {
+		if (maxBatchSizeBytes > 0) {
+			long docSizeBytes = getDocSize(doc);
+			// Check to see if queue batch + incoming doc is already too large,
+			// if so then dispatch queued batch before adding this doc.
+			if ((batchSizeBytes + docSizeBytes) > maxBatchSizeBytes) {
+				dispatchDocumentsInQueue();
+			}
+
+			// queue up doc
+			documentBatchQueue.add(doc);
+			batchSizeBytes += docSizeBytes;
+
+			// check to see if we have filled bucket and should dispatch
+			if ((batchSizeBytes >= maxBatchSizeBytes) || (documentBatchQueue.size() >= documentBatchSize)) {
+				dispatchDocumentsInQueue();
+			}
+		} else {
+			// queue up doc
+			documentBatchQueue.add(doc);
+			//see if we have filled bucket and should dispatch
+			if (documentBatchQueue.size() >= documentBatchSize) {
+				dispatchDocumentsInQueue();
+			}
+		}
+	}
+
+	/**
+	 * Look at all the document in a DocumentList and decide what the size of the list is
+	 * for the purposes of doing message domain resolution
+	 *
+	 * @param msg - the message to size
+	 *
+	 * @return - the size in megabytes as an integer
+	 */
+	public int determineMessageSize(PlatformMessage msg) {
+		return new IngestClient(ingestUri).determineMessageSize(msg);
 	}
 
 	/**
@@ -1207,6 +1327,32 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 	@ConfigurationOption(displayName = "Document batch size", description = "the maximum number of documents that will ever be sent as a part of a single DocumentList")
 	public int getDocumentBatchSize() {
 		return documentBatchSize;
+	}
+
+	/**
+	 * Return maximum size (in MB) of documents sent in a DocumentList
+	 */
+	@ConfigurationOption(displayName = "Maximum document batch size (in megabytes)", description = "the maximum size of documents (in megabytes) that will ever be sent as a part of a single DocumentList")
+	public int getMaxBatchSizeMB() {
+		// The byte limit is truncated to whole megabytes.
+		return (int)(maxBatchSizeBytes/MB);
+	}
+
+	public void setMaxBatchSizeMB(int value) {
+		maxBatchSizeBytes = value * MB;
+	}
+
+	/**
+	 * Return the threshold for storing data in the content store (in KB)
+	 */
+	@ConfigurationOption(displayName = "Threshold for storing data in content store (in kilobytes)",
+			description = "Minimum size required for document content to be stored in the content store (in kilobytes)")
+	public int getContentStoreThresholdKB() {
+		return contentStoreThresholdBytes / KB;
+	}
+
+	public void setContentStoreThresholdKB(int value) {
+		contentStoreThresholdBytes = value * KB;
 	}
 
 	/**
@@ -1587,6 +1733,75 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 		deleteByQuery(new WorkflowQueue(queryWorkflow), query, language);
 	}
 	
+	public String getDefaultMessageDomain() {
+		return defaultMessageDomain;
+	}
+
+	/**
+	 * Sets the domain of the messages that the size to domain map selects no domain for.
+	 */
+	public void setDefaultMessageDomain(String defaultDomain) {
+		this.defaultMessageDomain = defaultDomain;
+	}
+
+	/**
+	 * How bad the results of this client's ingestion are: any lost document (one whose result
+	 * was given up on) is fatal on its own. Otherwise failures and drops give a warning, warnings
+	 * alone give info, and each is raised one level when the problem counts add up to more than
+	 * the completed count. For example, 10 completed and 12 failed is fatal, while 10 completed
+	 * and 3 failed is a warning.
+	 * @return the severity, or null when there is nothing to report
+	 */
+	protected Severity getSeverity(ReadOnlyMessageResultState state) {
+		long lost = numAbortedMessageResults;
+		if (lost > 0) {
+			return Severity.SYS_FATAL;
+		}
+
+		long sum = state.getWarningCount() + state.getDropCount() + lost + state.getFailureCount();
+		boolean moreThanExpect = state.getCompletedCount() < sum;
+
+		if (state.getFailureCount() > 0 || state.getDropCount() > 0) {
+			return moreThanExpect ? Severity.SYS_FATAL : Severity.SYS_WARN;
+		} else if (state.getWarningCount() > 0) {
+			return moreThanExpect ? Severity.SYS_WARN : Severity.SYS_INFO;
+		} else {  // no fails, no warnings, no lost, nothing dropped.
+			return moreThanExpect ? Severity.SYS_INFO : null;
+		}
+	}
+
+	/**
+	 * The severity of an ingestion's results.
+	 */
+	public enum Severity {
+		SYS_INFO, SYS_WARN, SYS_FATAL
+	}
+
+	/**
+	 * Marks the current client as inactive: heartbeats stop and the connection is ended as by
+	 * {@link #disconnect()}.
+	 * @throws BradatoException if an error occurs
+	 */
+	protected void makeInactive() throws BradatoException {
+		synchronized (inactiveMutex) {
+			active = false;
+		}
+		disconnect();
+	}
+
+	/**
+	 * Checks in for the current client, as long as it has not been made inactive: a fatal error
+	 * that the message results reported for it is thrown.
+	 * @throws BradatoException if an error occurs
+	 */
+	public void clientHeartbeat() throws BradatoException {
+		synchronized (inactiveMutex) {
+			if (active && messageResultManager != null) {
+				messageResultManager.checkFatalClientException();
+			}
+		}
+	}
+
 	public com.bradato.sdk.client.MessageResultListener getMsgResultListener() {
 		return this.sdkListener;
 	}

@@ -413,6 +413,10 @@ public class IngestClient extends AbstractReceiverClient implements DocumentOutp
             }
             MessageDomainManager.instance.setMessageDomain(msg, domain);
         }
+        // A message that no size selected a domain for goes to the default domain, if one is set.
+        if (MessageDomainManager.instance.getMessageDomain(msg) == null && defaultMessageDomain != null) {
+            MessageDomainManager.instance.setMessageDomain(msg, defaultMessageDomain);
+        }
 
         try {
             // Listeners run before the send. A listener throwing BradatoException aborts the send,
@@ -603,6 +607,16 @@ public class IngestClient extends AbstractReceiverClient implements DocumentOutp
         // The map is kept by reference, so keys added to it later are not in the sorted key list.
         this.sizeToDomainMap = sizeToDomainMap;
     }
+    public String getDefaultMessageDomain() {
+        return defaultMessageDomain;
+    }
+
+    public void setDefaultMessageDomain(String defaultMessageDomain) {
+        this.defaultMessageDomain = defaultMessageDomain;
+    }
+
+    // Domain of the messages that no size selects a domain for
+    private String defaultMessageDomain;
     // Map of size (MBs), to domain names
     private Map<String, String> sizeToDomainMap;
     private final List<Integer> keys = new ArrayList<Integer>();

@@ -1,11 +1,14 @@
 package com.bradato.messages;
 
+import java.util.Arrays;
+
 /**
  * Asks the index to commit the changes it has received, so that searches see them.
  */
 public class Commit extends IndexMessage {
 
     private final boolean force;
+    private String[] zones = null;
 
     public Commit() {
         this(false);
@@ -23,6 +26,17 @@ public class Commit extends IndexMessage {
         return force;
     }
 
+    /**
+     * @return the zones to commit, or null for all zones
+     */
+    public String[] getZones() {
+        return zones;
+    }
+
+    public void setZones(String[] zones) {
+        this.zones = zones;
+    }
+
     @Override
     public int hashCode() {
         return 31 * super.hashCode() + Boolean.hashCode(force);
@@ -30,6 +44,6 @@ public class Commit extends IndexMessage {
 
     @Override
     public boolean equals(Object other) {
-        return super.equals(other) && force == ((Commit) other).force;
+        return super.equals(other) && force == ((Commit) other).force && Arrays.equals(zones, ((Commit) other).zones);
     }
 }

@@ -69,6 +69,17 @@ public final class IOUtils {
 		}
 	}
 
+	/** Reads at most limit bytes of the stream, fewer only at its end; the stream stays open. */
+	public static byte[] readAsBytes(InputStream in, int limit) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(limit, BUFFER_SIZE));
+		byte[] buffer = new byte[BUFFER_SIZE];
+		int n;
+		while (out.size() < limit && (n = in.read(buffer, 0, Math.min(buffer.length, limit - out.size()))) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
 	/**
 	 * Closes quietly: returns the exception that closing threw, or null when it closed (or there
 	 * was nothing to close).

@@ -4,8 +4,7 @@
  */
 package com.bradato.stub;
 
-import com.bradato.messages.DocumentList;
-import com.bradato.messages.DocumentReceiverResponse;
+import com.bradato.messages.BulkUpdate;
 import com.bradato.messages.PlatformMessage;
 import com.bradato.messages.QueryRequest;
 import com.bradato.messages.QueryResponse;
@@ -30,8 +29,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The stored documents by id, in the order they were first added, and the fields seen.
@@ -40,16 +41,6 @@ public class DocumentIndex {
 
     private final Map<String, BradatoDocument> documents = new LinkedHashMap<String, BradatoDocument>();
     private final Map<String, SchemaField.Type> fieldTypes = new LinkedHashMap<String, SchemaField.Type>();
-
-    /** The documentReceiver: applies a DocumentList and counts its documents. */
-    public PlatformMessage receiveDocuments(PlatformMessage msg) throws BradatoException {
-        if (!(msg instanceof DocumentList)) {
-            throw PlatformServer.unsupported(msg);
-        }
-        DocumentReceiverResponse response = new DocumentReceiverResponse(msg.getClientId());
-        response.setDocumentsReceived(apply((DocumentList) msg));
-        return response;
-    }
 
     /** The queryReceiver: answers QueryRequests and SchemaRequests. */
     public PlatformMessage receiveQuery(PlatformMessage msg) throws BradatoException {
@@ -61,38 +52,58 @@ public class DocumentIndex {
         throw PlatformServer.unsupported(msg);
     }
 
-    /** Adds, updates and deletes the documents as their modes say; returns how many there were. */
-    public synchronized int apply(List<BradatoDocument> list) {
-        for (BradatoDocument doc : list) {
-            BradatoDocument stored = documents.get(doc.getId());
-            if (doc.getMode() == DocumentMode.DELETE) {
-                documents.remove(doc.getId());
-                continue;
-            } else if (doc.getMode() == DocumentMode.CREATE && stored != null) {
-                continue;
-            } else if (doc.getMode() == DocumentMode.PARTIAL && stored != null) {
-                for (Field<?> field : doc) {
-                    stored.setField(field);
-                }
-            } else {
-                documents.put(doc.getId(), doc);
-            }
+    /**
+     * Adds, updates or deletes the document as its mode says. It cannot be applied without an
+     * id, as a partial update of a document that is not stored, or as a creation of one that is.
+     *
+     * @return true if it was applied
+     */
+    public synchronized boolean apply(BradatoDocument doc) {
+        BradatoDocument stored = documents.get(doc.getId());
+        if (!BradatoDocument.containsId(doc) || (doc.getMode() == DocumentMode.PARTIAL && stored == null)
+                || (doc.getMode() == DocumentMode.CREATE && stored != null)) {
+            return false;
+        } else if (doc.getMode() == DocumentMode.DELETE) {
+            documents.remove(doc.getId());
+            return true;
+        } else if (doc.getMode() == DocumentMode.PARTIAL) {
             for (Field<?> field : doc) {
-                fieldTypes.put(field.getName(), typeOf(field.getFieldType()));
+                stored.setField(field);
             }
+        } else {
+            documents.put(doc.getId(), doc);
         }
-        return list.size();
+        for (Field<?> field : doc) {
+            fieldTypes.put(field.getName(), typeOf(field.getFieldType()));
+        }
+        return true;
     }
 
-    /** Deletes the documents that match the query; returns how many. */
-    public synchronized int delete(Query query) throws BradatoException {
-        List<String> ids = new ArrayList<String>();
-        for (BradatoDocument doc : documents.values()) {
-            if (matches(doc, query)) {
+    /**
+     * Applies the template document of a bulk update to each stored document that its query
+     * matches or its id lists: deletes them in DELETE mode, else sets the template's fields on them.
+     *
+     * @return how many documents it changed
+     */
+    public synchronized int apply(BulkUpdate update) throws BradatoException {
+        Set<String> ids = new LinkedHashSet<String>();
+        if (update.getQuery() != null) {
+            for (BradatoDocument doc : find(update.getQuery())) {
                 ids.add(doc.getId());
             }
         }
-        documents.keySet().removeAll(ids);
+        for (Set<String> zone : update.getDocumentMap().values()) {
+            ids.addAll(zone);
+        }
+        ids.retainAll(documents.keySet());
+        for (String id : ids) {
+            BradatoDocument doc = new BradatoDocument(id);
+            doc.setMode(update.getDocument().getMode() == DocumentMode.DELETE ? DocumentMode.DELETE : DocumentMode.PARTIAL);
+            for (Field<?> field : update.getDocument()) {
+                doc.setField(field);
+            }
+            apply(doc);
+        }
         return ids.size();
     }
 

@@ -23,8 +23,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +36,11 @@ import java.util.concurrent.Executors;
  * XML of a PlatformMessage in a POST; the reply body is the XML of the reply message, or of an
  * ExceptionResponse when handling failed.
  * <ul>
- * <li>documentReceiver: stores the documents of a DocumentList and applies its deletes;</li>
+ * <li>documentReceiver: applies DocumentLists and BulkUpdates to the stored documents, and
+ * acknowledges commits, optimizes, refreshes, flushes and Finished;</li>
+ * <li>documentResultReceiver: answers a client's CallbackRequest with a result for each document
+ * and message it sent since its last request (see {@link IngestService});</li>
+ * <li>contentStore: a content store (see {@link ContentStoreService});</li>
  * <li>queryReceiver: answers QueryRequests from the stored documents, and SchemaRequests with
  * the fields it has seen.</li>
  * </ul>
@@ -55,6 +61,7 @@ public class PlatformServer implements Closeable {
     private final Map<String, Receiver> receivers = new ConcurrentHashMap<String, Receiver>();
     private final Map<String, HttpHandler> handlers = new ConcurrentHashMap<String, HttpHandler>();
     private final DocumentIndex index = new DocumentIndex();
+    private final List<String> requestedPaths = new CopyOnWriteArrayList<String>();
 
     /** Starts a server on the port (0 for any free port) that asks for no credentials. */
     public PlatformServer(int port) throws IOException {
@@ -73,7 +80,10 @@ public class PlatformServer implements Closeable {
                 }
             });
         }
-        receivers.put("documentReceiver", index::receiveDocuments);
+        IngestService ingest = new IngestService(index);
+        receivers.put("documentReceiver", ingest::receiveDocuments);
+        receivers.put("documentResultReceiver", ingest::receiveResultRequest);
+        handlers.put("contentStore", new ContentStoreService("contentStore"));
         receivers.put("queryReceiver", index::receiveQuery);
         server.setExecutor(executor);
         server.start();
@@ -109,6 +119,11 @@ public class PlatformServer implements Closeable {
         handlers.put(name, handler);
     }
 
+    /** The paths of the requests so far, such as "/documentReceiver--large", in order. */
+    public List<String> getRequestedPaths() {
+        return requestedPaths;
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -117,6 +132,7 @@ public class PlatformServer implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            requestedPaths.add(exchange.getRequestURI().getPath());
             String name = exchange.getRequestURI().getPath().substring(1);
             int domain = name.indexOf("--");
             if (domain >= 0) {

@@ -1,5 +1,6 @@
 package com.bradato.model.document;
 
+import com.bradato.model.ByteArrayContentPointer;
 import com.bradato.model.ContentPointer;
 import com.bradato.model.geometry.Point;
 
@@ -105,6 +106,28 @@ public class BradatoDocument implements Iterable<Field<?>>, Serializable {
       field = setField(name, typeOf(value));
     }
     field.addValue(value);
+  }
+
+  /**
+   * About how many bytes the document takes: two per character of its id, field names and text
+   * values, the size of in-memory content, and eight for any other value.
+   */
+  public long getEstimatedSize() {
+    long size = 2L * (id != null ? id.length() : 0);
+    for (Field<?> field : fields.values()) {
+      size += 2L * field.getName().length();
+      for (FieldValue<?> fv : field) {
+        Object value = fv.getValue();
+        if (value instanceof String) {
+          size += 2L * ((String) value).length();
+        } else if (value instanceof ByteArrayContentPointer) {
+          size += ((ByteArrayContentPointer) value).getSize();
+        } else {
+          size += 8;
+        }
+      }
+    }
+    return size;
   }
 
   /** The fields in order; the iterator can remove them. */

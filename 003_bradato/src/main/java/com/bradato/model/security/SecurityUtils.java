@@ -1,5 +1,8 @@
 package com.bradato.model.security;
 
+import com.bradato.model.document.BradatoDocument;
+import com.bradato.model.document.DocumentMode;
+
 /**
  * Helpers for security principals.
  */
@@ -43,5 +46,36 @@ public final class SecurityUtils {
       buffer.append('-').append(subAuthority);
     }
     return buffer.toString();
+  }
+
+  /** The field of a document that holds its access control list. */
+  public static final String ACL_FIELD = ".acl";
+
+  /** The field of a principal's document that holds the principal. */
+  public static final String PRINCIPAL_FIELD = ".principal";
+
+  /**
+   * Sets the access control list on the document.
+   *
+   * @return the document
+   */
+  public static BradatoDocument attachAcl(BradatoDocument doc, BradatoAcl acl) {
+    doc.setField(ACL_FIELD, acl);
+    return doc;
+  }
+
+  /** The document that feeds the principal, its id the principal's key ("realm:principal"). */
+  public static BradatoDocument createIngestDocument(BradatoPrincipal principal) {
+    BradatoDocument doc = new BradatoDocument(principal.getRealmId() + ":" + principal.getPrincipalId());
+    doc.setCorrelationId(principal.getCorrelationId());
+    doc.setField(PRINCIPAL_FIELD, principal);
+    return doc;
+  }
+
+  /** The document that deletes the principal of the key. */
+  public static BradatoDocument createDeleteDocument(BradatoPrincipalKey key) {
+    BradatoDocument doc = new BradatoDocument(key.toString());
+    doc.setMode(DocumentMode.DELETE);
+    return doc;
   }
 }

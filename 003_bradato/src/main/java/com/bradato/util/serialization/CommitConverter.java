@@ -24,6 +24,7 @@ public class CommitConverter extends AbstractPlatformMessageConverter
     {
         final Commit message = (Commit)source;
         writer.addAttribute("force", Boolean.toString(message.isForce()));
+        addAttribute(writer, "zones", message.getZones());
         marshalMessage(message, writer, context, this.mapper);
     }
 
@@ -31,6 +32,7 @@ public class CommitConverter extends AbstractPlatformMessageConverter
     public Object unmarshal(final HierarchicalStreamReader reader, final UnmarshallingContext context)
     {
         final Commit message = new Commit(getAttribute(reader, "force", false));
+        message.setZones(getAttribute(reader, "zones", (String[]) null));
         unmarshalMessage(message, reader, context, this.mapper);
         return message;
     }

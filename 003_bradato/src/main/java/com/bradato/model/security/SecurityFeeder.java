@@ -1,0 +1,7 @@
+package com.bradato.model.security;
+
+/**
+ * Feeds security principals and access control lists along with documents.
+ */
+public interface SecurityFeeder {
+}
