@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.bradato.messages.DocumentList;
 import com.bradato.messages.QueryRequest;
 import com.bradato.messages.QueryResponse;
+import com.bradato.messages.StreamingQueryRequest;
 import com.bradato.model.BradatoException;
 import com.bradato.model.error.KernelError;
 import com.bradato.model.error.SearchClientError;
@@ -127,6 +128,27 @@ public class SearchClientTest {
         } catch (BradatoException e) {
             assertSame(KernelError.UNDELIVERED_MESSAGE, e.getErrorCode());
             assertTrue(e.getMessage(), e.getMessage().contains("queryReceiver"));
+        }
+    }
+
+    @Test
+    public void aStreamingSearchWithANegativeSettingIsRefusedBeforeSending() throws Exception {
+        // The client has no transport: a request that got as far as sending would fail otherwise.
+        SearchClient client = new SearchClient();
+        StreamingQueryRequest[] requests = new StreamingQueryRequest[3];
+        for (int i = 0; i < 3; i++) {
+            requests[i] = new StreamingQueryRequest(new QueryRequest("red"));
+        }
+        requests[0].setConnectTimeout(-1);
+        requests[1].setBufferSize(-1);
+        requests[2].setKeepAlivePingFrequency(-1);
+        for (StreamingQueryRequest request : requests) {
+            try {
+                client.search(request);
+                fail("sent with a negative setting");
+            } catch (IllegalArgumentException e) {
+                assertTrue(e.getMessage(), e.getMessage().endsWith("non-negative, but was: -1"));
+            }
         }
     }
 

@@ -36,7 +36,8 @@ import java.util.concurrent.Executors;
  * <ul>
  * <li>documentReceiver: stores the documents of a DocumentList and applies its deletes;</li>
  * <li>queryReceiver: answers QueryRequests from the stored documents, and SchemaRequests with
- * the fields it has seen.</li>
+ * the fields it has seen; a QueryRequest that asks to be streamed gets a StreamResponse whose
+ * uri, under "stream", serves the results as frames (see StreamService).</li>
  * </ul>
  * Run it with <code>main [port [user password]]</code>: the port defaults to 17001; with a user
  * and password every request must carry them as Basic credentials.
@@ -74,7 +75,9 @@ public class PlatformServer implements Closeable {
             });
         }
         receivers.put("documentReceiver", index::receiveDocuments);
-        receivers.put("queryReceiver", index::receiveQuery);
+        StreamService streams = new StreamService(index, this);
+        receivers.put("queryReceiver", streams::receiveQuery);
+        handlers.put("stream", streams);
         server.setExecutor(executor);
         server.start();
     }
