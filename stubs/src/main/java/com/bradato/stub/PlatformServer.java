@@ -36,7 +36,9 @@ import java.util.concurrent.Executors;
  * <ul>
  * <li>documentReceiver: stores the documents of a DocumentList and applies its deletes;</li>
  * <li>queryReceiver: answers QueryRequests from the stored documents, and SchemaRequests with
- * the fields it has seen.</li>
+ * the fields it has seen;</li>
+ * <li>messageReceiver: hands the message of a MessageList to the named component; the
+ * "connectorService" keeps a status per connector name (see {@link ConnectorService}).</li>
  * </ul>
  * Run it with <code>main [port [user password]]</code>: the port defaults to 17001; with a user
  * and password every request must carry them as Basic credentials.
@@ -75,6 +77,9 @@ public class PlatformServer implements Closeable {
         }
         receivers.put("documentReceiver", index::receiveDocuments);
         receivers.put("queryReceiver", index::receiveQuery);
+        ConnectorService connectors = new ConnectorService(receivers.get("documentReceiver"));
+        receivers.put("documentReceiver", connectors::receiveDocuments);
+        receivers.put("messageReceiver", new MessageReceiver(Map.of("connectorService", connectors::receive)));
         server.setExecutor(executor);
         server.start();
     }
