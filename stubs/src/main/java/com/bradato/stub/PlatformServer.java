@@ -44,6 +44,8 @@ import java.util.concurrent.Executors;
  * <li>queryReceiver: answers QueryRequests from the stored documents, and SchemaRequests with
  * the fields it has seen; a QueryRequest that asks to be streamed gets a StreamResponse whose
  * uri, under "stream", serves the results as frames (see StreamService).</li>
+ * <li>messageReceiver: hands the message of a MessageList to the named component; the
+ * "connectorService" keeps a status per connector name (see {@link ConnectorService}).</li>
  * </ul>
  * Run it with <code>main [port [user password]]</code>: the port defaults to 17001; with a user
  * and password every request must carry them as Basic credentials.
@@ -82,8 +84,10 @@ public class PlatformServer implements Closeable {
             });
         }
         IngestService ingest = new IngestService(index);
-        receivers.put("documentReceiver", ingest::receiveDocuments);
+        ConnectorService connectors = new ConnectorService(ingest::receiveDocuments);
+        receivers.put("documentReceiver", connectors::receiveDocuments);
         receivers.put("documentResultReceiver", ingest::receiveResultRequest);
+        receivers.put("messageReceiver", new MessageReceiver(Map.of("connectorService", connectors::receive)));
         handlers.put("contentStore", new ContentStoreService("contentStore"));
         StreamService streams = new StreamService(index, this);
         receivers.put("queryReceiver", streams::receiveQuery);
