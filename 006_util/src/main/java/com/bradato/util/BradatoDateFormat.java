@@ -29,6 +29,14 @@ public final class BradatoDateFormat {
 	}
 
 	/**
+	 * Formats like {@link #formatMilliseconds(Date)}, but leaves the milliseconds out when they are
+	 * zero, such as "2024-02-29T13:45:00Z".
+	 */
+	public static String formatMillisecondsOptional(Date date) {
+		return format(PATTERNS[date.getTime() % 1000 != 0 ? 0 : 1]).format(date);
+	}
+
+	/**
 	 * Parses a date in one of the accepted forms.
 	 *
 	 * @throws IllegalArgumentException if the text is in none of them

@@ -1,10 +1,13 @@
 package com.bradato.sdk.search;
 
+import com.bradato.model.query.PhraseQuery;
+import com.bradato.model.query.Query;
+import com.bradato.model.request.FacetRequest;
+import com.bradato.model.request.FieldCollapse;
+import com.bradato.model.request.QueryFeedback;
+import com.bradato.model.request.Sort;
 import com.bradato.sdk.search.facet.FacetFilter;
-import com.bradato.sdk.search.facet.FacetRequest;
 import com.bradato.sdk.search.fields.FieldRequest;
-import com.bradato.sdk.search.query.PhraseQuery;
-import com.bradato.sdk.search.query.Query;
 import com.bradato.util.BradatoDateFormat;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
