@@ -135,9 +135,9 @@ public class SchemaUtils {
         includeField = new SchemaField(includeFieldName, null);
       } 
             
-      // For a dynamic match, the resolved field's name must equal the include name, ignoring case,
-      // and getField must still resolve it. Otherwise the include is reported as not defined.
-      if (includeField.isDynamic()) {
+      // An include that getField does not resolve is reported as not defined, and so is a dynamic
+      // match unless the resolved field's name equals the include name, ignoring case.
+      if (includeField.isDynamic() || schema.getField(includeFieldName) == null) {
         if (!includeFieldName.equalsIgnoreCase(includeField.getName())) {
           valid = error(log, ConfigurationError.FIELD_NOT_IN_SCHEMA, 
               "Include field '%s' on parent field '%s' not defined in schema", 
