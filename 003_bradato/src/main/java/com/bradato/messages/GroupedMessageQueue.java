@@ -158,8 +158,8 @@ public class GroupedMessageQueue {
     public synchronized GroupedMessage next() {
         // Takes the head, which has the lowest id. LinkedList.remove() throws
         // NoSuchElementException on an empty queue, so callers check isEmpty() first.
-        size.decrementAndGet();        
         GroupedMessage msg = list.remove();
+        size.decrementAndGet();        
         queuedPlatformMessages.remove(msg.getGroupedMessageId());
         return msg;
     }
