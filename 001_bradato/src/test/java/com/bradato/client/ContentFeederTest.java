@@ -21,6 +21,7 @@ import com.bradato.model.document.ResponseDocument;
 import com.bradato.model.error.TransportError;
 import com.bradato.model.query.QueryString;
 import com.bradato.stub.PlatformServer;
+import com.bradato.transport.HttpClientTransport;
 import com.bradato.util.IOUtils;
 import com.bradato.util.stream.ByteArrayInputStreamBuilder;
 
@@ -208,10 +209,13 @@ public class ContentFeederTest {
         }
         ContentFeeder unreachable = new ContentFeeder("http://localhost:" + port + "/documentReceiver", null);
         try {
+            unreachable.setConnectionCredentials("user", "secret");
             unreachable.feed(doc("a", "red apple"));
             fail("fed to a closed port");
         } catch (BradatoException e) {
             assertSame(TransportError.SEND_ERROR, e.getErrorCode());
+        } finally {
+            HttpClientTransport.instance().setCredentialsProvider(null);
         }
     }
 }

@@ -1591,7 +1591,7 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 			// If either URI starts with "https", the credentials go to the transport from
 			// instance(true). Otherwise they go to instance(). A null username or password leaves
 			// the credentials unchanged.
-			if (ingestUri.startsWith("https") || messageResultUri.startsWith("https")) {
+			if (ingestUri.startsWith("https") || (messageResultUri != null && messageResultUri.startsWith("https"))) {
 				HttpClientTransport.instance(true).setCredentialsProvider(new HttpClientTransport.BradatoDefaultCredentialsProvider(username, password));
             } else {
                 HttpClientTransport.instance().setCredentialsProvider(new HttpClientTransport.BradatoDefaultCredentialsProvider(username, password));
