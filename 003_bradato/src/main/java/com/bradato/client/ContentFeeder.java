@@ -923,12 +923,13 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 		// below the threshold. An IOException is rethrown as an BradatoException carrying the id.
 		try (InputStream in = input.createInputStream()) {
 			byte[] head = IOUtils.readAsBytes(in, contentStoreThresholdBytes);
+			InputStream whole = new SequenceInputStream(new ByteArrayInputStream(head), in);
 			if (contentStoreClient == null || head.length < contentStoreThresholdBytes) {
 				++inmemCnt;
-				return new ByteArrayContentPointer(id, new SequenceInputStream(new ByteArrayInputStream(head), in));
+				return new ByteArrayContentPointer(id, whole);
 			}
 			++contentStoreCnt;
-			return contentStoreClient.store(id, new NonRestartableInputStreamBuilder(new SequenceInputStream(new ByteArrayInputStream(head), in)));
+			return contentStoreClient.store(id, new NonRestartableInputStreamBuilder(whole));
 		}
 		catch (IOException e) {
 			throw new BradatoException(ContentStoreError.IO_ERROR, e, "Error streaming bytes into memory for %s", id);
