@@ -80,6 +80,13 @@ public class ConnectorClientTest {
     }
 
     @Test
+    public void startWithoutWaitingReturnsTheIdWhateverTheTimeout() throws Exception {
+        ConnectorClient client = new ConnectorClient(server.uri("messageReceiver"));
+        assertEquals(client.getClientId(), client.startCrawling("news", false, 0));
+        client.stopCrawling("news");
+    }
+
+    @Test
     public void aConnectorErrorReplyIsThrown() throws Exception {
         ConnectorClient client = new ConnectorClient(server.uri("messageReceiver"));
         try {

@@ -110,9 +110,9 @@ public class ConnectorClient implements HasSecurityCredentials {
         ConnectorStatusMessage ret =
                 this.sendConnectorMessage(connectorName, new ConnectorStartMessage(), "Unknown error when trying to start crawl");
         String id = ret.getConnectorStatus().getCurrentClientId();
-        // A negative timeout counts as finished from the start, so the id is returned when no wait
-        // is asked for. Otherwise the result depends on the wait below.
-        boolean finished = timeout < 0;
+        // Without a wait, or with a negative timeout, this counts as finished from the start, so the
+        // id is returned. Otherwise the result depends on the wait below.
+        boolean finished = !waitForCompletion || timeout < 0;
         if (id != null) {
             // if the id is null this means the connector was blocked
             // if the status is null then it returned after being blocked, so we can't check anything
@@ -264,9 +264,10 @@ public class ConnectorClient implements HasSecurityCredentials {
                 try {
                     Thread.sleep(pollingInterval);
                 } catch (InterruptedException ie ) {
-                    // An interrupt does not stop the wait. It is logged and polling goes on until
-                    // the connector finishes or the timeout passes.
+                    // An interrupt cancels the wait; the flag is kept for the caller.
                     log.ignoreException(ie);
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
             // this connector is done, stop tracking it

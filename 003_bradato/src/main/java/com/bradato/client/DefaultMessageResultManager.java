@@ -6,6 +6,7 @@ import com.bradato.model.MessageResult;
 import com.bradato.model.error.KernelError;
 import com.bradato.model.error.PlatformError;
 
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +23,9 @@ public class DefaultMessageResultManager extends AbstractMessageResultManager {
     
     /** Message result polling task */
     private MessageResultRunnable mrt = null;
+
+    /** The scheduled polling of {@link #mrt}, cancelled when polling is scheduled again */
+    private ScheduledFuture<?> polling = null;
     
     /** Possible error encountered when polling results */
     private BradatoException messageResultException = null;
@@ -162,14 +166,16 @@ public class DefaultMessageResultManager extends AbstractMessageResultManager {
         
         log.debug("Scheduling message result polling for %s",client.getClientId());
         // Force immediate shutdown of the old message result polling task
-        scheduler.remove(mrt);
+        if (polling != null) {
+            polling.cancel(false);
+        }
         // purge drops cancelled tasks still sitting in the work queue.
         scheduler.purge();
         // Run the first one on this thread just to get things synchronously set up.
         mrt.poll();
         // A fixed delay is counted from the end of each run. Each run drains batches until one
         // comes back empty, so the delay only starts once nothing is left.
-        scheduler.scheduleWithFixedDelay(mrt, 0, sleepInterval, TimeUnit.MILLISECONDS);          
+        polling = scheduler.scheduleWithFixedDelay(mrt, 0, sleepInterval, TimeUnit.MILLISECONDS);          
     }
     
     /**

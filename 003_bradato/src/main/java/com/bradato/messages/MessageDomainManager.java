@@ -236,7 +236,8 @@ public final class MessageDomainManager {
         String[] res = new String[2];
         // Example: "svc--d" gives {"d", "svc"}. With several "--" only the second piece is taken
         // as the domain. String.split drops trailing empty strings, so "svc--" parses as having no
-        // domain.
+        // domain. The domain ends at a query "?" or a node's "@", which stay with the base uri:
+        // "svc--d?x" gives {"d", "svc?x"}.
         String[] parsed = uri.split("--");
         
         // No "--" in the uri: there is no domain and the whole string is the base uri
@@ -245,6 +246,11 @@ public final class MessageDomainManager {
         } else {
             res[0] = parsed[1];
             res[1] = parsed[0];
+            int end = StringUtils.indexOfAny(res[0], "?@");
+            if (end >= 0) {
+                res[1] += res[0].substring(end);
+                res[0] = res[0].substring(0, end);
+            }
         }
         
         return res;
@@ -289,6 +295,7 @@ public final class MessageDomainManager {
                 }
             } catch (InterruptedException e) {
                 log.error(PlatformError.INTERRUPTED_ERROR, e, "Interrupted while waiting to acquire message domain semaphore for component[%s] and domain[%s]", componentName, domain);
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -344,12 +351,14 @@ public final class MessageDomainManager {
             }
             try {
                 // Blocks until the permit is free again. If interrupted, that holder is left
-                // unheld and the loop moves on; the yielded map is cleared either way.
+                // unheld, the interrupt is kept and the loop moves on; the yielded map is cleared
+                // either way.
                 entry.getKey().semaphore.acquire();
                 heldByThread.get().put(entry.getKey(), entry.getValue());
             } catch (InterruptedException e) {
                 String[] details = lookupSemaphoreHolder(entry.getKey());
                 log.error(PlatformError.INTERRUPTED_ERROR, e, "Interrupted while waiting to acquire message domain semaphore for component[%s] and domain[%s]", details[1], details[0]);
+                Thread.currentThread().interrupt();
             } 
         }
         yieldedMap.get().clear();

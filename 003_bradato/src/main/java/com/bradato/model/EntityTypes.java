@@ -80,7 +80,7 @@ public class EntityTypes {
         	String entityType = value.trim();
         	// A value wrapped in percent signs names a constant, e.g. " %ENTITY_EMAIL% " gives
         	// "email". The check runs on the trimmed text.
-        	if(entityType.startsWith("%") && entityType.endsWith("%")) {
+        	if(entityType.length() > 1 && entityType.startsWith("%") && entityType.endsWith("%")) {
         		String typeVal = getEntityType(entityType.substring(1, entityType.length() - 1));
         		if(typeVal != null) {
         			return typeVal;

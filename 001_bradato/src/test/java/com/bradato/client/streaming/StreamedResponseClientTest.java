@@ -1,6 +1,7 @@
 package com.bradato.client.streaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -104,6 +105,7 @@ public class StreamedResponseClientTest {
         RecordIterator<RecordAccess> records = response.getRecordIterator();
         StringBuilder fields = new StringBuilder();
         while (records.nextRecord()) {
+            assertNull(records.getFirstValueAsString("aie.sql.table"));
             fields.append(records.getId()).append(':');
             while (records.nextField()) {
                 Object value = records.nextValue();

@@ -331,7 +331,8 @@ public final class DocumentSerializer {
             case FIELD_DEF:
                 //read a field def and save it
                 FieldDef field = readFieldDef(in);
-                if (field.fieldId <= FIELD_NULL) {
+                // ids are handed out one after another, so a new id is at most one past the known ones
+                if (field.fieldId <= FIELD_NULL || field.fieldId > Math.max(fields.length, FIELD_NULL + 1)) {
                     throw new IOException("Invalid Field Id: " + field.fieldId);
                 }
                 if (field.fieldId >= fields.length) {

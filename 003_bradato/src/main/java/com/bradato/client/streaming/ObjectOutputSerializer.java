@@ -43,7 +43,8 @@ public class ObjectOutputSerializer implements StreamingObjectSerializer {
 			out.write(RESPONSE_DOCUMENT);
 			ds.writeSearchDocument(out, (ResponseDocument)obj);
 
-		} else if (obj instanceof String) {
+		} else if (obj instanceof String && ((String)obj).length() <= 65535 / 3) {
+			// writeUTF takes up to 65535 bytes, at most 3 a char; longer strings go as an XStream object
 			out.write(STRING_OBJECT);
 			new DataOutputStream(out).writeUTF((String)obj);
 

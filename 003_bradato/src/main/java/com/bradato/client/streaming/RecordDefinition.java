@@ -19,7 +19,7 @@ public class RecordDefinition implements RecordAccess {
 
     protected String groupingFieldName;
 
-    protected int groupingFieldId;
+    protected int groupingFieldId = -1;
 
     private static final int DEF_SZ_FLD_BUF = 10;
     private static final int DEF_SZ_FLD_VAL_BUF = 1;
@@ -58,6 +58,7 @@ public class RecordDefinition implements RecordAccess {
     public void reopen() {
         // -1 means no fields read yet
         recFieldsIndex = -1;
+        groupingFieldId = -1;
         recIDBuf[0] = '\0';
         children = null;
         score = 0;
@@ -164,6 +165,10 @@ public class RecordDefinition implements RecordAccess {
                         DocumentSerializer.readString(dataInputStream);
                     }
 
+                    if (fieldId > fldNames.length) {
+                        // ids are handed out one after another, so a new id is at most one past the known ones
+                        throw new IOException("Invalid Field Id: " + fieldId);
+                    }
                     if (fieldId > fldNames.length - 1) {
                         // allocate some spare room too
                         fldNames	= Arrays.copyOf(fldNames,  (fieldId + DEF_SZ_FLD_BUF));
@@ -262,7 +267,7 @@ public class RecordDefinition implements RecordAccess {
     @Override
     public String getFirstValueAsString(String fieldName) {
         if(fieldName.equals(groupingFieldName)){
-           return (fldValues[groupingFieldId]!= null &&fldValues[groupingFieldId][0]!=null) ? fldValues[groupingFieldId][0].toString():null;
+           return (groupingFieldId >= 0 && fldValues[groupingFieldId]!= null &&fldValues[groupingFieldId][0]!=null) ? fldValues[groupingFieldId][0].toString():null;
         }else {
 
             // has to be a costly lookup
