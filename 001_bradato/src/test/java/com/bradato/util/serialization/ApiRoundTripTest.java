@@ -11,6 +11,7 @@ import com.bradato.messages.MessageHistory;
 import com.bradato.messages.MessageId;
 import com.bradato.messages.ProcessingResult;
 import com.bradato.messages.QueryRequest;
+import com.bradato.messages.security.AuthenticationResponse;
 import com.bradato.model.BradatoException;
 import com.bradato.model.ByteArrayContentPointer;
 import com.bradato.model.document.BradatoDocument;
@@ -33,6 +34,7 @@ import com.bradato.model.request.fields.FieldExpression;
 import com.bradato.model.request.fields.MultiValueMode;
 import com.bradato.model.request.fields.StoredField;
 import com.bradato.model.request.fields.Teaser;
+import com.bradato.model.security.BradatoPrincipal;
 import com.bradato.model.token.Token;
 import com.bradato.model.token.TokenList;
 import com.bradato.util.XMLSerializer;
@@ -141,6 +143,15 @@ public class ApiRoundTripTest {
         assertEquals("5", copy.getDocumentElement().getAttribute("id"));
         assertEquals("2", line.getAttribute("qty"));
         assertEquals("pen", line.getTextContent());
+    }
+
+    @Test
+    public void authenticationResponseByElementName() throws Exception {
+        AuthenticationResponse response = new AuthenticationResponse();
+        response.setPrincipal(new BradatoPrincipal("realm", "user-1", "user", BradatoPrincipal.PrincipalType.USER));
+        String xml = XMLSerializer.getInstance().serialize(response);
+        assertTrue(xml, xml.startsWith("<authResponse"));
+        assertEquals(response, XMLSerializer.getInstance().deserialize(xml));
     }
 
     private static TokenList tokens(String... texts) {

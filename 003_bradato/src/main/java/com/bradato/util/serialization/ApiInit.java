@@ -37,6 +37,8 @@ import com.bradato.messages.connector.ConnectorResumeMessage;
 import com.bradato.messages.connector.ConnectorStartMessage;
 import com.bradato.messages.connector.ConnectorStatusMessage;
 import com.bradato.messages.connector.ConnectorStopMessage;
+import com.bradato.messages.security.AuthenticationRequest;
+import com.bradato.messages.security.AuthenticationResponse;
 import com.bradato.model.ByteArrayContentPointer;
 import com.bradato.model.ConnectorException;
 import com.bradato.model.ContentPointer;
@@ -353,10 +355,10 @@ public class ApiInit {
     addAlias("BradatoPrincipal", BradatoPrincipal.class);
     
     registerConverter(AuthenticationRequestConverter.class);
-    addAlias("authRequest", AuthenticationRequestConverter.class);
+    addAlias("authRequest", AuthenticationRequest.class);
     
     registerConverter(AuthenticationResponseConverter.class);
-    addAlias("authResponse", AuthenticationResponseConverter.class);
+    addAlias("authResponse", AuthenticationResponse.class);
     
     registerConverter(BradatoPrincipalKeyConverter.class);
     addAlias("BradatoPrincipalKey", BradatoPrincipalKey.class);
