@@ -247,6 +247,16 @@ public class BradatoPrincipalConverterTest {
     }
 
     @Test
+    public void testGroupMembershipFromStaticMarshal() {
+        BradatoGroupMembership membership = new BradatoGroupMembership(
+                new BradatoPrincipalKey("realm-id", "prin-id"), new BradatoPrincipalKey("realm-id", "group-id"));
+        Document dom = XMLUtils.createDocument();
+        BradatoGroupMembershipConverter.marshalGroupMembership(new Dom4JWriter(dom), membership);
+        Dom4JReader reader = new Dom4JReader((Element)dom.selectSingleNode("groupmembership"));
+        Assert.assertEquals(membership, BradatoGroupMembershipConverter.unmarshalGroupMembership(reader));
+    }
+
+    @Test
     public void testInQueryRequest() throws ClassNotFoundException {
         BradatoPrincipalKey prinKey = new BradatoPrincipalKey("realm-id", "prin-id");
         BradatoPrincipal principal =

@@ -46,7 +46,7 @@ public class BradatoGroupMembershipConverter extends AbstractConverter {
     }
     
     public static BradatoGroupMembership unmarshalGroupMembership(HierarchicalStreamReader reader) {
-        // We may be on an BradatoGroupMembership or a principal node
+        // We may be on an BradatoGroupMembership or a groupmembership node
         String nodeName = reader.getNodeName();
         // Set only after descending into the wrapper, so the reader ends on the node it started
         // from.
@@ -54,9 +54,9 @@ public class BradatoGroupMembershipConverter extends AbstractConverter {
         if (BRADATO_GROUP_MEMBERSHIP.equals(nodeName)) {
             reader.moveDown(); // Move to the child node
             goUp = true;
-        } else if (!PRINCIPAL.equals(nodeName)) {
+        } else if (!GROUPMEMBERSHIP.equals(nodeName)) {
             throw new IllegalStateException("Unable to unmarshal principal: expected " + BRADATO_GROUP_MEMBERSHIP
-                + " or " + PRINCIPAL);
+                + " or " + GROUPMEMBERSHIP);
         }
         
         BradatoGroupMembership membership = doUnmarshalGroupMembership(reader);
