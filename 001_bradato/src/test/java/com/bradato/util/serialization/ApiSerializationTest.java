@@ -21,7 +21,9 @@ import com.bradato.model.request.facet.FacetStatistics;
 import com.bradato.model.request.fields.FieldExpression;
 import com.bradato.model.request.relevancy.RelevancyModel;
 import com.bradato.model.schema.Schema;
+import com.thoughtworks.xstream.XStream;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 /**
@@ -133,6 +135,19 @@ public class ApiSerializationTest {
         AssertUtils.assertSerializable(doc);
     }
     
+    @Test
+    public void testBradatoDocumentInConverterDefaultMode() throws Exception {
+        BradatoDocumentConverter converter = new BradatoDocumentConverter(DocumentMode.PARTIAL);
+        XStream xstream = new XStream();
+        xstream.allowTypes(new Class[] { BradatoDocument.class });
+        converter.setMapper(xstream.getMapper());
+        xstream.registerConverter(converter);
+        BradatoDocument doc = new BradatoDocument("1");
+        doc.setMode(DocumentMode.PARTIAL);
+        BradatoDocument copy = (BradatoDocument) xstream.fromXML(xstream.toXML(doc));
+        Assert.assertEquals(DocumentMode.PARTIAL, copy.getMode());
+    }
+
     @Test
     public void testSchema() throws Exception {
         Schema schema = new Schema("default");

@@ -115,6 +115,8 @@ public class BradatoDocumentConverter extends AbstractConverter
     
     protected void unmarshalDoc(final BradatoDocument doc, final HierarchicalStreamReader reader, final UnmarshallingContext context)
     {
+        // marshal leaves out this converter's default mode, so a missing mode attribute means it
+        doc.setMode(defaultMode);
         unmarshalAttributes(doc, reader, context);
         while (reader.hasMoreChildren())
         {
