@@ -184,6 +184,7 @@ public class BradatoDocumentConverter extends AbstractConverter
             catch (final RuntimeException re) 
             {
                 log.error(KernelError.DESERIALIZATION_ERROR, re, "Failed to unmarshal field %s for %s", reader.getNodeName(), doc.getId());
+                throw re;
             }
 
             while (reader.hasMoreChildren())
