@@ -22,6 +22,7 @@ public class StreamRequestInfoConverter extends AbstractConverter {
         addAttribute(writer, "bufferSize", streamRequestInfo.getBufferSize());
         addAttribute(writer, "routingDepth", streamRequestInfo.getRoutingDepth());
         addAttribute(writer, "connectTimeout", streamRequestInfo.getConnectTimeout());
+        addAttribute(writer, "keepAliveFrequency", streamRequestInfo.getKeepAlivePingFrequency());
     }
 
     @Override
@@ -33,6 +34,7 @@ public class StreamRequestInfoConverter extends AbstractConverter {
         streamRequestInfo.setBufferSize(getAttribute(reader, "bufferSize", streamRequestInfo.getBufferSize()));
         streamRequestInfo.setRoutingDepth(getAttribute(reader, "routingDepth", streamRequestInfo.getRoutingDepth()));
         streamRequestInfo.setConnectTimeout(getAttribute(reader, "connectTimeout", streamRequestInfo.getConnectTimeout()));
+        streamRequestInfo.setKeepAliveFrequency(getAttribute(reader, "keepAliveFrequency", streamRequestInfo.getKeepAlivePingFrequency()));
         return streamRequestInfo;
     }
 
