@@ -115,6 +115,8 @@ public class BradatoDocumentConverter extends AbstractConverter
     
     protected void unmarshalDoc(final BradatoDocument doc, final HierarchicalStreamReader reader, final UnmarshallingContext context)
     {
+        // marshal leaves out this converter's default mode, so a missing mode attribute means it
+        doc.setMode(defaultMode);
         unmarshalAttributes(doc, reader, context);
         while (reader.hasMoreChildren())
         {
@@ -182,6 +184,7 @@ public class BradatoDocumentConverter extends AbstractConverter
             catch (final RuntimeException re) 
             {
                 log.error(KernelError.DESERIALIZATION_ERROR, re, "Failed to unmarshal field %s for %s", reader.getNodeName(), doc.getId());
+                throw re;
             }
 
             while (reader.hasMoreChildren())
