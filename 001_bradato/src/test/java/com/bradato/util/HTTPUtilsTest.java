@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Semaphore;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.AfterClass;
@@ -110,6 +111,42 @@ public class HTTPUtilsTest {
 			fail("a 404 must fail");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Status: 404, Response: no such thing"));
+		}
+	}
+
+	@Test(timeout = 5000)
+	public void staleConnectionGoesBackToThePool() throws Exception {
+		// The server closes each connection after its reply without saying so, so the pooled
+		// connection is stale at the next request; one connection per host makes a lost one block.
+		System.setProperty(HTTPUtils.DEFAULT_CONNECTIONS_PER_HOST_PROPERTY, "1");
+		HTTPUtils.resetConnectionManager();
+		try (ServerSocket raw = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Semaphore closed = new Semaphore(0);
+			Thread answer = new Thread(() -> {
+				while (true) {
+					try (Socket s = raw.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						String line;
+						while ((line = in.readLine()) != null && !line.isEmpty()) {
+							// skip the request headers
+						}
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok"
+								.getBytes(StandardCharsets.US_ASCII));
+					} catch (IOException e) {
+						return;
+					}
+					closed.release();
+				}
+			});
+			answer.start();
+			String url = "http://localhost:" + raw.getLocalPort() + "/stale";
+			for (int i = 0; i < 2; i++) {
+				assertEquals("ok", HTTPUtils.getAsText(url));
+				closed.acquire();
+			}
+		} finally {
+			System.clearProperty(HTTPUtils.DEFAULT_CONNECTIONS_PER_HOST_PROPERTY);
+			HTTPUtils.resetConnectionManager();
 		}
 	}
 }

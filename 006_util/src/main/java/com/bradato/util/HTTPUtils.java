@@ -929,8 +929,9 @@ public class HTTPUtils {
 
 			while (true) {
 				// Keeps checking out connections until one is not stale. Each checkout may wait
-				// the full timeout, so the total wait can be several timeouts long. A connection
-				// that fails the check with an IOException is closed and another is tried.
+				// the full timeout, so the total wait can be several timeouts long. A stale
+				// connection, or one that fails the check with an IOException, is closed and
+				// released to the pool before another is tried.
 				HttpConnection con = manager.getConnectionWithTimeout(hostConfiguration, timeout);
 				try {
 					if (!con.closeIfStale()) {
@@ -939,6 +940,7 @@ public class HTTPUtils {
 				} catch (IOException e) {
 					con.close();
 				}
+				manager.releaseConnection(con);
 			}
 		}
 
