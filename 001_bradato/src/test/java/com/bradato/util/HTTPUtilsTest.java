@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Semaphore;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,6 +40,7 @@ public class HTTPUtilsTest {
 		server.createContext("/bytes", ex -> reply(ex, 200, new byte[] { 1, 2, (byte) 255 }));
 		server.createContext("/echo", ex -> reply(ex, 200, ex.getRequestBody().readAllBytes()));
 		server.createContext("/missing", ex -> reply(ex, 404, "no such thing".getBytes(StandardCharsets.UTF_8)));
+		server.createContext("/locked", ex -> reply(ex, 401, "denied".getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/gzip", ex -> {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 			try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
@@ -111,6 +114,33 @@ public class HTTPUtilsTest {
 			fail("a 404 must fail");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Status: 404, Response: no such thing"));
+		}
+	}
+
+	@Test
+	public void refusedStreamsReleaseTheirConnection() throws IOException {
+		// One connection per host, and a checkout that waits 2 s at most, so a connection kept
+		// by a refused request makes the last GET fail.
+		MultiThreadedHttpConnectionManager pool = new MultiThreadedHttpConnectionManager();
+		pool.getParams().setDefaultMaxConnectionsPerHost(1);
+		HttpClient limited = new HttpClient(pool);
+		limited.getParams().setConnectionManagerTimeout(2000);
+		try {
+			try {
+				HTTPUtils.getAsStream(base + "/locked", limited);
+				fail("a 401 must fail");
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Unauthorized to access"));
+			}
+			try {
+				HTTPUtils.stream(base + "/locked", limited);
+				fail("a 401 must fail");
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Unauthorized to access"));
+			}
+			assertEquals("hello", HTTPUtils.getAsText(base + "/text", limited));
+		} finally {
+			pool.shutdown();
 		}
 	}
 

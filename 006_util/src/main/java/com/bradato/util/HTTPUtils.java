@@ -319,9 +319,15 @@ public class HTTPUtils {
 			get.getParams().setVersion(HttpVersion.HTTP_1_0);
 		}
 
-		HTTPUtils.execute(httpClient, get);
-		// The connection stays checked out until the returned stream is closed or finalized.
-		return HTTPUtils.getConnectionClosingStream(get);
+		try {
+			HTTPUtils.execute(httpClient, get);
+			// The connection stays checked out until the returned stream is closed or finalized.
+			return HTTPUtils.getConnectionClosingStream(get);
+		} catch (IOException e) {
+			// No stream is handed out, so the connection is returned to the pool here.
+			get.releaseConnection();
+			throw e;
+		}
 	}
 
 	/**
@@ -334,10 +340,15 @@ public class HTTPUtils {
 	 */
 	public static HttpResponseStream stream(String url, HttpClient client) throws IOException {
 		final GetMethod get = new GetMethod(url);
-		execute(client, get);
-		// The method is not released here; HttpResponseStream receives it along with its body
-		// stream.
-		return new HttpResponseStream(get, getStream(get));
+		try {
+			execute(client, get);
+			// The method is not released here; HttpResponseStream receives it along with its body
+			// stream.
+			return new HttpResponseStream(get, getStream(get));
+		} catch (IOException e) {
+			get.releaseConnection();
+			throw e;
+		}
 	}
 
 	/**
@@ -613,7 +624,13 @@ public class HTTPUtils {
 	public static GetMethod get(String url) throws IOException {
 		// The caller owns the method and must call releaseConnection; its body is still unread.
 		final GetMethod get = new GetMethod(url);
-		HTTPUtils.execute(client, get);
+		try {
+			HTTPUtils.execute(client, get);
+		} catch (IOException e) {
+			// The caller gets no method to release when the request fails.
+			get.releaseConnection();
+			throw e;
+		}
 		return get;
 	}
 
