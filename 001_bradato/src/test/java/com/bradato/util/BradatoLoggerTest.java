@@ -1,6 +1,7 @@
 package com.bradato.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -40,5 +41,15 @@ public class BradatoLoggerTest {
 		assertEquals(20, line.length());
 		assertTrue(line, line.startsWith("BRADATO-KERNEL-1") && line.endsWith("..."));
 		assertEquals("value 7", BradatoLogger.formatLogMessage("value %d", 7));
+	}
+
+	@Test
+	public void eachObjectGetsItsOwnLogger() {
+		Object first = new Object();
+		Object second = new Object();
+		BradatoLogger firstLog = BradatoLogger.getLogger(first);
+		BradatoLogger secondLog = BradatoLogger.getLogger(second);
+		assertSame(first, firstLog.getLoggedObject());
+		assertSame(second, secondLog.getLoggedObject());
 	}
 }

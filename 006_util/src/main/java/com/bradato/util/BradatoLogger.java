@@ -74,10 +74,11 @@ public class BradatoLogger implements StatusListener {
 	}
 
 	/**
-	 * Lookup a logger instance and also set the object to be described in log messages
+	 * Create a logger instance of the object's own, named after its class, and set the object
+	 * to be described in log messages
 	 */
 	public static final BradatoLogger getLogger(Object o){
-		BradatoLogger logger = getLogger(o.getClass());
+		BradatoLogger logger = new BradatoLogger(o.getClass().getName());
 		logger.setLoggedObject(o);
 		
 		return logger;
