@@ -64,7 +64,10 @@ public class BradatoLogger implements StatusListener {
 		BradatoLogger logger = loggerMap.get(name);
 		if (logger == null) {
 			logger = new BradatoLogger(name);
-			loggerMap.put(name, logger);
+			BradatoLogger prior = loggerMap.putIfAbsent(name, logger);
+			if (prior != null) {
+				logger = prior;
+			}
 		}
 		return logger;
 	}
