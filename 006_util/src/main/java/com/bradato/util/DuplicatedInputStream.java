@@ -99,6 +99,6 @@ public class DuplicatedInputStream extends InputStream {
     
     @Override
     public int available() throws IOException {
-        return info[1] - pos;
+        return Math.max(0, info[1] - pos);
     }
 }
