@@ -2,8 +2,10 @@ package com.bradato.service;
 
 import com.bradato.model.BradatoException;
 import com.bradato.model.error.PlatformError;
+import com.bradato.sdk.client.SharedClient;
 import com.bradato.util.ApiTestUtils;
 
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -84,6 +86,21 @@ public class ServiceFactoryTest
         String name();
     }
 
+    @SharedClient
+    private interface MySharedApi extends MyApi
+    {
+    }
+
+    /**
+     * Builds clients of the shared API; the setters are those of MyCustomFactory.
+     */
+    public static class MySharedFactory extends MyCustomFactory
+    {
+        @Override public MyApi getApi(Class<MyApi> clazz) {
+            return (MySharedApi) () -> "shared";
+        }
+    }
+
     @Test
     public void basicRegistration() throws BradatoException {
         ServiceInstance<AieServiceInfo> service = ServiceFactory.registerService(
@@ -91,6 +108,19 @@ public class ServiceFactoryTest
         try {
             MyApi api = ServiceFactory.getService(MyApi.class, 10 * 1000);
             Assert.assertEquals("name", api.name());
+        } finally {
+            ServiceFactory.unregisterService(service);
+        }
+    }
+
+    @Test
+    public void sharedClientFromFactoryIsNotPooled() throws BradatoException {
+        ServiceInstance<AieServiceInfo> service = ServiceFactory.registerService(
+                MySharedApi.class, "shared api", 99, MySharedFactory.class, new Class[0]);
+        try {
+            MySharedApi api = ServiceFactory.getService(MySharedApi.class, 10 * 1000);
+            Assert.assertFalse(Proxy.isProxyClass(api.getClass()));
+            Assert.assertSame(api, ServiceFactory.getService(MySharedApi.class, 10 * 1000));
         } finally {
             ServiceFactory.unregisterService(service);
         }

@@ -402,7 +402,7 @@ public class ServiceFactory {
         } else if (ReflectionUtils.isAnnotationPresent(clazz, SharedClient.class)) { 
             // we also want the ability to share a client, we only create one and store it in case
             // we already have the client it is not created again
-            res = clazz.cast(recordSharedClient(createApiFromInstance(clazz, instance, true))); 
+            res = clazz.cast(recordSharedClient(createApiFromInstance(clazz, instance, false))); 
         } else {
             res = createApiFromInstance(clazz, instance, false);
             res = clazz.cast(
