@@ -291,6 +291,7 @@ public class ServiceFactory {
         // A negative timeout means "wait indefinitely". A timeout of 0 still makes one lookup and
         // sleeps once before giving up.
         long timeLeft = (timeout >= 0 ? timeout : Long.MAX_VALUE);
+        final long waitLimit = timeLeft;
         boolean clientBasedTried = false;
         ServiceInstance<AieServiceInfo> instance = null;
         while (timeLeft >= 0) {
@@ -320,7 +321,7 @@ public class ServiceFactory {
             timeLeft -= 100;
 
             // Log progress every logInterval milliseconds
-            if ((timeout - timeLeft) % logInterval == 0) {
+            if ((waitLimit - timeLeft) % logInterval == 0) {
                 log.info(
                         "Searching for an implementation for service interface %s for project %s on environment %s using zookeeper server %s%s",
                         clazz.getName(), Platform.instance.getProjectName(),
