@@ -877,6 +877,9 @@ public class ServiceFactory {
             log.info("Resetting service connections, listeners, and client parameters");
             // The cached maps are emptied, so later lookups rebuild providers, caches and clients
             // against the current connection.
+            for (ServiceProvider<AieServiceInfo> provider : providers.values()) {
+                IOUtils.close(provider);
+            }
             providers.clear();
             for (ServiceCache<AieServiceInfo> cache : caches.values()) {
                 IOUtils.close(cache);
