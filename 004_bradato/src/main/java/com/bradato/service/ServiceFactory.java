@@ -796,10 +796,15 @@ public class ServiceFactory {
                     try {
                         cache.start();
                     } catch (CuratorConnectionLossException ex) {
+                        // A cache that failed to start is dropped and closed; a later call builds anew.
+                        caches.remove(clazz, cache);
+                        IOUtils.close(cache);
                         throw new BradatoException(PlatformError.UNHANDLED_EXCEPTION, ex,
                                 "Connection to configuration server lost.  Service cache for service %s not available",
                                 clazz);
                     } catch (Exception e) {
+                        caches.remove(clazz, cache);
+                        IOUtils.close(cache);
                         throw new BradatoException(PlatformError.SERVICE_CREATION_FAILURE, e,
                                 "Could not start service cache for service %s", clazz);
                     }
