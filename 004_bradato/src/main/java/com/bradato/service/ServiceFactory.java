@@ -845,12 +845,13 @@ public class ServiceFactory {
     public static void setFactoryParams(Object params) {
         rwLock.readLock().lock();
         try {
-            // The object is stored under its own class and its directly implemented interfaces, so
-            // a lookup by any of those types finds it. A later object registered for the same type
-            // replaces it.
+            // The object is stored under its own class, its superclasses below Object and its
+            // directly implemented interfaces, so a lookup by any of those types finds it. A later
+            // object registered for the same type replaces it.
             clientFactoryParams.put(params.getClass(), params);
 
-            for (Class<?> superClazz : params.getClass().getClasses()) {
+            for (Class<?> superClazz = params.getClass().getSuperclass(); superClazz != null
+                    && superClazz != Object.class; superClazz = superClazz.getSuperclass()) {
                 clientFactoryParams.put(superClazz, params);
             }
             for (Class<?> interfaze : params.getClass().getInterfaces()) {
