@@ -1088,13 +1088,15 @@ public class QueryFrame implements Comparable<QueryFrame>, Cloneable, Serializab
     return list;
   }
 
-  // Adds nothing and creates no list when the given list is null or empty.
+  // Adds nothing and creates no list when the given list is null, empty or holds only nulls. Null
+  // elements are dropped, as filter does.
   private static <V> List<V> append(List<V> list, final List<V> value) {
-    if (value != null && value.size() != 0) {
+    final List<V> values = filter(value);
+    if (values != null) {
       if (list == null) {
         list = new ArrayList<>();
       }
-      list.addAll(value);
+      list.addAll(values);
     }
     return list;
   }
