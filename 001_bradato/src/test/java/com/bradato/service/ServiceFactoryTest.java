@@ -140,14 +140,14 @@ public class ServiceFactoryTest
     }
 
     @Test
-    public void basicRegistrationWithTimeout() throws BradatoException {
+    public void basicRegistrationWithTimeout() throws BradatoException, InterruptedException {
         // Nothing is registered yet, so the lookup must give up after 1000 ms and return null.
         MyApi api = ServiceFactory.getService(MyApi.class, 1000);
         Assert.assertNull(api);
         // The AtomicReference hands the instance created on the background thread to the test
-        // thread for unregistering.
+        // thread for unregistering, once that thread has ended.
         AtomicReference<ServiceInstance<AieServiceInfo>> service = new AtomicReference<>();
-        new Thread() {
+        Thread registrar = new Thread() {
             @Override
             public void run()
             {
@@ -161,11 +161,13 @@ public class ServiceFactoryTest
                     ex.printStackTrace();
                 }
             }
-        }.start();
+        };
+        registrar.start();
         try {
             api = ServiceFactory.getService(MyApi.class, 10 * 1000);
             Assert.assertEquals("name", api.name());
         } finally {
+            registrar.join();
             ServiceFactory.unregisterService(service.get());
         }
     }
