@@ -15,8 +15,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Semaphore;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,6 +40,7 @@ public class HTTPUtilsTest {
 		server.createContext("/bytes", ex -> reply(ex, 200, new byte[] { 1, 2, (byte) 255 }));
 		server.createContext("/echo", ex -> reply(ex, 200, ex.getRequestBody().readAllBytes()));
 		server.createContext("/missing", ex -> reply(ex, 404, "no such thing".getBytes(StandardCharsets.UTF_8)));
+		server.createContext("/locked", ex -> reply(ex, 401, "denied".getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/gzip", ex -> {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 			try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
@@ -110,6 +114,69 @@ public class HTTPUtilsTest {
 			fail("a 404 must fail");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Status: 404, Response: no such thing"));
+		}
+	}
+
+	@Test
+	public void refusedStreamsReleaseTheirConnection() throws IOException {
+		// One connection per host, and a checkout that waits 2 s at most, so a connection kept
+		// by a refused request makes the last GET fail.
+		MultiThreadedHttpConnectionManager pool = new MultiThreadedHttpConnectionManager();
+		pool.getParams().setDefaultMaxConnectionsPerHost(1);
+		HttpClient limited = new HttpClient(pool);
+		limited.getParams().setConnectionManagerTimeout(2000);
+		try {
+			try {
+				HTTPUtils.getAsStream(base + "/locked", limited);
+				fail("a 401 must fail");
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Unauthorized to access"));
+			}
+			try {
+				HTTPUtils.stream(base + "/locked", limited);
+				fail("a 401 must fail");
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Unauthorized to access"));
+			}
+			assertEquals("hello", HTTPUtils.getAsText(base + "/text", limited));
+		} finally {
+			pool.shutdown();
+		}
+	}
+
+	@Test(timeout = 5000)
+	public void staleConnectionGoesBackToThePool() throws Exception {
+		// The server closes each connection after its reply without saying so, so the pooled
+		// connection is stale at the next request; one connection per host makes a lost one block.
+		System.setProperty(HTTPUtils.DEFAULT_CONNECTIONS_PER_HOST_PROPERTY, "1");
+		HTTPUtils.resetConnectionManager();
+		try (ServerSocket raw = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			Semaphore closed = new Semaphore(0);
+			Thread answer = new Thread(() -> {
+				while (true) {
+					try (Socket s = raw.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						String line;
+						while ((line = in.readLine()) != null && !line.isEmpty()) {
+							// skip the request headers
+						}
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok"
+								.getBytes(StandardCharsets.US_ASCII));
+					} catch (IOException e) {
+						return;
+					}
+					closed.release();
+				}
+			});
+			answer.start();
+			String url = "http://localhost:" + raw.getLocalPort() + "/stale";
+			for (int i = 0; i < 2; i++) {
+				assertEquals("ok", HTTPUtils.getAsText(url));
+				closed.acquire();
+			}
+		} finally {
+			System.clearProperty(HTTPUtils.DEFAULT_CONNECTIONS_PER_HOST_PROPERTY);
+			HTTPUtils.resetConnectionManager();
 		}
 	}
 }

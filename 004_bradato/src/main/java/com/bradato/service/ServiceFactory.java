@@ -291,6 +291,7 @@ public class ServiceFactory {
         // A negative timeout means "wait indefinitely". A timeout of 0 still makes one lookup and
         // sleeps once before giving up.
         long timeLeft = (timeout >= 0 ? timeout : Long.MAX_VALUE);
+        final long waitLimit = timeLeft;
         boolean clientBasedTried = false;
         ServiceInstance<AieServiceInfo> instance = null;
         while (timeLeft >= 0) {
@@ -320,7 +321,7 @@ public class ServiceFactory {
             timeLeft -= 100;
 
             // Log progress every logInterval milliseconds
-            if ((timeout - timeLeft) % logInterval == 0) {
+            if ((waitLimit - timeLeft) % logInterval == 0) {
                 log.info(
                         "Searching for an implementation for service interface %s for project %s on environment %s using zookeeper server %s%s",
                         clazz.getName(), Platform.instance.getProjectName(),
@@ -402,7 +403,7 @@ public class ServiceFactory {
         } else if (ReflectionUtils.isAnnotationPresent(clazz, SharedClient.class)) { 
             // we also want the ability to share a client, we only create one and store it in case
             // we already have the client it is not created again
-            res = clazz.cast(recordSharedClient(createApiFromInstance(clazz, instance, true))); 
+            res = clazz.cast(recordSharedClient(createApiFromInstance(clazz, instance, false))); 
         } else {
             res = createApiFromInstance(clazz, instance, false);
             res = clazz.cast(
@@ -795,10 +796,15 @@ public class ServiceFactory {
                     try {
                         cache.start();
                     } catch (CuratorConnectionLossException ex) {
+                        // A cache that failed to start is dropped and closed; a later call builds anew.
+                        caches.remove(clazz, cache);
+                        IOUtils.close(cache);
                         throw new BradatoException(PlatformError.UNHANDLED_EXCEPTION, ex,
                                 "Connection to configuration server lost.  Service cache for service %s not available",
                                 clazz);
                     } catch (Exception e) {
+                        caches.remove(clazz, cache);
+                        IOUtils.close(cache);
                         throw new BradatoException(PlatformError.SERVICE_CREATION_FAILURE, e,
                                 "Could not start service cache for service %s", clazz);
                     }
@@ -839,12 +845,13 @@ public class ServiceFactory {
     public static void setFactoryParams(Object params) {
         rwLock.readLock().lock();
         try {
-            // The object is stored under its own class and its directly implemented interfaces, so
-            // a lookup by any of those types finds it. A later object registered for the same type
-            // replaces it.
+            // The object is stored under its own class, its superclasses below Object and its
+            // directly implemented interfaces, so a lookup by any of those types finds it. A later
+            // object registered for the same type replaces it.
             clientFactoryParams.put(params.getClass(), params);
 
-            for (Class<?> superClazz : params.getClass().getClasses()) {
+            for (Class<?> superClazz = params.getClass().getSuperclass(); superClazz != null
+                    && superClazz != Object.class; superClazz = superClazz.getSuperclass()) {
                 clientFactoryParams.put(superClazz, params);
             }
             for (Class<?> interfaze : params.getClass().getInterfaces()) {
@@ -876,6 +883,9 @@ public class ServiceFactory {
             log.info("Resetting service connections, listeners, and client parameters");
             // The cached maps are emptied, so later lookups rebuild providers, caches and clients
             // against the current connection.
+            for (ServiceProvider<AieServiceInfo> provider : providers.values()) {
+                IOUtils.close(provider);
+            }
             providers.clear();
             for (ServiceCache<AieServiceInfo> cache : caches.values()) {
                 IOUtils.close(cache);

@@ -319,9 +319,15 @@ public class HTTPUtils {
 			get.getParams().setVersion(HttpVersion.HTTP_1_0);
 		}
 
-		HTTPUtils.execute(httpClient, get);
-		// The connection stays checked out until the returned stream is closed or finalized.
-		return HTTPUtils.getConnectionClosingStream(get);
+		try {
+			HTTPUtils.execute(httpClient, get);
+			// The connection stays checked out until the returned stream is closed or finalized.
+			return HTTPUtils.getConnectionClosingStream(get);
+		} catch (IOException e) {
+			// No stream is handed out, so the connection is returned to the pool here.
+			get.releaseConnection();
+			throw e;
+		}
 	}
 
 	/**
@@ -334,10 +340,15 @@ public class HTTPUtils {
 	 */
 	public static HttpResponseStream stream(String url, HttpClient client) throws IOException {
 		final GetMethod get = new GetMethod(url);
-		execute(client, get);
-		// The method is not released here; HttpResponseStream receives it along with its body
-		// stream.
-		return new HttpResponseStream(get, getStream(get));
+		try {
+			execute(client, get);
+			// The method is not released here; HttpResponseStream receives it along with its body
+			// stream.
+			return new HttpResponseStream(get, getStream(get));
+		} catch (IOException e) {
+			get.releaseConnection();
+			throw e;
+		}
 	}
 
 	/**
@@ -613,7 +624,13 @@ public class HTTPUtils {
 	public static GetMethod get(String url) throws IOException {
 		// The caller owns the method and must call releaseConnection; its body is still unread.
 		final GetMethod get = new GetMethod(url);
-		HTTPUtils.execute(client, get);
+		try {
+			HTTPUtils.execute(client, get);
+		} catch (IOException e) {
+			// The caller gets no method to release when the request fails.
+			get.releaseConnection();
+			throw e;
+		}
 		return get;
 	}
 
@@ -929,8 +946,9 @@ public class HTTPUtils {
 
 			while (true) {
 				// Keeps checking out connections until one is not stale. Each checkout may wait
-				// the full timeout, so the total wait can be several timeouts long. A connection
-				// that fails the check with an IOException is closed and another is tried.
+				// the full timeout, so the total wait can be several timeouts long. A stale
+				// connection, or one that fails the check with an IOException, is closed and
+				// released to the pool before another is tried.
 				HttpConnection con = manager.getConnectionWithTimeout(hostConfiguration, timeout);
 				try {
 					if (!con.closeIfStale()) {
@@ -939,6 +957,7 @@ public class HTTPUtils {
 				} catch (IOException e) {
 					con.close();
 				}
+				manager.releaseConnection(con);
 			}
 		}
 
