@@ -9,7 +9,7 @@ import java.io.InputStream;
 /**
  * Interface that specifies a client to the ACS.
  */
-@com.bradato.util.SuppressWarnings("Nm")
+@edu.umd.cs.findbugs.annotations.SuppressWarnings("Nm")
 public interface ContentStoreClient extends com.bradato.sdk.client.ContentStoreClient {
 
     /**

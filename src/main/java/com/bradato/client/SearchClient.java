@@ -30,7 +30,7 @@ import org.apache.commons.lang.Validate;
  * Client for running searches against the platform. Implements
  * <code>com.bradato.sdk.client.SearchClient</code> and adds non-interface methods.
  */
-@com.bradato.util.SuppressWarnings("Nm")
+@edu.umd.cs.findbugs.annotations.SuppressWarnings("Nm")
 public class SearchClient extends AbstractReceiverClient implements com.bradato.sdk.client.SearchClient, HasSecurityCredentials{
 
     /**

@@ -259,7 +259,7 @@ public class RecordDefinition implements RecordAccess {
     }
 
     @Override
-    @com.bradato.util.SuppressWarnings("EI_EXPOSE_REP")
+    @edu.umd.cs.findbugs.annotations.SuppressWarnings("EI_EXPOSE_REP")
     public final RecordAccess[] getChildren() {
         return children;
     }
@@ -307,7 +307,7 @@ public class RecordDefinition implements RecordAccess {
     }
 
     @Override
-    @com.bradato.util.SuppressWarnings("EI_EXPOSE_REP2")
+    @edu.umd.cs.findbugs.annotations.SuppressWarnings("EI_EXPOSE_REP2")
     public final void setChildDocuments(RecordAccess... inChildren) {
         children = inChildren;
     }
@@ -328,7 +328,7 @@ public class RecordDefinition implements RecordAccess {
      *
      * @return the field types, indexed by field id
      */
-    @com.bradato.util.SuppressWarnings("EI_EXPOSE_REP")
+    @edu.umd.cs.findbugs.annotations.SuppressWarnings("EI_EXPOSE_REP")
     public final byte[] getFldTypes() {
         return fldTypes;
     }

@@ -392,7 +392,7 @@ public class ApiInit {
   }
 
   // Reads each public ErrorCode field so that its value gets initialized.
-  @com.bradato.util.SuppressWarnings("NP_ALWAYS_NULL")
+  @edu.umd.cs.findbugs.annotations.SuppressWarnings("NP_ALWAYS_NULL")
   public static void registerErrorCodes(Class<? extends ErrorCode> clazz) {
     // getFields returns public fields only, including inherited ones. Private or package-private
     // codes are not touched.
