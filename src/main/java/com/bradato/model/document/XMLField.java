@@ -52,11 +52,11 @@ public class XMLField extends Field<Document> {
   public Document getDocument() {
     // Only the first value is returned, even after more documents have been added with
     // addFieldValue.
-    return (Document) getFirstValue();
+    return getFirstValue();
   }
   
   public Element getRootElement() {
-    return ((Document)getFirstValue()).getRootElement();
+    return getFirstValue().getRootElement();
   }
   
   /**
