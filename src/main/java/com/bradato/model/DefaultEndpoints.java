@@ -30,7 +30,7 @@ public class DefaultEndpoints {
         }
     }
 
-    /** The URI of an endpoint on the given control port of a host, over plain HTTP. */
+    /** The URI of an endpoint on the given port of a host, over HTTPS where useSSL is set, else plain HTTP. */
     public static String getRemoteEndpointUri(String host, int port, String endpointName, boolean useSSL) {
         return (useSSL ? "https" : "http") + "://" + host + ":" + port + "/" + endpointName;
     }
