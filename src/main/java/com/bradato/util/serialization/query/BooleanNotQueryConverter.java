@@ -27,33 +27,33 @@ public class BooleanNotQueryConverter extends AbstractQueryConverter {
   @Override
   public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
 
-    BooleanNotQuery baq = (BooleanNotQuery) source;
-    marshalBoost(baq, writer);
-    marshalParameters(baq, writer, context);
+    BooleanNotQuery bnq = (BooleanNotQuery) source;
+    marshalBoost(bnq, writer);
+    marshalParameters(bnq, writer, context);
     // The single negated query is written directly as a child under its own alias, after the
     // parameters.
-    marshalNode(baq.getQuery(), writer, context, mapper);
+    marshalNode(bnq.getQuery(), writer, context, mapper);
   }
 
   @Override
   public BooleanNotQuery unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
 
-    BooleanNotQuery baq = new BooleanNotQuery();
-    unmarshalBoost(baq, reader);
+    BooleanNotQuery bnq = new BooleanNotQuery();
+    unmarshalBoost(bnq, reader);
     // Each non-parameter child replaces the previous one, so with several only the last is kept.
     // With none, the negated query stays unset.
     while(reader.hasMoreChildren()) {
       reader.moveDown();
       String name = reader.getNodeName();
       if(name.equals("parameter")) {
-        unmarshalParameter(baq, reader, context);
+        unmarshalParameter(bnq, reader, context);
       } else {
-        baq.setQuery(unmarshalNode(baq, reader, context, mapper));
+        bnq.setQuery(unmarshalNode(bnq, reader, context, mapper));
       }
       reader.moveUp();
     }
 
-    return baq;
+    return bnq;
   }
 
 }
