@@ -23,12 +23,12 @@ public class FieldExpressionQueryConverter extends AbstractQueryConverter {
         marshalBoost(q, writer);
         marshalParameters(q, writer, context);
         
-        FieldExpression query = q.getField();
-        if (query != null) {
+        FieldExpression field = q.getField();
+        if (field != null) {
             // The expression sits one level below the "field" wrapper, and its element name picks
             // the class when it is read back.
             writer.startNode("field");
-            marshalNode(query, writer, context, mapper);
+            marshalNode(field, writer, context, mapper);
             writer.endNode();
         }
     }
