@@ -62,44 +62,44 @@ public class CompositeJoinQueryConverter extends AbstractQueryConverter {
 
   @Override
   public CompositeJoinQuery unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
-    final CompositeJoinQuery s = new CompositeJoinQuery();
-    s.setField(reader.getAttribute("on"));
-    unmarshalBoost(s, reader);
+    final CompositeJoinQuery query = new CompositeJoinQuery();
+    query.setField(reader.getAttribute("on"));
+    unmarshalBoost(query, reader);
 
     // Unknown child names at this level are ignored, unlike inside a clause.
     while (reader.hasMoreChildren()) {
       reader.moveDown();
       final String name = reader.getNodeName();
       if (name.equals("parameter")) {
-        unmarshalParameter(s, reader, context);
+        unmarshalParameter(query, reader, context);
       }
       else if (name.equals("query")) {
         reader.moveDown();
         // Step into the single child. Its element name, looked up through the mapper, selects the
         // class that convertAnother builds.
-        s.setQuery((Query)context.convertAnother(null, getClass(mapper, reader.getNodeName())));
+        query.setQuery((Query)context.convertAnother(null, getClass(mapper, reader.getNodeName())));
         reader.moveUp();
       }
       else if (name.equals("from")) {
         reader.moveDown();
-        s.setFromQuery((Query)context.convertAnother(null, getClass(mapper, reader.getNodeName())));
+        query.setFromQuery((Query)context.convertAnother(null, getClass(mapper, reader.getNodeName())));
         reader.moveUp();
       }
       else if (name.equals("inner")) {
         // The clause is added with no query and then filled from its children. If it has no
         // "query" child, its query stays null.
-        CompositeJoinQuery.Clause c = s.addClause(JoinMode.INNER, null);
+        CompositeJoinQuery.Clause c = query.addClause(JoinMode.INNER, null);
         unmarshalClause(c, reader, context);
       }
       else if (name.equals("outer")) {
-        CompositeJoinQuery.Clause c = s.addClause(JoinMode.OUTER, null);
+        CompositeJoinQuery.Clause c = query.addClause(JoinMode.OUTER, null);
         unmarshalClause(c, reader, context);
       }
 
       reader.moveUp();
     }
 
-    return s;
+    return query;
   }
 
   /**
