@@ -41,7 +41,7 @@ public class AccessControlQueryConverter extends AbstractQueryConverter {
     String allow = acq.getAllowExpression();
     String deny = acq.getDenyExpression();
     String on = acq.getAclKey();
-    String anc = acq.getAnonymousAcl();
+    String anonymousAcl = acq.getAnonymousAcl();
 
     // Null values are skipped. On unmarshal, a missing attribute reads back as null, so unset
     // fields round-trip.
@@ -54,8 +54,8 @@ public class AccessControlQueryConverter extends AbstractQueryConverter {
     if(deny != null) {
       writer.addAttribute("deny", deny);
     }
-    if(anc != null) {
-      writer.addAttribute("anonymousAcl", anc);
+    if(anonymousAcl != null) {
+      writer.addAttribute("anonymousAcl", anonymousAcl);
     }
 
     // marshalBoost adds an attribute, so it must run before marshalParameters or any startNode
@@ -137,15 +137,15 @@ public class AccessControlQueryConverter extends AbstractQueryConverter {
         reader.moveUp();
       } else if(name.equalsIgnoreCase("unsecuredZones")) {
 
-        List<String> z = new ArrayList<>();
+        List<String> zones = new ArrayList<>();
 
         while (reader.hasMoreChildren()) {
           reader.moveDown();
-          z.add(reader.getValue());
+          zones.add(reader.getValue());
           reader.moveUp();
         }
 
-        acq.setUnsecuredZones(z);
+        acq.setUnsecuredZones(zones);
       }
 
       // Balances the moveDown at the top of the loop for every branch, including skipped names.
