@@ -291,13 +291,13 @@ public abstract class AbstractQueryConverter extends AbstractConverter {
      * Unmarshals a parameter and assigns it to the JoinClause. This method expects that the reader is 
      * positioned at the parameter node.
      *
-     * @param query The join clause
+     * @param clause The join clause
      * @param reader The reader
      * @param context The XStream unmarshalling context
      */
-    public final void unmarshalParameter(final JoinClause query , final HierarchicalStreamReader reader, final  UnmarshallingContext context) {
+    public final void unmarshalParameter(final JoinClause clause , final HierarchicalStreamReader reader, final  UnmarshallingContext context) {
         final String name = unmarshalPropertyName(reader);
         final Object value = unmarshalPropertyValue(reader, context);        
-        query.setParameter(name, value);
+        clause.setParameter(name, value);
     }
 }
