@@ -41,7 +41,7 @@ public class MatchingFieldsConverter extends AbstractConverter {
     
     if (reader.hasMoreChildren()) {
       reader.moveDown();
-      field.setQuery((Query) unmarshalNode(field, reader, context, Query.class));
+      field.setQuery(unmarshalNode(field, reader, context, Query.class));
       reader.moveUp();
     }
     return field;

@@ -97,7 +97,7 @@ public class TeaserConverter extends AbstractConverter {
         // The "query" element holds one more level, the query itself. The reader steps into it
         // here and leaves it with the moveUp below, followed by the outer moveUp.
         reader.moveDown();
-        query = (Query)unmarshalNode(null, reader, context, Query.class);
+        query = unmarshalNode(null, reader, context, Query.class);
         reader.moveUp();
       } else {
         arg = (FieldExpression)context.convertAnother(null, getClass(mapper, reader.getNodeName()));
