@@ -7,7 +7,6 @@ import com.bradato.util.XMLUtils;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -28,6 +27,6 @@ public class SchemaRequestConverterTest {
 		// The workflow queue is expected as a name attribute under
 		// schemaRequest/workflows/workflow. If no node matches, get(0) throws instead of failing
 		// the assertion.
-		Assert.assertEquals("Workflow", "ingest", ((Node)elem.selectNodes("//schemaRequest/workflows/workflow/@name").get(0)).getStringValue());
+		Assert.assertEquals("Workflow", "ingest", elem.selectNodes("//schemaRequest/workflows/workflow/@name").get(0).getStringValue());
 	}
 }
