@@ -21,8 +21,8 @@ public class SchemaRequestConverterTest {
 		sr.setWorkflowQueue(new String[] { "ingest" });
 
 		String xmlString = serializer.serialize(sr);
-		Document xmlResponseDoc = XMLUtils.parse(xmlString);
-		Element elem = xmlResponseDoc.getRootElement();
+		Document xmlRequestDoc = XMLUtils.parse(xmlString);
+		Element elem = xmlRequestDoc.getRootElement();
 
 		// The workflow queue is expected as a name attribute under
 		// schemaRequest/workflows/workflow. If no node matches, get(0) throws instead of failing
