@@ -7,7 +7,6 @@ import com.bradato.util.XMLUtils;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -22,12 +21,12 @@ public class SchemaRequestConverterTest {
 		sr.setWorkflowQueue(new String[] { "ingest" });
 
 		String xmlString = serializer.serialize(sr);
-		Document xmlResponseDoc = XMLUtils.parse(xmlString);
-		Element elem = xmlResponseDoc.getRootElement();
+		Document xmlRequestDoc = XMLUtils.parse(xmlString);
+		Element elem = xmlRequestDoc.getRootElement();
 
 		// The workflow queue is expected as a name attribute under
 		// schemaRequest/workflows/workflow. If no node matches, get(0) throws instead of failing
 		// the assertion.
-		Assert.assertEquals("Workflow", "ingest", ((Node)elem.selectNodes("//schemaRequest/workflows/workflow/@name").get(0)).getStringValue());
+		Assert.assertEquals("Workflow", "ingest", elem.selectNodes("//schemaRequest/workflows/workflow/@name").get(0).getStringValue());
 	}
 }
