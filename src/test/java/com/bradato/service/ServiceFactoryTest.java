@@ -246,7 +246,7 @@ public class ServiceFactoryTest
         try {
             ServiceFactory.registerService(
                     MyApi.class, "", 0, MyNonStaticCustomFactory.class, new Class[0]);
-            Assert.fail("Should not be able to register a static inner class");
+            Assert.fail("Should not be able to register a non-static inner class");
         } catch (BradatoException ex) {
             Assert.assertEquals(PlatformError.SERVICE_REGISTRATION_FAILURE, ex.getErrorCode());
         }
