@@ -42,8 +42,8 @@ public class BinaryMathExpressionConverter extends FieldExpressionConverter {
     MultiValueMode multiValueMode = MultiValueMode.valueOf(reader.getAttribute("multiValueMode"));
     String alias = reader.getAttribute("alias");
 
-    FieldExpression arg0 = unmarshalFieldExpression(reader, context);
-    FieldExpression arg1 = unmarshalFieldExpression(reader, context);
-    return new BinaryMathExpression(method, arg0, arg1, multiValueMode, alias);
+    FieldExpression first = unmarshalFieldExpression(reader, context);
+    FieldExpression second = unmarshalFieldExpression(reader, context);
+    return new BinaryMathExpression(method, first, second, multiValueMode, alias);
   }
 }

@@ -33,9 +33,9 @@ public class CompareConverter extends AbstractConverter {
   public Compare unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context) {
     Compare.Operator op = Compare.Operator.valueOf(reader.getAttribute("op"));
     String alias = reader.getAttribute("alias");
-    FieldExpression arg0 = unmarshalFieldExpression(reader, context);
-    FieldExpression arg1 = unmarshalFieldExpression(reader, context);
-    return new Compare(op, arg0, arg1, alias);
+    FieldExpression first = unmarshalFieldExpression(reader, context);
+    FieldExpression second = unmarshalFieldExpression(reader, context);
+    return new Compare(op, first, second, alias);
   }
 
   /**
