@@ -293,8 +293,8 @@ public class DefaultMessageResultManager extends AbstractMessageResultManager {
             try {
                 // The wait is bounded at 100 times the interval, e.g. 1000 ms gives 100000 ms. A
                 // false result means the worker had not ended by then.
-                boolean timedOut = scheduler.awaitTermination(100*sleepInterval, TimeUnit.MILLISECONDS);
-                if (!timedOut) {
+                boolean terminated = scheduler.awaitTermination(100*sleepInterval, TimeUnit.MILLISECONDS);
+                if (!terminated) {
                     log.info("Timeout waiting for termination of client thread: %s", getClientId());
                 }
             }catch (InterruptedException ie) {
