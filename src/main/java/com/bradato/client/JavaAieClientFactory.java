@@ -52,47 +52,42 @@ public class JavaAieClientFactory implements AieClientFactory {
 		final String storeUri = DefaultEndpoints.getRemoteEndpointUriFromBaseport(host, baseport,
 				"contentStore", useSSL);
 
-		final ContentFeeder cf = new ContentFeeder(docUri, resUri, storeUri);
-		return applySecurity(cf);
+		return applySecurity(new ContentFeeder(docUri, resUri, storeUri));
 	}
 
 	@Override
 	public com.bradato.sdk.client.IngestClient createIngestClient(String ingestServiceUri, String messageResultsUri,
 			String contentStoreUri) {
 		// The URIs are used exactly as given, and useSSL is not applied to them.
-		final ContentFeeder cf = new ContentFeeder(ingestServiceUri, messageResultsUri,
-				contentStoreUri);
-		return applySecurity(cf);
+		return applySecurity(new ContentFeeder(ingestServiceUri, messageResultsUri,
+				contentStoreUri));
 	}
 
 	@Override
 	public com.bradato.sdk.client.IngestClient createIngestClient() {
-		final ContentFeeder cf = new ContentFeeder();
-		return applySecurity(cf);
+		return applySecurity(new ContentFeeder());
 	}
 
 	@Override
 	public com.bradato.sdk.client.SearchClient createSearchClient(String host, int baseport) throws BradatoException {
-		final SearchClient cf = new SearchClient(
+		return applySecurity(new SearchClient(
 				DefaultEndpoints.getRemoteEndpointUriFromBaseport(host, baseport,
-						"queryReceiver", useSSL));
-		return applySecurity(cf);
+						"queryReceiver", useSSL)));
 	}
 
 	@Override
 	public com.bradato.sdk.client.SearchClient createSearchClient(String queryReceiverUri) throws BradatoException {
-		final SearchClient cf = new SearchClient(queryReceiverUri);
-		return applySecurity(cf);
+		return applySecurity(new SearchClient(queryReceiverUri));
 	}
 
 	@Override
 	public com.bradato.sdk.client.SearchClient createSearchClient() throws BradatoException {
-		final SearchClient cf = new SearchClient();
+		final SearchClient client = new SearchClient();
 		// Unlike the other no-argument constructors, this copies the factory's SSL setting. The
 		// credentials set here are set again by applySecurity with the same values.
-		cf.setUseSSL(this.useSSL);
-		cf.setConnectionCredentials(this.user, this.pass);
-		return applySecurity(cf);
+		client.setUseSSL(this.useSSL);
+		client.setConnectionCredentials(this.user, this.pass);
+		return applySecurity(client);
 	}
 
 	@Override
