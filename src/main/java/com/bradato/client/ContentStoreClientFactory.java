@@ -224,8 +224,7 @@ public class ContentStoreClientFactory {
      * @throws IOException If there is an error retrieving the object
      */
     public final static byte[] retrieve(final String url, final String id) throws IOException {
-        final String u = url + getCgiToRetrieveId(id);
-        return HTTPUtils.getAsBytes(u);
+        return HTTPUtils.getAsBytes(url + getCgiToRetrieveId(id));
     }
 
     private static class RemoteContentStoreClient implements ContentStoreClient {
@@ -253,8 +252,7 @@ public class ContentStoreClientFactory {
 
         @Override
         public ContentPointer store(String id, InputStream input) throws BradatoException {
-            NonRestartableInputStreamBuilder u = new NonRestartableInputStreamBuilder(input);
-            return store(id, u);
+            return store(id, new NonRestartableInputStreamBuilder(input));
         }
 
 
