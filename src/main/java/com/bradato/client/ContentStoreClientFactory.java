@@ -67,12 +67,12 @@ public class ContentStoreClientFactory {
            // have been added through addContentStore.
            if (storeLocation.startsWith("http://") || storeLocation.startsWith("https://")) {
                // it's an explicit URL that we don't know about yet
-               ContentStoreClient tmp = new RemoteContentStoreClient(storeLocation, checkExistenceOnRemoteRetrieve);
+               ContentStoreClient newClient = new RemoteContentStoreClient(storeLocation, checkExistenceOnRemoteRetrieve);
                // putIfAbsent makes concurrent callers share one instance. The instance built by
                // the losing caller is dropped, and so is its checkExistenceOnRemoteRetrieve flag.
-               client = cache.putIfAbsent(storeLocation, tmp);
+               client = cache.putIfAbsent(storeLocation, newClient);
                if (null == client) {
-                   client = tmp;
+                   client = newClient;
                }
            } else {
                // strip any scheme prefix and look up the bare name
@@ -328,10 +328,10 @@ public class ContentStoreClientFactory {
         @Override
         public long getTotalRecords() throws BradatoException {
             try {
-                String xml = HttpClientTransport.instance().getAsText(acsUri + "?cmd=getTotalRecords");
+                String body = HttpClientTransport.instance().getAsText(acsUri + "?cmd=getTotalRecords");
                 // A body that is not a number throws NumberFormatException, which is not wrapped
                 // in BradatoException.
-                return Long.valueOf(xml);
+                return Long.valueOf(body);
             } catch (IOException ioe) {
                 throw new BradatoException(ContentStoreError.REMOTE_ERROR, ioe, 
                         "Error get total records in store");
@@ -341,10 +341,10 @@ public class ContentStoreClientFactory {
         @Override
         public boolean contains(final String id) throws BradatoException {
             try {
-                String xml = HttpClientTransport.instance().getAsText(acsUri + "?cmd=contains&id=" + URLEncoder.encode(id, "UTF-8"));
+                String body = HttpClientTransport.instance().getAsText(acsUri + "?cmd=contains&id=" + URLEncoder.encode(id, "UTF-8"));
                 // Boolean.valueOf is true only for "true" in any case. Any other body counts as
                 // absent.
-                return Boolean.valueOf(xml);
+                return Boolean.valueOf(body);
             } catch (IOException ioe) {
                 throw new BradatoException(ContentStoreError.REMOTE_ERROR, ioe, 
                         "Error determining if object is in store: %s", id);
