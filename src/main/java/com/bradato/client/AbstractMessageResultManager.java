@@ -226,7 +226,7 @@ public abstract class AbstractMessageResultManager implements MessageResultManag
                 BradatoException ae = (BradatoException) result.getCause();
                 // Only the first fatal client error is kept; later ones are not recorded.
                 if (ae.getErrorCode().equals(ClientError.FATAL_CLIENT_ERROR) && fatalClientException == null) {
-                    fatalClientException = (BradatoException)result.getCause();
+                    fatalClientException = ae;
                 }
             }
             if (sdkResultHandler != null) {
