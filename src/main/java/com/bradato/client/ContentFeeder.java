@@ -1008,8 +1008,7 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 			// Only AbstractMessageResultManager exposes a reset. Other managers keep their
 			// outstanding documents after a timeout.
 			if(messageResultManager instanceof AbstractMessageResultManager) {
-				AbstractMessageResultManager handler = (AbstractMessageResultManager)messageResultManager;
-				handler.resetMessageResultState();
+				((AbstractMessageResultManager)messageResultManager).resetMessageResultState();
 			}
 		}
 		ReadOnlyMessageResultState results = getMessageResultState();
