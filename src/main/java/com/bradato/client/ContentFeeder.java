@@ -1208,10 +1208,10 @@ public class ContentFeeder implements SecurityFeeder, com.bradato.sdk.client.Ing
 		// Initial capacity is capped at 1000. With a batch size of 5000 the list starts at 1000
 		// and grows as documents are drained.
 		List<BradatoDocument> docs = new ArrayList<>(Math.min(1000, documentBatchSize));
-		BradatoDocument tmp = null;
+		BradatoDocument doc = null;
 		// The whole queue is drained in one list. An empty queue sends nothing.
-		while ((tmp = documentBatchQueue.poll()) != null) {
-			docs.add(tmp);
+		while ((doc = documentBatchQueue.poll()) != null) {
+			docs.add(doc);
 		}
 		// The byte tally is reset before sending, so a failed send does not leave the next
 		// batch with a stale size.
