@@ -6,8 +6,8 @@ import com.bradato.model.DefaultEndpoints;
 @Deprecated
 public class BradatoSearchClient extends SearchClient {
 
-    public BradatoSearchClient(String receiverUriArg) throws BradatoException {
-        super(receiverUriArg);
+    public BradatoSearchClient(String receiverUri) throws BradatoException {
+        super(receiverUri);
     }
     
     public BradatoSearchClient() throws BradatoException {

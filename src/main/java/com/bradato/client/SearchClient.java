@@ -42,11 +42,11 @@ public class SearchClient extends AbstractReceiverClient implements com.bradato.
      * Create a new SearchClient from a receiver URI and no connection credentials. To connect to a server requiring
      * credentials instead call <code>setConnectionCredentials(username, password)</code>.
      *
-     * @param receiverUriArg the receiver URI
+     * @param receiverUri the receiver URI
      * @throws BradatoException if there is a problem creating the client
      */
-    public SearchClient(String receiverUriArg) throws BradatoException {
-        super(receiverUriArg);
+    public SearchClient(String receiverUri) throws BradatoException {
+        super(receiverUri);
         // Default workflow, so search(QueryRequest) passes its workflow check unless the client
         // workflow is later set to null.
         super.setClientWorkflow("search");
@@ -166,18 +166,18 @@ public class SearchClient extends AbstractReceiverClient implements com.bradato.
         @Override
         public void run() {
             try {
-                SearchClient server = createSearchClient();
+                SearchClient client = createSearchClient();
                 // Credentials are applied only when both the username and the password are given.
                 if (username != null && password!=null) {
-                    server.setConnectionCredentials(username, password);
+                    client.setConnectionCredentials(username, password);
                 }
                 // Replaces the "search" workflow set by the constructor.
-                server.setClientWorkflow(workflow);
+                client.setClientWorkflow(workflow);
 
                 XMLSerializer ser = XMLSerializer.getInstance();
                 QueryRequest req = new QueryRequest();
                 req.setQuery(queryString, queryLanguage);
-                final QueryResponse resp = server.search(req);
+                final QueryResponse resp = client.search(req);
 
                 ser.serialize(resp, System.out);
             } catch (Exception e) {
