@@ -108,8 +108,7 @@ public class SearchClient extends AbstractReceiverClient implements com.bradato.
         // given back.
         req.setRows(1);
         req.setQuery(new PhraseQuery(".id", documentId));
-        QueryResponse resp = search(req);
-        ResponseDocumentList rslt = resp.getDocuments();
+        ResponseDocumentList rslt = search(req).getDocuments();
 
         if (rslt.size() > 0) {
             return rslt.get(0);
@@ -127,8 +126,7 @@ public class SearchClient extends AbstractReceiverClient implements com.bradato.
     public QueryResponse search(String query) throws BradatoException {
         // Uses the "simple" query language, unlike the command-line runner, which defaults to
         // "advanced".
-        QueryRequest req = new QueryRequest(query, "simple");
-        return search(req);
+        return search(new QueryRequest(query, "simple"));
     }
 
     /**
