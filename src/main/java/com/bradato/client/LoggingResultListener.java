@@ -38,20 +38,20 @@ public class LoggingResultListener implements MessageResultListener {
         status = "cause unknown";
       }
     }
-    ErrorCode warnCode = docResult.getErrorCode();
+    ErrorCode errorCode = docResult.getErrorCode();
     // Without an explicit code, FAIL maps to DOCUMENT_ERROR and WARN to DOCUMENT_WARNING. Any
     // other outcome stays null and is only logged at debug level.
-    if (warnCode == null) {
+    if (errorCode == null) {
       if (docResult.getCode() == ProcessingResult.Code.FAIL) {
-        warnCode = IndexWorkflowError.DOCUMENT_ERROR;
+        errorCode = IndexWorkflowError.DOCUMENT_ERROR;
       } else if (docResult.getCode() == ProcessingResult.Code.WARN) {
-        warnCode = IndexWorkflowError.DOCUMENT_WARNING;
+        errorCode = IndexWorkflowError.DOCUMENT_WARNING;
       }
     }
-    if (warnCode == IndexWorkflowError.INFO) {
+    if (errorCode == IndexWorkflowError.INFO) {
       log.info("Stage[%s] Action[%s] Msg[%s] Document[%s]", docResult.getStageName(),
                docResult.getMode(), status, docResult.getDocId());
-    } else if (warnCode == null || warnCode == IndexWorkflowError.DEBUG) {
+    } else if (errorCode == null || errorCode == IndexWorkflowError.DEBUG) {
       log.debug("%s, stage: %s, doc: %s, status: %s", docResult.getCode(), docResult.getStageName(),
                 docResult.getDocId(), status);
     } else {
@@ -60,17 +60,17 @@ public class LoggingResultListener implements MessageResultListener {
       // to "Engine offline" when the message is null.
       if (exc instanceof BradatoThrowable && ((BradatoThrowable)exc).getErrorCode() == IndexEngineError.OFFLINE_ERROR) {
         String message = exc.getMessage() != null ? exc.getMessage() : "Engine offline";
-        log.warn(warnCode, "%s Stage[%s] Action[%s] Msg[%s] Document[%s]: %s", docResult.getCode(), docResult.getStageName(),
+        log.warn(errorCode, "%s Stage[%s] Action[%s] Msg[%s] Document[%s]: %s", docResult.getCode(), docResult.getStageName(),
                  docResult.getMode(), status, docResult.getDocId(), message);
       } else {
-        log.warn(warnCode, docResult.getException(), "%s Stage[%s] Action[%s] Msg[%s] Document[%s]", docResult.getCode(), docResult.getStageName(),
+        log.warn(errorCode, docResult.getException(), "%s Stage[%s] Action[%s] Msg[%s] Document[%s]", docResult.getCode(), docResult.getStageName(),
                  docResult.getMode(), status, docResult.getDocId());
       }
       // A counter is created the first time each code is seen.
-      AtomicInteger cnt = this.errorCounts.get(warnCode);
+      AtomicInteger cnt = this.errorCounts.get(errorCode);
       if (cnt == null) {
         cnt = new AtomicInteger(0);
-        this.errorCounts.put(warnCode, cnt);
+        this.errorCounts.put(errorCode, cnt);
       }
       cnt.incrementAndGet();
     }
