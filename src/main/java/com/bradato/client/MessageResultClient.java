@@ -20,8 +20,7 @@ public class MessageResultClient extends AbstractReceiverClient {
 			throws BradatoException {
 		// Fetching clears the flag so a later disconnect unregisters again.
 		this.shutdown = false;
-		final CallbackRequest callbackReq = new CallbackRequest();
-		return (MessageResultList) this.sendMessage(callbackReq);
+		return (MessageResultList) this.sendMessage(new CallbackRequest());
 	}
 
 	private void unregisterForCallbacks() throws BradatoException {
