@@ -81,7 +81,7 @@ public abstract class AbstractMessageResultHandler implements MessageResultHandl
     }
 
     @Override
-    public boolean waitForCompletion(long timeout, boolean reset) {
+    public boolean waitForCompletion(long timeout, boolean waitForAllDocs) {
         return true;
     }    
 }
