@@ -67,12 +67,12 @@ public class ContentStoreClientFactory {
            // have been added through addContentStore.
            if (storeLocation.startsWith("http://") || storeLocation.startsWith("https://")) {
                // it's an explicit URL that we don't know about yet
-               ContentStoreClient tmp = new RemoteContentStoreClient(storeLocation, checkExistenceOnRemoteRetrieve);
+               ContentStoreClient newClient = new RemoteContentStoreClient(storeLocation, checkExistenceOnRemoteRetrieve);
                // putIfAbsent makes concurrent callers share one instance. The instance built by
                // the losing caller is dropped, and so is its checkExistenceOnRemoteRetrieve flag.
-               client = cache.putIfAbsent(storeLocation, tmp);
+               client = cache.putIfAbsent(storeLocation, newClient);
                if (null == client) {
-                   client = tmp;
+                   client = newClient;
                }
            } else {
                // strip any scheme prefix and look up the bare name
@@ -224,8 +224,7 @@ public class ContentStoreClientFactory {
      * @throws IOException If there is an error retrieving the object
      */
     public final static byte[] retrieve(final String url, final String id) throws IOException {
-        final String u = url + getCgiToRetrieveId(id);
-        return HTTPUtils.getAsBytes(u);
+        return HTTPUtils.getAsBytes(url + getCgiToRetrieveId(id));
     }
 
     private static class RemoteContentStoreClient implements ContentStoreClient {
@@ -253,8 +252,7 @@ public class ContentStoreClientFactory {
 
         @Override
         public ContentPointer store(String id, InputStream input) throws BradatoException {
-            NonRestartableInputStreamBuilder u = new NonRestartableInputStreamBuilder(input);
-            return store(id, u);
+            return store(id, new NonRestartableInputStreamBuilder(input));
         }
 
 
@@ -330,10 +328,10 @@ public class ContentStoreClientFactory {
         @Override
         public long getTotalRecords() throws BradatoException {
             try {
-                String xml = HttpClientTransport.instance().getAsText(acsUri + "?cmd=getTotalRecords");
+                String body = HttpClientTransport.instance().getAsText(acsUri + "?cmd=getTotalRecords");
                 // A body that is not a number throws NumberFormatException, which is not wrapped
                 // in BradatoException.
-                return Long.valueOf(xml);
+                return Long.valueOf(body);
             } catch (IOException ioe) {
                 throw new BradatoException(ContentStoreError.REMOTE_ERROR, ioe, 
                         "Error get total records in store");
@@ -343,10 +341,10 @@ public class ContentStoreClientFactory {
         @Override
         public boolean contains(final String id) throws BradatoException {
             try {
-                String xml = HttpClientTransport.instance().getAsText(acsUri + "?cmd=contains&id=" + URLEncoder.encode(id, "UTF-8"));
+                String body = HttpClientTransport.instance().getAsText(acsUri + "?cmd=contains&id=" + URLEncoder.encode(id, "UTF-8"));
                 // Boolean.valueOf is true only for "true" in any case. Any other body counts as
                 // absent.
-                return Boolean.valueOf(xml);
+                return Boolean.valueOf(body);
             } catch (IOException ioe) {
                 throw new BradatoException(ContentStoreError.REMOTE_ERROR, ioe, 
                         "Error determining if object is in store: %s", id);
