@@ -143,7 +143,7 @@ public final class Platform {
    */
   private String string(String path, Level level) {
     try {
-      return new String((byte[])cf(level).getData().forPath(path), "UTF-8");
+      return new String(cf(level).getData().forPath(path), "UTF-8");
     } catch (KeeperException.NoNodeException ex) {
       return null;
     } catch (Exception re) {
