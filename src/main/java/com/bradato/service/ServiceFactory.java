@@ -351,14 +351,13 @@ public class ServiceFactory {
      * @return
      * @throws BradatoException
      */
-    @SuppressWarnings("unchecked")
     static <T> T createClientBasedServiceImpl(Class<?> clazz, Class<T> iface) throws BradatoException {
         try {
             if (ReflectionUtils.isAnnotationPresent(clazz, SharedClient.class)) {
                 // A @SharedClient class yields one instance per class, and repeat lookups return
                 // the first one recorded. A @PooledClient class is served through a pooled proxy
                 // built from its no-arg constructor.
-                return iface.cast(recordSharedClient((Object) clazz.newInstance()));
+                return iface.cast(recordSharedClient(clazz.newInstance()));
             } else if (ReflectionUtils.isAnnotationPresent(clazz, PooledClient.class)) {
                 PooledClient ann = ReflectionUtils.getAnnotation(clazz, PooledClient.class);
                 List<Class<? extends Predicate<Throwable>>> preds = new ArrayList<>();
@@ -367,7 +366,7 @@ public class ServiceFactory {
                 }
                 // No factory is passed, so the pool creates elements from the annotated class
                 // itself, using the predicates taken from the annotation.
-                return (T) pooledClient(iface, clazz, (ClientApiFactory<T>) null, preds);
+                return pooledClient(iface, clazz, null, preds);
             } else {
                 return iface.cast(clazz.newInstance());
             }
