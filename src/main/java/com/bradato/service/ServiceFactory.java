@@ -982,11 +982,10 @@ public class ServiceFactory {
 
     public static ServiceInstanceBuilder<AieServiceInfo> prepareServiceInstanceBuilder(String apiClassName,
             AieServiceInfo serviceInfo, int port) throws BradatoException {
-        ServiceInstanceBuilder<AieServiceInfo> builder = CuratorHelper.serviceInstanceBuilder().name(apiClassName)
+        return CuratorHelper.serviceInstanceBuilder().name(apiClassName)
                 .payload(serviceInfo)
                 .port(
                 port);
-        return builder;
     }
 
     public static void addCloseable(Closeable closeable) {
