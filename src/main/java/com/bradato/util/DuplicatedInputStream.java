@@ -94,7 +94,7 @@ public class DuplicatedInputStream extends InputStream {
         }
         
         //return the next buffered byte as an unsigned value
-        return (int)buf[pos++] & 0xff;
+        return buf[pos++] & 0xff;
     }
     
     @Override
