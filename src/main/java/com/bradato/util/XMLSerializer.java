@@ -48,8 +48,7 @@ public class XMLSerializer extends XStreamSerializer {
 
 	/** Writes the indented XML of the object, in UTF-8. */
 	public void serialize(Object o, OutputStream out) throws IOException {
-		Writer w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
-		serialize(o, w, false);
+		serialize(o, new OutputStreamWriter(out, StandardCharsets.UTF_8), false);
 	}
 
 	/**
