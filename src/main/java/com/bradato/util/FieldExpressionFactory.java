@@ -22,8 +22,8 @@ public final class FieldExpressionFactory {
   /**
    * The difference between two dates, counted in the calendar field.
    */
-  public DateDiff dateDiff(CalendarField field, FieldExpression a, FieldExpression b) {
-    return new DateDiff(field, a, b);
+  public DateDiff dateDiff(CalendarField field, FieldExpression first, FieldExpression second) {
+    return new DateDiff(field, first, second);
   }
 
   /**
