@@ -531,7 +531,7 @@ public class MessageUtils {
 
 	   // default to 1024 max platform message length, 
 	   // can be overridden via the log.platformMessage.length.max system property
-	   final Long maxlen = (Long) java.lang.Long.getLong("log.platformMessage.length.max", 1024l);
+	   final Long maxlen = java.lang.Long.getLong("log.platformMessage.length.max", 1024l);
 	   if (maxlen != null) {
 	      mlog.setMaxMessageLength(maxlen);
 	   }
