@@ -348,8 +348,7 @@ public class MessageUtils {
 			// if maxRetries == 0 then we attempt to send the message once and return result. 
 			if (maxRetries >= 0) --retry;
 			try {
-				PlatformMessage response = rawSend(msg, endpointName, synchronous);
-				return response;
+				return rawSend(msg, endpointName, synchronous);
 			} catch (BradatoException ae) {
 				lastSendException = ae;
 				Throwable cause = ae.getCause();
@@ -557,8 +556,7 @@ public class MessageUtils {
 			// Each endpoint gets its own clone. An in-process reply can be the very instance sent,
 			// so sharing one message would let endpoints see each other's changes. The first
 			// failing send throws, and the later endpoints are not sent to.
-			PlatformMessage tmp = msg.clone();
-			resp[i] = send(tmp, uris[i], allowNullResponse, maxRetries, retryWaitTime);
+			resp[i] = send(msg.clone(), uris[i], allowNullResponse, maxRetries, retryWaitTime);
 		}
 		return resp;
 	}
