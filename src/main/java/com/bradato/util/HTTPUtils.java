@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
@@ -78,10 +77,9 @@ public class HTTPUtils {
 
 	static {
 		// Registers the https protocol and builds the default client on the shared connection manager.
-		final Protocol p = new Protocol("https", new SSLProtocolSocketFactory(), 443);
 		// Registers the https protocol for the whole JVM, so every HttpClient that looks it up
 		// gets this socket factory on port 443.
-		Protocol.registerProtocol("https", p);
+		Protocol.registerProtocol("https", new Protocol("https", new SSLProtocolSocketFactory(), 443));
 		// Stale checking is turned off in the shared params, so this wrapper does the check when a
 		// connection is checked out. Only clients built on the wrapper get that check.
 		client = new HttpClient(new StaleCheckingConnectionManager(connectionManager));
@@ -232,8 +230,7 @@ public class HTTPUtils {
 			}
 
 			HTTPUtils.execute(httpClient, post);
-			final String s = getResponseString(post);
-			return s;
+			return getResponseString(post);
 		}
 		finally {
 			// Returns the connection to the pool even on failure. The body must be fully read
@@ -505,8 +502,7 @@ public class HTTPUtils {
 		final HeadMethod head = new HeadMethod(url);
 		try {
 			HTTPUtils.execute(httpClient, head);
-			final Header[] headers = head.getResponseHeaders();
-			for (final Header h : headers) {
+			for (final Header h : head.getResponseHeaders()) {
 				// The header name is compared case-sensitively, and the first match decides the
 				// result.
 				if (h.getName().equals("Last-Modified")) {
@@ -516,8 +512,7 @@ public class HTTPUtils {
 					final SimpleDateFormat sdf = new SimpleDateFormat(
 							"EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
 					try {
-						final Date d = sdf.parse(h.getValue());
-						return d.getTime();
+						return sdf.parse(h.getValue()).getTime();
 					} catch (final ParseException e) {
 						// unable to parse, so just return 0
 						return 0;
@@ -575,14 +570,12 @@ public class HTTPUtils {
 		final PostMethod post = new PostMethod(uri);
 		try {
 			// The request string is encoded as UTF-8.
-			final StringRequestEntity re = new StringRequestEntity(request,
-					contentType, "UTF-8");
-			post.setRequestEntity(re);
+			post.setRequestEntity(new StringRequestEntity(request,
+					contentType, "UTF-8"));
 			post.setContentChunked(true);
 
 			execute(client, post);
-			final String s = getResponseString(post);
-			return s;
+			return getResponseString(post);
 		}
 		finally {
 			post.releaseConnection();
@@ -651,8 +644,7 @@ public class HTTPUtils {
 		final GetMethod get = new GetMethod(url);
 		try {
 			HTTPUtils.execute(httpClient, get);
-			final String s = getResponseString(get);
-			return s;
+			return getResponseString(get);
 		} finally {
 			get.releaseConnection();
 		}
@@ -707,8 +699,7 @@ public class HTTPUtils {
 		final GetMethod get = new GetMethod(uri);
 		try {
 			HTTPUtils.execute(client, get);
-			final byte[] bytes = IOUtils.readAsBytes(getStream(get));
-			return bytes;
+			return IOUtils.readAsBytes(getStream(get));
 		} finally {
 			get.releaseConnection();
 		}
