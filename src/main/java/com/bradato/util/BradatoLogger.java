@@ -222,8 +222,7 @@ public class BradatoLogger implements StatusListener {
 		
 		if(logMessageType==null){
 			//bad call!, use default
-			String factoryMsg = "Null error code passed in, replacing with CODE_ERROR.  This indicates a serious problem in a component.";
-			warn(KernelError.CODE_ERROR, factoryMsg);
+			warn(KernelError.CODE_ERROR, "Null error code passed in, replacing with CODE_ERROR.  This indicates a serious problem in a component.");
 			logMessageType = KernelError.CODE_ERROR;
 		}
 		
