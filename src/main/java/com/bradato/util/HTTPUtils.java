@@ -25,6 +25,7 @@ import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpVersion;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.auth.CredentialsProvider;
@@ -781,7 +782,7 @@ public class HTTPUtils {
 		final int retCode = httpClient.executeMethod(m);
 
 		// A 401 is reported with the URI only; the body is not read.
-		if (retCode == 401) {
+		if (retCode == HttpStatus.SC_UNAUTHORIZED) {
 			throw IOUtils.newIOException(new BradatoException(KernelError.UNAUTHORIZED,
 			        "Unauthorized to access: %s",
 			        new Object[] { m.getURI().toString() }));
@@ -789,7 +790,7 @@ public class HTTPUtils {
 
 		// Any status other than 200 is an error here, including 201, 204 and redirects. At most
 		// 1024 * 1024 = 1048576 characters of the error body go into the message.
-		if (retCode != 200) {
+		if (retCode != HttpStatus.SC_OK) {
 			throw IOUtils.newIOException(new BradatoException(KernelError.UNAUTHORIZED,
 			        "Error trying to access: %s Status: %d, Response: %s",
 			        new Object[] { m.getURI().toString(),
