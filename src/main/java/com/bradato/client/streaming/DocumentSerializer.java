@@ -925,7 +925,7 @@ public final class DocumentSerializer {
                 writeVInt(out, fieldId);
             } else {
                 for (int i = 0; i < size; i++) {
-                    FieldValue value = (FieldValue)field.get(i);
+                    FieldValue value = field.get(i);
                     writeVInt(out, fieldId);
                     write(out, value.getValue());
                     if (value.getLocale() != null) {
