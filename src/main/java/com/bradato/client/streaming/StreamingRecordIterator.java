@@ -123,17 +123,17 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 					}
 
 					switch (objectHeader) {
-					case 1: // xstream object, thats an error
+					case ObjectOutputSerializer.XSTREAM_OBJECT: // xstream object, thats an error
 						Object o = ObjectOutputSerializer.readObject(dataInputStream);
 						throw new BradatoRuntimeException(
 								SearchClientError.STREAM_PROTOCOL_ERROR,
 								"Received unexpcted xstream object : %s",
 								o.toString());
 
-					case 2: // binary record follows
+					case ObjectOutputSerializer.RESPONSE_DOCUMENT: // binary record follows
 						return;
 
-					case 3: // We got a single string, thats an error
+					case ObjectOutputSerializer.STRING_OBJECT: // We got a single string, thats an error
 						String s = new DataInputStream(dataInputStream).readUTF();
 						throw new BradatoRuntimeException(
 								SearchClientError.STREAM_PROTOCOL_ERROR,
@@ -144,7 +144,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 						throw new IOException("Unknown Object Header: "
 								+ objectHeader);
 					}
-				case -1:
+				case STREAMING_EOS:
 					// end of stream, finish up what we are supposed to
 					// do here and return
 					hasMoreResults = false;
