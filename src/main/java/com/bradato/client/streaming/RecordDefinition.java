@@ -100,18 +100,18 @@ public class RecordDefinition implements RecordAccess {
 
         int flags = dataInputStream.readInt();
         // record id
-        if (isSet(flags, 1)) {
+        if (isSet(flags, DocumentSerializer.DOC_ID_FLAG)) {
             recIDBuf = readString(dataInputStream, recIDBuf);
         }
 
         // the following header values are read and skipped
-        if (isSet(flags, 64)) {
+        if (isSet(flags, DocumentSerializer.DOC_TOTAL_CHILDREN_FLAG)) {
             dataInputStream.readLong();
         }
-        if (isSet(flags, 16)) {
+        if (isSet(flags, DocumentSerializer.DOC_CORRELATION_ID_FLAG)) {
             eatString(dataInputStream);
         }
-        if (isSet(flags, 8)) {
+        if (isSet(flags, DocumentSerializer.DOC_LOCALE_FLAG)) {
             DocumentSerializer.readLocale(dataInputStream);
         }
 
@@ -144,12 +144,12 @@ public class RecordDefinition implements RecordAccess {
 
         do {
             switch (fieldId) {
-                case 0:
+                case DocumentSerializer.FIELD_EOF:
                     // end of fields
                     moreFieldsOrValues = false;
                     break;
 
-                case 1:
+                case DocumentSerializer.FIELD_DEF:
                     // Process a Field Definition
                     fieldId = DocumentSerializer.readVInt(dataInputStream);
 
@@ -157,11 +157,11 @@ public class RecordDefinition implements RecordAccess {
                     fldName = DocumentSerializer.readString(dataInputStream);
                     fldFlags = dataInputStream.readByte();
                     // field has a locale
-                    if ((fldFlags & 1) != 0) {
+                    if ((fldFlags & DocumentSerializer.FIELD_DEF_LOCALE) != 0) {
                         DocumentSerializer.readLocale(dataInputStream);
                     }
                     // field has an additional string, which is skipped
-                    if ((fldFlags & 2) != 0) {
+                    if ((fldFlags & DocumentSerializer.FIELD_DEF_DISPLAY_NAME) != 0) {
                         DocumentSerializer.readString(dataInputStream);
                     }
 
@@ -220,8 +220,8 @@ public class RecordDefinition implements RecordAccess {
 
                         nextId = DocumentSerializer.readVInt(dataInputStream);
 
-                        // a metadata section: its string is read and skipped
-                        if ( nextId == 2 ) {
+                        // the value's locale: its string is read and skipped
+                        if ( nextId == DocumentSerializer.FIELD_LOCALE ) {
                             fldName = DocumentSerializer.readString(dataInputStream);
                             nextId = DocumentSerializer.readVInt(dataInputStream);
                         }
