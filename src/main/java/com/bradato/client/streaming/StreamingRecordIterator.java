@@ -177,7 +177,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 		fldNames = retRec.getFldNames();
 		fldTypes = retRec.getFldTypes();
 		
-		if (RecordDefinition.isSet(flags, 32)) { // record has child documents
+		if (RecordDefinition.isSet(flags, DocumentSerializer.DOC_CHILDREN_FLAG)) { // record has child documents
 			final RecordDefinition[] children = readChildren(dataInputStream);
 			retRec.setChildDocuments(children);
 		}
@@ -233,7 +233,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 			initFieldData(); // lets initialize all of the pointers in this
 								// object so we can start serving back values
 	
-			if (RecordDefinition.isSet(flags, 32)) { // record has child documents
+			if (RecordDefinition.isSet(flags, DocumentSerializer.DOC_CHILDREN_FLAG)) { // record has child documents
 				final RecordDefinition[] children = readChildren(dataInputStream);
 				topRecord.setChildDocuments(children);
 			}
