@@ -34,7 +34,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 	private static final DocumentSerializer.FieldDef[] fldHandlers = DocumentSerializer.getFieldHandlers();
 
 	/** Streaming object deserializer to use */
-	private final StreamingObjectSerializer sobSerializer;
+	private final StreamingObjectSerializer objectSerializer;
 	
 	/** Stash QueryResponse from end of stream */
 	private QueryResponse stashQueryResponse; // we use this when we get to the
@@ -64,9 +64,9 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 	////////////////////////// ctors ////////////////////////////////////////
 
 	/** CTOR takes InputStream from whence to get records */
-	StreamingRecordIterator(InputStream is, StreamingObjectSerializer serilizer) {
+	StreamingRecordIterator(InputStream is, StreamingObjectSerializer serializer) {
 		dataInputStream = new DataInputStream(is);
-		sobSerializer = serilizer;
+		objectSerializer = serializer;
 	}
 
 	/**
@@ -98,14 +98,14 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 							"Received invalid Facet Start Frame");
 				case StreamedResponseClient.QUERY_RESPONSE_FRAME:
 					// read it and stash it off then break away
-					stashQueryResponse = (QueryResponse) sobSerializer
+					stashQueryResponse = (QueryResponse) objectSerializer
 							.deserialize(dataInputStream);
 					hasMoreResults = false;
 					return;
 
 				case StreamedResponseClient.EXCEPTION_FRAME:
 					// Read it, stash it off then break away
-					stashQueryException = (BradatoException) sobSerializer
+					stashQueryException = (BradatoException) objectSerializer
 							.deserialize(dataInputStream);
 					hasMoreResults = false;
 					return; // it contains the last query res
