@@ -55,14 +55,14 @@ public class StreamResponseConverter extends AbstractPlatformMessageConverter {
 	 * @return the URI.
 	 */
 	private URI getUri(final HierarchicalStreamReader reader, final String attr, final URI def) {
-		final String tmp = getAttribute(reader, attr, (String)null);
-		if (StringUtils.isBlank(tmp)) {
+		final String value = getAttribute(reader, attr, (String)null);
+		if (StringUtils.isBlank(value)) {
 			return def;
 		} else {
 			try {
-				return new URI(tmp);
+				return new URI(value);
 			} catch (URISyntaxException e) {
-				throw new BradatoRuntimeException(PlatformError.CODE_ERROR, e, "Invalid URI in  stream response: %s", tmp);
+				throw new BradatoRuntimeException(PlatformError.CODE_ERROR, e, "Invalid URI in  stream response: %s", value);
 			}
 		}
 		
