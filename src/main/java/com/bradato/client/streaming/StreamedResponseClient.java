@@ -326,9 +326,9 @@ public class StreamedResponseClient implements StreamingQueryResponse {
 		return connect(client, streamConfig, response);
 	}
 	
-	public static final StreamedResponseClient connect(SearchClient client, final StreamRequestInfo request, final StreamResponse response) throws BradatoException {
+	public static final StreamedResponseClient connect(SearchClient client, final StreamRequestInfo streamConfig, final StreamResponse response) throws BradatoException {
 		final HttpResponseStream con = connectWithRetry(client,response.getConnectUri());
-		return new StreamedResponseClient(request, response, con);
+		return new StreamedResponseClient(streamConfig, response, con);
 	}
 	
 	private static HttpResponseStream connectWithRetry(final SearchClient client, final URI uri) throws BradatoException {
