@@ -86,28 +86,28 @@ public final class MessageDomainManager {
      * Used during processor initialization to create the necessary supporting structure for the given domain.
      * No semaphore is created if the domain has no per component maximum.
      * 
-     * @param md The domain
+     * @param messageDomain The domain
      * @param componentName The name of the component that is asking for the semaphore
      */
-    public void createDomainSemaphore(MessageDomain md, String componentName) {
-        MaxMessagesInFlight mm = md.getMaxMessagesInFlight();
+    public void createDomainSemaphore(MessageDomain messageDomain, String componentName) {
+        MaxMessagesInFlight maxInFlight = messageDomain.getMaxMessagesInFlight();
 
         SemaphoreHolder holder = null;
         // A per-component maximum of zero or less means no limit. No holder is registered, so
         // acquire and release do nothing for that pair.
-        if (mm.getPerComponent() > 0) {
-            Map<String, SemaphoreHolder> componentMap = domainComponentMap.get(md.getName());
+        if (maxInFlight.getPerComponent() > 0) {
+            Map<String, SemaphoreHolder> componentMap = domainComponentMap.get(messageDomain.getName());
             
             if (componentMap == null) {
                 componentMap = new HashMap<String, MessageDomainManager.SemaphoreHolder>();
-                domainComponentMap.put(md.getName(), componentMap);
+                domainComponentMap.put(messageDomain.getName(), componentMap);
             }
             
             holder = componentMap.get(componentName);
             // An existing holder is kept, so a repeated call for the same component does not reset
             // its permit count or current permits.
             if (holder == null) {
-                holder = new SemaphoreHolder(mm.getPerComponent());
+                holder = new SemaphoreHolder(maxInFlight.getPerComponent());
                 componentMap.put(componentName, holder);
             }
         }
