@@ -222,8 +222,7 @@ public final class MessageDomainManager {
     public int messageDomainMaximum(String componentName, String domain) {
         // Only valid for pairs registered with a positive per-component maximum. Otherwise
         // findSemaphore returns null and this throws NullPointerException.
-        SemaphoreHolder holder = findSemaphore(componentName, domain);
-        return holder.numPermits;
+        return findSemaphore(componentName, domain).numPermits;
     }
 
     /**
