@@ -126,8 +126,7 @@ public class GroupedMessageQueue {
         int expectedChildren = parent.getNumberOfChildren();
         
         while(expectedChildren > 0 && iter.hasNext()) {
-            GroupedMessage gm = iter.next();
-            GroupedMessageId childId = gm.getGroupedMessageId();
+            GroupedMessageId childId = iter.next().getGroupedMessageId();
             
             // the expected additional child, should match
             if(!parent.isParentOf(childId)) {
