@@ -125,14 +125,14 @@ public class DocumentState implements Comparable<DocumentState>, Serializable {
    * @see java.lang.Object#equals(java.lang.Object)
    */
   @Override
-  public boolean equals(Object arg0) {
+  public boolean equals(Object other) {
     // Equality uses documentId alone. States for the same document in different components or
     // messages are therefore equal, and a HashSet keeps only one of them. Every state whose id was
     // never set shares the "?" id, so they are all equal.
-    if (!(arg0 instanceof DocumentState)) return false;
+    if (!(other instanceof DocumentState)) return false;
     // A null documentId, set through setDocumentId(null), makes equals and hashCode throw
     // NullPointerException.
-    return this.documentId.equals(((DocumentState)arg0).documentId);
+    return this.documentId.equals(((DocumentState)other).documentId);
   }
   
   @Override
