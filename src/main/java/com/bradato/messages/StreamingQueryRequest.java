@@ -1,5 +1,7 @@
 package com.bradato.messages;
 
+import com.bradato.client.streaming.StreamRequestInfo;
+
 /**
  * A {@link QueryRequest} whose results are to be streamed, with the settings of the stream: what
  * documents are streamed, whether facets are, the connect timeout, buffer size and keep-alive
@@ -16,9 +18,9 @@ public class StreamingQueryRequest {
     private DocumentStreamingMode documentStreamingMode = DocumentStreamingMode.FULL_DOCUMENTS;
     private boolean streamFacets = false;
     // The defaults of the stream settings, as in StreamRequestInfo.
-    private long connectTimeout = 60 * 1000;
-    private int bufferSize = 16 * 1024;
-    private long keepAlivePingFrequency = 0;
+    private long connectTimeout = StreamRequestInfo.DEFAULT_CONNECT_TIMEOUT;
+    private int bufferSize = StreamRequestInfo.DEFAULT_BUFFER_SIZE;
+    private long keepAlivePingFrequency = StreamRequestInfo.DEFAULT_MIN_KEEPALIVE_PING_FREQUENCE_MILLIS;
 
     /**
      * @param queryRequest the search whose results are streamed
