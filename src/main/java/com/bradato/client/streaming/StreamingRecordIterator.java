@@ -34,7 +34,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 	private static final DocumentSerializer.FieldDef[] fldHandlers = DocumentSerializer.getFieldHandlers();
 
 	/** Streaming object deserializer to use */
-	private final StreamingObjectSerializer sobSerializer;
+	private final StreamingObjectSerializer objectSerializer;
 	
 	/** Stash QueryResponse from end of stream */
 	private QueryResponse stashQueryResponse; // we use this when we get to the
@@ -64,9 +64,9 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 	////////////////////////// ctors ////////////////////////////////////////
 
 	/** CTOR takes InputStream from whence to get records */
-	StreamingRecordIterator(InputStream is, StreamingObjectSerializer serilizer) {
+	StreamingRecordIterator(InputStream is, StreamingObjectSerializer serializer) {
 		dataInputStream = new DataInputStream(is);
-		sobSerializer = serilizer;
+		objectSerializer = serializer;
 	}
 
 	/**
@@ -98,14 +98,14 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 							"Received invalid Facet Start Frame");
 				case StreamedResponseClient.QUERY_RESPONSE_FRAME:
 					// read it and stash it off then break away
-					stashQueryResponse = (QueryResponse) sobSerializer
+					stashQueryResponse = (QueryResponse) objectSerializer
 							.deserialize(dataInputStream);
 					hasMoreResults = false;
 					return;
 
 				case StreamedResponseClient.EXCEPTION_FRAME:
 					// Read it, stash it off then break away
-					stashQueryException = (BradatoException) sobSerializer
+					stashQueryException = (BradatoException) objectSerializer
 							.deserialize(dataInputStream);
 					hasMoreResults = false;
 					return; // it contains the last query res
@@ -123,17 +123,17 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 					}
 
 					switch (objectHeader) {
-					case 1: // xstream object, thats an error
+					case ObjectOutputSerializer.XSTREAM_OBJECT: // xstream object, thats an error
 						Object o = ObjectOutputSerializer.readObject(dataInputStream);
 						throw new BradatoRuntimeException(
 								SearchClientError.STREAM_PROTOCOL_ERROR,
 								"Received unexpcted xstream object : %s",
 								o.toString());
 
-					case 2: // binary record follows
+					case ObjectOutputSerializer.RESPONSE_DOCUMENT: // binary record follows
 						return;
 
-					case 3: // We got a single string, thats an error
+					case ObjectOutputSerializer.STRING_OBJECT: // We got a single string, thats an error
 						String s = new DataInputStream(dataInputStream).readUTF();
 						throw new BradatoRuntimeException(
 								SearchClientError.STREAM_PROTOCOL_ERROR,
@@ -144,7 +144,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 						throw new IOException("Unknown Object Header: "
 								+ objectHeader);
 					}
-				case -1:
+				case STREAMING_EOS:
 					// end of stream, finish up what we are supposed to
 					// do here and return
 					hasMoreResults = false;
@@ -177,7 +177,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 		fldNames = retRec.getFldNames();
 		fldTypes = retRec.getFldTypes();
 		
-		if (RecordDefinition.isSet(flags, 32)) { // record has child documents
+		if (RecordDefinition.isSet(flags, DocumentSerializer.DOC_CHILDREN_FLAG)) { // record has child documents
 			final RecordDefinition[] children = readChildren(dataInputStream);
 			retRec.setChildDocuments(children);
 		}
@@ -233,7 +233,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 			initFieldData(); // lets initialize all of the pointers in this
 								// object so we can start serving back values
 	
-			if (RecordDefinition.isSet(flags, 32)) { // record has child documents
+			if (RecordDefinition.isSet(flags, DocumentSerializer.DOC_CHILDREN_FLAG)) { // record has child documents
 				final RecordDefinition[] children = readChildren(dataInputStream);
 				topRecord.setChildDocuments(children);
 			}
