@@ -164,10 +164,8 @@ public class ApiInit {
     // Register exception Converters
 
     registerConverter(QueryParserExceptionConverter.class);
-    // The cast through raw Class lets these converter classes pass the bounded parameter. It is
-    // unchecked, so nothing at runtime verifies that they extend AbstractConverter.
-    registerConverter((Class<? extends AbstractConverter>) (Class) TransformerExceptionConverter.class);
-    registerConverter((Class<? extends AbstractConverter>) (Class) ConnectorExceptionConverter.class);
+    registerConverter(TransformerExceptionConverter.class);
+    registerConverter(ConnectorExceptionConverter.class);
     registerConverter(MessageHistoryConverter.class);
     
     registerConverter(QueryResponseConverter.class);
