@@ -23,7 +23,7 @@ public class BradatoExceptionConverter extends ThrowableConverter {
    * Creates the exception read from the element of that name; by default through the
    * three-argument factory.
    */
-  protected BradatoException newBradatoException(String context, ErrorCode code, Throwable cause, String message) {
+  protected BradatoException newBradatoException(String element, ErrorCode code, Throwable cause, String message) {
     return newBradatoException(code, cause, message);
   }
 

@@ -21,7 +21,7 @@ public class TransportExceptionConverter extends BradatoExceptionConverter {
      * {@inheritDoc}
      */
     @Override
-    protected TransportException newBradatoException(final String context, final ErrorCode code, final Throwable cause, String message) {
+    protected TransportException newBradatoException(final String element, final ErrorCode code, final Throwable cause, String message) {
         // Rebuilds the exception as a TransportException so its type survives unmarshalling.
         return new TransportException(code, cause, message);
     }
