@@ -49,7 +49,7 @@ public class ByteArrayContentPointerConverter extends AbstractConverter
         byte[] bytes = new byte[0];
         try {
             reader.moveDown();//<bytes
-            bytes = (byte[]) readSubObject(reader, context, this, bytes.getClass());
+            bytes = readSubObject(reader, context, this, bytes.getClass());
             reader.moveUp();//</bytes
         } catch (Exception e) {
             bytes = null;

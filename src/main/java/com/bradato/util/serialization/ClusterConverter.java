@@ -63,7 +63,7 @@ public class ClusterConverter extends AbstractConverter
                 if (reader.hasMoreChildren())
                 {
                     reader.moveDown();
-                    cluster.setFilter((Query)unmarshalNode(cluster, reader, context, Query.class));
+                    cluster.setFilter(unmarshalNode(cluster, reader, context, Query.class));
                     reader.moveUp();
                 }
             }

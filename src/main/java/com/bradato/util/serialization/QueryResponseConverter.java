@@ -117,7 +117,7 @@ public class QueryResponseConverter extends AbstractPlatformMessageConverter {
         resp.setResultTime(getAttribute(reader, "time", resp.getResultTime()));
         resp.setHighlightTime(getAttribute(reader, "highlightTime", resp.getHighlightTime()));
         if (!"true".equals(reader.getAttribute("null"))) {
-          ResponseDocumentList docs = (ResponseDocumentList) readSubObject(reader, context, 
+          ResponseDocumentList docs = readSubObject(reader, context, 
                   resp, ResponseDocumentList.class);
             // This replaces the numberFound read from the list's own attribute with totalRows,
             // which is 0 when absent. The int cast wraps values above Integer.MAX_VALUE.
@@ -135,9 +135,9 @@ public class QueryResponseConverter extends AbstractPlatformMessageConverter {
         }
         resp.setFacets(facets);
       } else if ("queryRequest".equals(nodeName)) {
-        resp.setQueryRequest((QueryRequest) readSubObject(reader, context, resp, QueryRequest.class));
+        resp.setQueryRequest(readSubObject(reader, context, resp, QueryRequest.class));
       } else if ("cluster".equals(nodeName)) {
-        resp.setCluster((Cluster) unmarshalNode(reader, context, Cluster.class));
+        resp.setCluster(unmarshalNode(reader, context, Cluster.class));
       } else if ("feedback".equals(nodeName)) {
         while (reader.hasMoreChildren()) {
           reader.moveDown();

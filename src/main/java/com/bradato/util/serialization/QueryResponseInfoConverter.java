@@ -106,7 +106,7 @@ public class QueryResponseInfoConverter extends AbstractConverter {
         }
         info.setFacets(facets);
       } else if ("cluster".equals(node)) {
-        info.setCluster((Cluster) unmarshalNode(reader, context, Cluster.class));
+        info.setCluster(unmarshalNode(reader, context, Cluster.class));
       } else if ("request".equals(node)) {
         info.setQueryRequest((QueryRequest) context.convertAnother(info, QueryRequest.class));
       }

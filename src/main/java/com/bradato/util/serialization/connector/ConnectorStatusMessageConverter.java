@@ -44,7 +44,7 @@ public class ConnectorStatusMessageConverter extends AbstractConnectorMessageCon
     // The status is read from the first child node whatever its name, matching the single child
     // that marshal writes.
     reader.moveDown();
-    cs = (ConnectorStatus)readSubObject(reader, context, message, ConnectorStatus.class);
+    cs = readSubObject(reader, context, message, ConnectorStatus.class);
     reader.moveUp();
     
     message.setConnectorStatus(cs);
