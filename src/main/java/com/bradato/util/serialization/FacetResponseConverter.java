@@ -60,12 +60,10 @@ public class FacetResponseConverter extends AbstractConverter {
 			writer.startNode("statistics");
 			addAttribute(writer, "type", statistics.getType());
 			addAttribute(writer, "count", statistics.getCount());
-			// The cast makes the Object overload of addAttribute handle the boxed number of
-			// whichever statistics type this is.
-			addAttribute(writer, "min", (Object)statistics.getMin());
-			addAttribute(writer, "max", (Object)statistics.getMax());
-			addAttribute(writer, "sum", (Object)statistics.getSum());
-			addAttribute(writer, "sumOfSquares", (Object)statistics.getSumOfSquares());
+			addAttribute(writer, "min", statistics.getMin());
+			addAttribute(writer, "max", statistics.getMax());
+			addAttribute(writer, "sum", statistics.getSum());
+			addAttribute(writer, "sumOfSquares", statistics.getSumOfSquares());
 			writer.endNode();
 		}
 		FacetBucketConverter.marshalAttributes(facet, writer, context, mapper);

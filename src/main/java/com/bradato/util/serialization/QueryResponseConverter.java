@@ -100,7 +100,7 @@ public class QueryResponseConverter extends AbstractPlatformMessageConverter {
   @Override
   public Object unmarshal(HierarchicalStreamReader reader,
           UnmarshallingContext context) {
-    QueryResponse resp = new QueryResponse((QueryRequest)null);
+    QueryResponse resp = new QueryResponse(null);
     resp.setSearchTime(getAttribute(reader, "time", resp.getSearchTime()));
     resp.setWorkflowTime(getAttribute(reader, "workflowTime", resp.getWorkflowTime()));
     // totalRows is kept in a local because the document list that receives it is only built when
