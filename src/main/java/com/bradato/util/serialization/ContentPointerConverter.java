@@ -43,12 +43,10 @@ public class ContentPointerConverter extends AbstractConverter implements Conten
     public ContentPointer unmarshal(HierarchicalStreamReader reader,
                              UnmarshallingContext context)
     {
-        ContentPointer cp = null;
         String storeName = reader.getAttribute("storeName");
         String uri = reader.getAttribute("uri");
         String id = reader.getValue();
-        cp = contentPointerDeserializer.createContentPointer(id, uri, storeName);
-        return cp;
+        return contentPointerDeserializer.createContentPointer(id, uri, storeName);
     }
     
     @Override

@@ -17,8 +17,7 @@ import org.xml.sax.SAXException;
 public class DOMConverter extends AbstractConverter {
     @Override
     public void marshal(final Object obj, final HierarchicalStreamWriter writer, final MarshallingContext ctx) {
-        final String xml = XMLUtils.prettyPrint((Document) obj);
-        writer.setValue(xml);
+        writer.setValue(XMLUtils.prettyPrint((Document) obj));
     }
 
     @Override
