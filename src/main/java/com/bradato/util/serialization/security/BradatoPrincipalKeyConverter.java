@@ -41,8 +41,8 @@ public class BradatoPrincipalKeyConverter extends AbstractConverter {
   public void marshal(Object source, HierarchicalStreamWriter writer,
       MarshallingContext context) {
     
-    BradatoPrincipalKey principal = (BradatoPrincipalKey)source;
-    marshalPrincipalKey(writer, principal);
+    BradatoPrincipalKey principalKey = (BradatoPrincipalKey)source;
+    marshalPrincipalKey(writer, principalKey);
   }
   
 
@@ -50,11 +50,11 @@ public class BradatoPrincipalKeyConverter extends AbstractConverter {
    * Writes a single principalkey node with no children. Unlike the principal converter, both
    * attributes are written with no null check.
    */
-  public static void marshalPrincipalKey(HierarchicalStreamWriter writer, BradatoPrincipalKey principal) {
+  public static void marshalPrincipalKey(HierarchicalStreamWriter writer, BradatoPrincipalKey principalKey) {
     // Enclose bradato principalkey in a XML node for the object, hence the enclosing node
     writer.startNode(PRINCIPALKEY);
-    addAttribute(writer, REALM_ID, principal.getRealmId());
-    addAttribute(writer, PRINCIPAL_ID, principal.getPrincipalId());
+    addAttribute(writer, REALM_ID, principalKey.getRealmId());
+    addAttribute(writer, PRINCIPAL_ID, principalKey.getPrincipalId());
     writer.endNode();
   }
   
@@ -82,11 +82,11 @@ public class BradatoPrincipalKeyConverter extends AbstractConverter {
       throw new IllegalStateException("Unable to unmarshal principalkey: expected " + BRADATO_PRINCIPAL_KEY + " or " + PRINCIPALKEY + ".");
     }
     
-    BradatoPrincipalKey principal = doUnmarshalPrincipalKey(reader);
+    BradatoPrincipalKey principalKey = doUnmarshalPrincipalKey(reader);
     if (goUp) {
       reader.moveUp();
     }
-    return principal;
+    return principalKey;
   }
 
   /**
@@ -99,8 +99,7 @@ public class BradatoPrincipalKeyConverter extends AbstractConverter {
     String realmId = getAttribute(reader, REALM_ID, (String)null);
     String principalId = getAttribute(reader, PRINCIPAL_ID, (String)null);
 
-    BradatoPrincipalKey principalKey = new BradatoPrincipalKey(realmId, principalId);
-    return principalKey;
+    return new BradatoPrincipalKey(realmId, principalId);
   }
 
   @Override
