@@ -112,11 +112,11 @@ public class FacetBucketConverter extends AbstractConverter {
       addAttribute(writer, "count", rb.getCount());
       
     } else if (bucket instanceof FilterBasedBucket) {
-      FilterBasedBucket db = (FilterBasedBucket)bucket;
-      addAttribute(writer, "ordinal", db.getOrdinal());
-      addAttribute(writer, "count", db.getCount());
+      FilterBasedBucket fb = (FilterBasedBucket)bucket;
+      addAttribute(writer, "ordinal", fb.getOrdinal());
+      addAttribute(writer, "count", fb.getCount());
       @SuppressWarnings("unchecked")
-      Query<NumericBucket> filter = db.getQueryFilter();
+      Query<NumericBucket> filter = fb.getQueryFilter();
       if (filter != null) {
         writer.startNode(AbstractConverter.getAlias(filter, mapper));
         context.convertAnother(filter);
