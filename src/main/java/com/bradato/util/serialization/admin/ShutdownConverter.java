@@ -35,15 +35,15 @@ public class ShutdownConverter extends AbstractPlatformMessageConverter {
   @Override
   public Shutdown unmarshal(final HierarchicalStreamReader reader, final UnmarshallingContext context) {
     // without a delay attribute the no arg constructor is used.
-    String s = reader.getAttribute("delay");
-    if (s == null) {
+    String delay = reader.getAttribute("delay");
+    if (delay == null) {
       Shutdown shutdown = new Shutdown();
       unmarshalMessage(shutdown, reader, context, mapper);
       return shutdown;
     }
     // Long.parseLong throws NumberFormatException on text that is not a whole number or is out of
     // the long range, for example "5s".
-    Shutdown shutdown = new Shutdown(Long.parseLong(s));
+    Shutdown shutdown = new Shutdown(Long.parseLong(delay));
     unmarshalMessage(shutdown, reader, context, mapper);
     return shutdown;
   }
