@@ -130,7 +130,7 @@ public class SortSpecificationConverter extends AbstractConverter {
       FieldExpression field = (FieldExpression) context.convertAnother(null, getClass(mapper, className));
       return new Sort(field, order, nullOrder);
     } else {
-      return new Sort((FieldExpression) null, order, nullOrder);
+      return new Sort(null, order, nullOrder);
     }
   }
 }
