@@ -47,8 +47,8 @@ public class BradatoPrincipalKeyConverter extends AbstractConverter {
   
 
   /**
-   * Writes a single principalkey node with no children. Unlike the principal converter, both
-   * attributes are written with no null check.
+   * Writes a single principalkey node with no children. A null realm or principal id leaves its
+   * attribute out.
    */
   public static void marshalPrincipalKey(HierarchicalStreamWriter writer, BradatoPrincipalKey principalKey) {
     // Enclose bradato principalkey in a XML node for the object, hence the enclosing node
