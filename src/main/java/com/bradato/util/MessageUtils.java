@@ -589,11 +589,11 @@ public class MessageUtils {
 				final PlatformMessage[] resp = new PlatformMessage[uris.length];
 				List<Future<PlatformMessage>> futures = new ArrayList<Future<PlatformMessage>>();
 				for (int i=0; i<uris.length; i++) {
-					final PlatformMessage tmp = msg.clone();
+					final PlatformMessage copy = msg.clone();
 					final int pos = i;
 					Future<PlatformMessage> future = execs.submit(new Callable<PlatformMessage>() {
 						public PlatformMessage call() throws Exception {
-							return send(tmp, uris[pos], allowNullResponse, maxRetries, retryWaitTime);
+							return send(copy, uris[pos], allowNullResponse, maxRetries, retryWaitTime);
 						}
 					});
 					futures.add(future);
