@@ -332,14 +332,14 @@ public class HTTPUtils {
 	 * Get the response as a stream.
 	 * 
 	 * @param url the URL to make the request against.
-	 * @param client the HttpClient to use.
+	 * @param httpClient the HttpClient to use.
 	 * @return the HTTPStream.
 	 * @throws IOException if an error occurs.
 	 */
-	public static HttpResponseStream stream(String url, HttpClient client) throws IOException {
+	public static HttpResponseStream stream(String url, HttpClient httpClient) throws IOException {
 		final GetMethod get = new GetMethod(url);
 		try {
-			execute(client, get);
+			execute(httpClient, get);
 			// The method is not released here; HttpResponseStream receives it along with its body
 			// stream.
 			return new HttpResponseStream(get, getStream(get));
