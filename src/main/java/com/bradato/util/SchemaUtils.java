@@ -360,9 +360,9 @@ public class SchemaUtils {
   private static boolean validate(StatusListener log, SchemaField field, String property, String value) {
     // A null name or null value is accepted without checks.
     if (property == null || value == null) return true;
-    SchemaProperty s = properties.get(property);
-    if (s != null) {
-      return s.validate(log, field, property, value);
+    SchemaProperty validator = properties.get(property);
+    if (validator != null) {
+      return validator.validate(log, field, property, value);
     } else {
       // Only the letter case differs from a known name. For example, 'index.omitnorms' is rejected
       // with the suggestion 'index.omitNorms'. Names unknown in any case are accepted at the end.
