@@ -305,7 +305,7 @@ public class SchemaUtils {
     // Tokenizers
     add(new TokenizerProperty(), 
         "index.tokenizer");
-    // Date formats
+    // Date resolutions
     add(new EnumProperty("milliseconds", "seconds", "minutes", "hours", "days"), 
         "date.resolution");
     // Stopword mode
