@@ -77,11 +77,11 @@ public class EntityTypes {
         }
         
         public static String fromEscapedValue(String value) {
-        	String entityType = value.trim();
+        	String trimmed = value.trim();
         	// A value wrapped in percent signs names a constant, e.g. " %ENTITY_EMAIL% " gives
         	// "email". The check runs on the trimmed text.
-        	if(entityType.length() > 1 && entityType.startsWith("%") && entityType.endsWith("%")) {
-        		String typeVal = getEntityType(entityType.substring(1, entityType.length() - 1));
+        	if(trimmed.length() > 1 && trimmed.startsWith("%") && trimmed.endsWith("%")) {
+        		String typeVal = getEntityType(trimmed.substring(1, trimmed.length() - 1));
         		if(typeVal != null) {
         			return typeVal;
         		}
