@@ -263,9 +263,9 @@ public class ContentStoreClientFactory {
                 String url = acsUri + getCgiToStoreId(id);
                 // The response body must be exactly "ok". Anything else is turned into an
                 // exception below.
-                String xml = HttpClientTransport.instance().post(input, url);
+                String response = HttpClientTransport.instance().post(input, url);
 
-                processContentStoreXmlErrorResponse(id, xml);
+                processContentStoreXmlErrorResponse(id, response);
 
                 // Return a Content Pointer for the object just stored
                 return retrieve(id);
@@ -393,13 +393,13 @@ public class ContentStoreClientFactory {
     }
 
 
-	public static void processContentStoreXmlErrorResponse(final String id,	final String xml) throws BradatoException {
+	public static void processContentStoreXmlErrorResponse(final String id,	final String response) throws BradatoException {
 		// The match is exact and case-sensitive.
-		if (!xml.equals(ContentStoreClient.OK_STORE_RESPONSE)) {
+		if (!response.equals(ContentStoreClient.OK_STORE_RESPONSE)) {
             // An xml response means that there was an error, otherwise the response is "ok".
-            if (xml.startsWith("<")) {
+            if (response.startsWith("<")) {
 	            try {
-	            	Object o = XMLSerializer.getInstance().deserialize(xml);
+	            	Object o = XMLSerializer.getInstance().deserialize(response);
 	            	// The remote exception carried by the response is rethrown. It is not caught
 	            	// by the ClassNotFoundException handler below.
 	            	if (o instanceof ExceptionResponse) {
@@ -407,14 +407,14 @@ public class ContentStoreClientFactory {
 	            		throw e.getCause();
 	            	}
 	                throw new BradatoException(ContentStoreError.REMOTE_ERROR, 
-	                		"Unknown xml response trying to store object: %s => %s", id, xml);
+	                		"Unknown xml response trying to store object: %s => %s", id, response);
                 } catch (ClassNotFoundException e) {
                     throw new BradatoException(ContentStoreError.REMOTE_ERROR, e,
                                                 "Error storing object: %s", id);
                 }
             } else {
             	throw new BradatoException(ContentStoreError.REMOTE_ERROR, 
-                		"Unknown response trying to store object: %s => %s", id, xml);
+                		"Unknown response trying to store object: %s => %s", id, response);
             }
         }
 	}
