@@ -403,8 +403,7 @@ public class ContentStoreClientFactory {
 	            	// The remote exception carried by the response is rethrown. It is not caught
 	            	// by the ClassNotFoundException handler below.
 	            	if (o instanceof ExceptionResponse) {
-	            		ExceptionResponse e = (ExceptionResponse)o;
-	            		throw e.getCause();
+	            		throw ((ExceptionResponse)o).getCause();
 	            	}
 	                throw new BradatoException(ContentStoreError.REMOTE_ERROR, 
 	                		"Unknown xml response trying to store object: %s => %s", id, response);
