@@ -175,9 +175,7 @@ public class SearchClient extends AbstractReceiverClient implements com.bradato.
                 XMLSerializer ser = XMLSerializer.getInstance();
                 QueryRequest req = new QueryRequest();
                 req.setQuery(queryString, queryLanguage);
-                final QueryResponse resp = client.search(req);
-
-                ser.serialize(resp, System.out);
+                ser.serialize(client.search(req), System.out);
             } catch (Exception e) {
                 // run() cannot throw checked exceptions, so every failure, including serialization
                 // errors, is rethrown unchecked.
