@@ -193,8 +193,7 @@ public final class DocumentSerializer {
      * @throws IOException if a failure occurs accessing <code>out</code>
      */
     public void writeIngestDocument(OutputStream out, BradatoDocument doc) throws IOException {
-        DataOutputStream dos = new DataOutputStream(out);
-        writeDocument(dos, doc, null, -1);
+        writeDocument(new DataOutputStream(out), doc, null, -1);
     }
     
     /**
@@ -205,8 +204,7 @@ public final class DocumentSerializer {
      * @throws IOException if a failure occurs accessing <code>out</code>
      */
     public void writeSearchDocument(OutputStream out, ResponseDocument doc) throws IOException {
-        DataOutputStream dos = new DataOutputStream(out);
-        writeDocument(dos, doc, doc.getChildren(), doc.getTotalChildren());
+        writeDocument(new DataOutputStream(out), doc, doc.getChildren(), doc.getTotalChildren());
     }
 
     
