@@ -572,7 +572,7 @@ public final class DocumentSerializer {
         char[] data = new char[Math.min(length, READ_CHUNK_SIZE)];
         for (int i = 0; i < length; i++) {
             if (i == data.length) {
-                data = Arrays.copyOf(data, (int) Math.min((long) length, data.length * 2L));
+                data = Arrays.copyOf(data, (int) Math.min(length, data.length * 2L));
             }
             data[i] = (char)readVInt(in);
         }
@@ -589,7 +589,7 @@ public final class DocumentSerializer {
         int length = value.length();
         writeVInt(out, length);
         for (int i = 0; i < length; i++) {
-            writeVInt(out, (int)value.charAt(i));
+            writeVInt(out, value.charAt(i));
         }
         
     }
@@ -681,7 +681,7 @@ public final class DocumentSerializer {
             int read = 0;
             while (read < bytes) {
                 if (read == b.length) {
-                    b = Arrays.copyOf(b, (int) Math.min((long) bytes, b.length * 2L));
+                    b = Arrays.copyOf(b, (int) Math.min(bytes, b.length * 2L));
                 }
                 in.readFully(b, read, b.length - read);
                 read = b.length;
