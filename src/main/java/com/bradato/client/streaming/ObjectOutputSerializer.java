@@ -124,14 +124,14 @@ public class ObjectOutputSerializer implements StreamingObjectSerializer {
 		@Override
 		public void write(final char[] cbuf, final int off, final int len) throws IOException {
 			for(int i = 0; i < len; i++) {
-				write((int)cbuf[off + i]);
+				write(cbuf[off + i]);
 			}
 		}
 
 		@Override
 		public void write(final String str, final int off, final int len) throws IOException {
 			for(int i = 0; i < len; i++) {
-				write((int)str.charAt(off + i));
+				write(str.charAt(off + i));
 			}
 		}
 
