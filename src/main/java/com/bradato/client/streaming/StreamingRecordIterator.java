@@ -178,8 +178,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 		fldTypes = retRec.getFldTypes();
 		
 		if (RecordDefinition.isSet(flags, DocumentSerializer.DOC_CHILDREN_FLAG)) { // record has child documents
-			final RecordDefinition[] children = readChildren(dataInputStream);
-			retRec.setChildDocuments(children);
+			retRec.setChildDocuments(readChildren(dataInputStream));
 		}
 		return retRec;
 	}
@@ -234,8 +233,7 @@ public class StreamingRecordIterator<D extends RecordAccess> extends StreamingRe
 								// object so we can start serving back values
 	
 			if (RecordDefinition.isSet(flags, DocumentSerializer.DOC_CHILDREN_FLAG)) { // record has child documents
-				final RecordDefinition[] children = readChildren(dataInputStream);
-				topRecord.setChildDocuments(children);
+				topRecord.setChildDocuments(readChildren(dataInputStream));
 			}
 		}
 		// this indicates to the user whether there are more NEW records
