@@ -335,13 +335,13 @@ public class StreamedResponseClient implements StreamingQueryResponse {
 		long sleepTimeMillis = START_SLEEP_TIME_MILLIS;
 		long startTimeMillis = System.currentTimeMillis();
 		long elapsedMillis = 0;
-		IOException bindException = null;
+		IOException lastException = null;
 		final HttpClientTransport transport = getTransport(client);
 		for(;;) {
 			try {
 				return transport.stream(uri.toString());
 			} catch (IOException e) {
-				bindException = e;
+				lastException = e;
 				if (e instanceof BindException) {
 					elapsedMillis = System.currentTimeMillis() - startTimeMillis;
 					try {
@@ -359,7 +359,7 @@ public class StreamedResponseClient implements StreamingQueryResponse {
 					log.debug("Unknown Excepetion while allocating connection");
 				}
 				throw new BradatoException(
-						SearchClientError.SEARCH_FAILED, bindException,
+						SearchClientError.SEARCH_FAILED, lastException,
 						"IO Error while establishing streaming connection");
 			}
 		}
