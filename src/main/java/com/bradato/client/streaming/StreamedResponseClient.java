@@ -366,8 +366,7 @@ public class StreamedResponseClient implements StreamingQueryResponse {
 	}
 	
 	private static HttpClientTransport getTransport(final SearchClient client) {
-		final String uri = client.getReceiverUri();
-		return uri.startsWith("https") ? HttpClientTransport.instance(true) : HttpClientTransport.instance();
+		return client.getReceiverUri().startsWith("https") ? HttpClientTransport.instance(true) : HttpClientTransport.instance();
 	}
 	
 	public static interface PingHandler {
