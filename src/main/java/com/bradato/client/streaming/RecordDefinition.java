@@ -222,7 +222,7 @@ public class RecordDefinition implements RecordAccess {
 
                         // the value's locale: its string is read and skipped
                         if ( nextId == DocumentSerializer.FIELD_LOCALE ) {
-                            fldName = DocumentSerializer.readString(dataInputStream);
+                            DocumentSerializer.readString(dataInputStream);
                             nextId = DocumentSerializer.readVInt(dataInputStream);
                         }
 
