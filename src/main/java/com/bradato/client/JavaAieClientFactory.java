@@ -175,15 +175,15 @@ public class JavaAieClientFactory implements AieClientFactory {
 		 *
 		 * @param host
 		 *          the host to connect to
-		 * @param port
-		 *          the port
+		 * @param baseport
+		 *          the baseport
 		 * @param useSSL
 		 *          true to use SSL
 		 * @throws BradatoException
 		 *           if connection failures occur
 		 */
-		public ConnectorSdkClient(String host, int port, boolean useSSL) throws BradatoException {
-			client = new com.bradato.client.ConnectorClient(host, port, useSSL);
+		public ConnectorSdkClient(String host, int baseport, boolean useSSL) throws BradatoException {
+			client = new com.bradato.client.ConnectorClient(host, baseport, useSSL);
 		}
 
 		/**
