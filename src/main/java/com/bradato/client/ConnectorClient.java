@@ -110,8 +110,8 @@ public class ConnectorClient implements HasSecurityCredentials {
         ConnectorStatusMessage ret =
                 this.sendConnectorMessage(connectorName, new ConnectorStartMessage(), "Unknown error when trying to start crawl");
         String id = ret.getConnectorStatus().getCurrentClientId();
-        // Without a wait, or with a negative timeout, this counts as finished from the start, so the
-        // id is returned. Otherwise the result depends on the wait below.
+        // Without a wait, this counts as finished from the start, so the id is returned. Otherwise
+        // the result depends on the wait below.
         boolean finished = !waitForCompletion || timeout < 0;
         if (id != null) {
             // if the id is null this means the connector was blocked
