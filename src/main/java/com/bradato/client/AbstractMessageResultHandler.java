@@ -44,7 +44,7 @@ public abstract class AbstractMessageResultHandler implements MessageResultHandl
     }
 
     /**
-     * There is no null check, so setting null makes every forwarding method above throw a
+     * There is no null check, so setting null makes every forwarding method throw a
      * NullPointerException.
      */
     public void setMessageResultListener(MessageResultListener listener) {
