@@ -38,9 +38,9 @@ public class DateDiffConverter extends FieldExpressionConverter {
     String alias = reader.getAttribute("alias");
     // valueOf throws if "field" is absent or not a CalendarField constant.
     CalendarField field = CalendarField.valueOf(reader.getAttribute("field"));
-    FieldExpression a = unmarshalFieldExpression(reader, context); 
-    FieldExpression b = unmarshalFieldExpression(reader, context); 
-    return F.dateDiff(field, a, b).as(alias);
+    FieldExpression first = unmarshalFieldExpression(reader, context); 
+    FieldExpression second = unmarshalFieldExpression(reader, context); 
+    return F.dateDiff(field, first, second).as(alias);
   }
 
 }
