@@ -46,17 +46,17 @@ public class SortSpecificationConverter extends AbstractConverter {
   /**
    * Marshals the sort specification as part of a node, often as part of another object.
    *
-   * @param sort  the sort spec
+   * @param sortSpec  the sort spec
    * @param writer  the writer
    * @param context  the context
    * @param mapper  the mapper
    */
-  public static void marshalNode(SortSpecification sort, HierarchicalStreamWriter writer,
+  public static void marshalNode(SortSpecification sortSpec, HierarchicalStreamWriter writer,
       MarshallingContext context, Mapper mapper) {
     // A null sort writes no node at all.
-    if (sort != null) {
+    if (sortSpec != null) {
       writer.startNode(SORT_SPECIFICATION);
-      marshal(sort, writer, context, mapper);
+      marshal(sortSpec, writer, context, mapper);
       writer.endNode();
     }
   }
@@ -76,15 +76,15 @@ public class SortSpecificationConverter extends AbstractConverter {
    */
   public static SortSpecification unmarshal(HierarchicalStreamReader reader, UnmarshallingContext context, Mapper mapper) {
     // Every child node is read as a sort, whatever its name.
-    SortSpecification sort = new SortSpecification(getAttribute(reader, "size", 1));
+    SortSpecification sortSpec = new SortSpecification(getAttribute(reader, "size", 1));
 
     while (reader.hasMoreChildren()) {
       reader.moveDown();
-      sort.add(unmarshalSort(reader, context, mapper));
+      sortSpec.add(unmarshalSort(reader, context, mapper));
       reader.moveUp();
     }
     
-    return sort;
+    return sortSpec;
   }
   
   /**
