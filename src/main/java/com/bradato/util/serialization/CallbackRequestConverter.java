@@ -21,8 +21,7 @@ public class CallbackRequestConverter extends AbstractPlatformMessageConverter
     @Override
     public void marshal(final Object source, final HierarchicalStreamWriter writer, final MarshallingContext context)
     {
-        final CallbackRequest message = (CallbackRequest)source;
-        marshalMessage(message, writer, context, this.mapper);
+        marshalMessage((CallbackRequest)source, writer, context, this.mapper);
         
     }
 

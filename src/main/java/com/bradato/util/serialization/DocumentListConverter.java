@@ -27,8 +27,7 @@ public class DocumentListConverter extends AbstractPlatformMessageConverter
                         final HierarchicalStreamWriter writer,
                         final MarshallingContext context)
     {
-        final DocumentList docs = (DocumentList)value;
-        marshal(docs, writer, context, this.mapper);
+        marshal((DocumentList)value, writer, context, this.mapper);
     }
 
     public static void marshal(final DocumentList docs, final HierarchicalStreamWriter writer, final MarshallingContext context, final Mapper mapper)

@@ -24,8 +24,7 @@ public class ConnectorStartMessageConverter extends AbstractConnectorMessageConv
 
   @Override
   public void marshal(final Object source, final HierarchicalStreamWriter writer, final MarshallingContext context) {
-    ConnectorStartMessage message = (ConnectorStartMessage) source;
-    marshalMessage(message, writer, context, mapper);
+    marshalMessage((ConnectorStartMessage) source, writer, context, mapper);
   }
 
   @Override

@@ -21,8 +21,7 @@ public class BradatoGroupMembershipConverter extends AbstractConverter {
     
     @Override
     public void marshal(Object source, HierarchicalStreamWriter writer, MarshallingContext context) {
-        BradatoGroupMembership gm = (BradatoGroupMembership)source;
-        marshalGroupMembership(writer, gm);
+        marshalGroupMembership(writer, (BradatoGroupMembership)source);
     }
     
     /**
