@@ -56,8 +56,7 @@ public class MessageListConverter extends AbstractPlatformMessageConverter {
     while(reader.hasMoreChildren()) {
       reader.moveDown();
       Class<? extends PlatformMessage> clazz = mapper.realClass(getClassName(reader));
-      PlatformMessage msg = (PlatformMessage) context.convertAnother(messages, clazz);
-      messages.add(msg);
+      messages.add((PlatformMessage) context.convertAnother(messages, clazz));
       reader.moveUp();
     }    
   }

@@ -82,8 +82,7 @@ public class MessageResultConverter extends AbstractConverter {
     
     while(reader.hasMoreChildren()) {
       reader.moveDown();
-      String node = reader.getNodeName();
-      unmarshalChildNode(reader, context, mapper, result, node);
+      unmarshalChildNode(reader, context, mapper, result, reader.getNodeName());
                
       reader.moveUp();
     }    
