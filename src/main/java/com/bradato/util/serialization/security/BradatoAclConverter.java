@@ -129,8 +129,7 @@ public class BradatoAclConverter extends AbstractConverter {
             reader.moveDown();
             String node = reader.getNodeName();
             if (PRINCIPAL.equals(node)) {
-                BradatoPrincipal prin = BradatoPrincipalConverter.unmarshalPrincipal(reader);
-                entry.setPrincipal(prin);
+                entry.setPrincipal(BradatoPrincipalConverter.unmarshalPrincipal(reader));
             } else if (PERMISSIONS.equals(node)) {
                 while (reader.hasMoreChildren()) {
                     reader.moveDown();
