@@ -77,8 +77,7 @@ public abstract class AbstractPlatformMessageConverter extends AbstractConverter
       if ("history".equals(nodeName)) {
         while (reader.hasMoreChildren()) {
           reader.moveDown();
-          MessageHistory hist = unmarshalNode(reader, context, mapper, MessageHistory.class);
-          msg.addMessageHistory(hist);
+          msg.addMessageHistory(unmarshalNode(reader, context, mapper, MessageHistory.class));
           reader.moveUp();
         }
       }
