@@ -158,8 +158,7 @@ public class ApiInit {
     // Document is an interface, so serialized instances are implementation classes. This
     // registration goes through addAliasType, as ContentPointer does further down, rather than
     // addAlias.
-    String ALIAS_W3C_DOCUMENT = "w3cDOM";
-    addAliasType(ALIAS_W3C_DOCUMENT, Document.class);
+    addAliasType("w3cDOM", Document.class);
     
     // Register exception Converters
 
