@@ -13,7 +13,7 @@ import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 public class QueryPlacementConverter extends AbstractConverter {
 
   /**
-   * The node name for a set of placements.
+   * The node name for a placement.
    */
   public static final String QUERY_PLACEMENT = "queryPlacement";
 
