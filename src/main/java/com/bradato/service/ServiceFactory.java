@@ -487,9 +487,9 @@ public class ServiceFactory {
             }
             // Concurrent callers may each build a proxy. putIfAbsent keeps the first one, so all
             // dynamic proxies for this interface share one pool.
-            PooledClientProxy tmp = pooledProxies.putIfAbsent(clazz, proxy);
-            if (tmp != null) {
-                proxy = tmp;
+            PooledClientProxy existing = pooledProxies.putIfAbsent(clazz, proxy);
+            if (existing != null) {
+                proxy = existing;
             }
         }
 
@@ -500,9 +500,9 @@ public class ServiceFactory {
 
         // cache the instance that backs this client instance
         @SuppressWarnings("unchecked")
-        T tmp = (T) pooledServices.putIfAbsent(clazz, res);
-        if (tmp != null) {
-            res = tmp;
+        T existing = (T) pooledServices.putIfAbsent(clazz, res);
+        if (existing != null) {
+            res = existing;
         }
 
         return res;
@@ -632,8 +632,8 @@ public class ServiceFactory {
             }
             // Two threads can build and start a provider for the same interface. Only the first
             // stored one is kept, and the loser's provider is closed.
-            ServiceProvider<AieServiceInfo> tmp = providers.putIfAbsent(clazz, provider);
-            if (tmp != null) {
+            ServiceProvider<AieServiceInfo> existing = providers.putIfAbsent(clazz, provider);
+            if (existing != null) {
                 try {
                     // Closing the discarded provider can throw IllegalStateException. That is
                     // ignored because the stored provider is unaffected.
@@ -641,7 +641,7 @@ public class ServiceFactory {
                                                            // the provider.
                 } catch (IllegalStateException e) { /* ignore */
                 }
-                provider = tmp;
+                provider = existing;
             }
         }
         return provider;
@@ -783,14 +783,14 @@ public class ServiceFactory {
                                 "ServiceCache")), true)).build();
                 // Only the thread whose cache was stored starts it. A losing thread closes its
                 // unstarted copy and adds its listener to the winner's cache.
-                ServiceCache<AieServiceInfo> tmpCache = caches.putIfAbsent(clazz, cache);
-                if (tmpCache != null) {
+                ServiceCache<AieServiceInfo> existingCache = caches.putIfAbsent(clazz, cache);
+                if (existingCache != null) {
                     try {
                         CloseableUtils.closeQuietly(cache); // may get an error if we don't win the race, but this
                                                             // keeps the listener.
                     } catch (IllegalStateException e) { /* ignore */
                     }
-                    cache = tmpCache;
+                    cache = existingCache;
                 } else {
                     try {
                         cache.start();
