@@ -916,20 +916,20 @@ public class ServiceFactory {
                 isLocalMap.clear();
                 serviceJvmId = UUID.randomUUID();
             } else {
-                for (ServiceInstance<AieServiceInfo> info : registeredServices) {
+                for (ServiceInstance<AieServiceInfo> service : registeredServices) {
                     try {
                         // The write lock is held here. ReentrantReadWriteLock lets the thread
                         // holding it also take the read lock that registerService acquires, so
                         // this does not deadlock.
-                        registerService(info);
-                        log.info("Re-registered service %s after connection loss", info.getName());
-                    } catch (BradatoException ae) {
+                        registerService(service);
+                        log.info("Re-registered service %s after connection loss", service.getName());
+                    } catch (BradatoException e) {
                         // A service that cannot be re-registered is dropped from the list, so it
                         // is not retried on the next reset.
-                        registeredServices.remove(info);
-                        log.error(ae.getErrorCode(), ae,
+                        registeredServices.remove(service);
+                        log.error(e.getErrorCode(), e,
                                 "Could not re-register service %s, it will no longer be provided by this node",
-                                info.getName());
+                                service.getName());
                     }
                 }
             }
