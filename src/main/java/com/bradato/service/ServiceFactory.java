@@ -418,7 +418,7 @@ public class ServiceFactory {
         // instance, and a later duplicate is not stored.
         Object prev = sharedClients.putIfAbsent(clazz, o);
         if (prev != null) {
-            return clazz.cast(prev);
+            return prev;
         }
         log.info("SharedClient %s:%x initialized", clazz, System.identityHashCode(o));
         // Registering under each directly implemented interface lets getService(iface) find the
