@@ -8,7 +8,6 @@ import com.bradato.messages.StringMessage;
 import com.bradato.model.document.BradatoDocument;
 import com.bradato.model.document.DocumentMode;
 import com.bradato.model.geometry.Point;
-import com.bradato.model.query.Query;
 import com.bradato.model.query.QueryString;
 import com.bradato.model.request.FacetResponse;
 import com.bradato.model.request.FilterBasedBucket;
@@ -18,7 +17,6 @@ import com.bradato.model.request.QueryFeedback;
 import com.bradato.model.request.RangeBucket;
 import com.bradato.model.request.Sort;
 import com.bradato.model.request.facet.FacetStatistics;
-import com.bradato.model.request.fields.FieldExpression;
 import com.bradato.model.request.relevancy.RelevancyModel;
 import com.bradato.model.schema.Schema;
 import com.thoughtworks.xstream.XStream;
@@ -107,18 +105,16 @@ public class ApiSerializationTest {
 
     @Test
     public void testSort() throws Exception {
-        // The cast picks the FieldExpression constructor. Serialization must cope with a null sort
-        // field.
-        Sort sort = new Sort((FieldExpression)null, Sort.SortOrder.ASCENDING);
+        // Serialization must cope with a null sort field.
+        Sort sort = new Sort(null, Sort.SortOrder.ASCENDING);
         AssertUtils.assertSerializable(sort);
     }
 
     @Test
     public void testQueryRequest() throws Exception {
         QueryRequest request = new QueryRequest("*:*");
-        // The cast selects the Query overload and leaves the request with no query object, which
-        // must still serialize.
-        request.setQuery((Query) null);
+        // This leaves the request with no query object, which must still serialize.
+        request.setQuery(null);
         request.setPartialResults(true);
         request.setRelevancyModel(new RelevancyModel("null"));
         request.setSeed(583298);
