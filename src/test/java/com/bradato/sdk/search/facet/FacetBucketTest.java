@@ -67,7 +67,7 @@ public class FacetBucketTest extends AbstractKernelTest {
         Assert.assertEquals(expected, FacetFilter.valueOf("test:\"value\""));
 
         // A bucket whose value is null must still serialize.
-        AssertUtils.assertSerializable(new StringBucket((String) null, 5));
+        AssertUtils.assertSerializable(new StringBucket(null, 5));
         try {
             // Text with no ':' between facet name and value is rejected.
             FacetFilter.valueOf("testthis");
