@@ -60,7 +60,7 @@ public class ZookeeperCuratorFrameworkBuilder implements CuratorFrameworkBuilder
     if (connectionString == null)
       connectionString = CuratorHelper.getConnectionInfo();
     // Timeouts are in milliseconds, with defaults of 60 s for the session and 20 s for connecting.
-    // Retries back off from a 2000 ms base, up to 3 attempts.
+    // Retries back off from a 2000 ms base, up to 3 retries.
     if (connectionString != null)
       return CuratorFrameworkFactory.builder()
           .connectString(connectionString)
