@@ -56,8 +56,8 @@ public class GroupedMessageQueue {
         }
         
         // binarySearch needs the list sorted by messageComparator, which this method keeps by
-        // inserting at the insertion point. On a LinkedList the search walks the list with an
-        // iterator, so each insert is linear in queue length.
+        // inserting at the insertion point. On a LinkedList the search walks the list node by
+        // node, so each insert is linear in queue length.
         int index = Collections.binarySearch(list, msg, messageComparator );
         
         // A non-negative index means an equal id is already queued. The new message is dropped, so
