@@ -192,8 +192,8 @@ public final class Platform {
   public boolean isFaultTolerant() {
     if (faultTolerant != null) return faultTolerant.booleanValue();
     try {
-      String m = string(Platform.FT, Level.Project);
-      return m == null ? false : Boolean.valueOf(m).booleanValue();
+      String ft = string(Platform.FT, Level.Project);
+      return ft == null ? false : Boolean.valueOf(ft).booleanValue();
     } catch (Exception re) {
       throw re instanceof RuntimeException ? (RuntimeException)re : new RuntimeException(re);
     }
