@@ -48,8 +48,7 @@ public class ZookeeperCuratorFrameworkBuilder implements CuratorFrameworkBuilder
   {
     String res = prop(prefix + clazz.getName(), null);
     if (res != null) return res;
-    res = prop(prefix + clazz.getSimpleName(), null);
-    return res;
+    return prop(prefix + clazz.getSimpleName(), null);
   }
 
   @Override
