@@ -146,8 +146,8 @@ public final class Platform {
       return new String(cf(level).getData().forPath(path), "UTF-8");
     } catch (KeeperException.NoNodeException ex) {
       return null;
-    } catch (Exception re) {
-      throw re instanceof RuntimeException ? (RuntimeException)re : new RuntimeException(re);
+    } catch (Exception e) {
+      throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
     }
   }
   
@@ -167,8 +167,8 @@ public final class Platform {
         cf.create().forPath(path, val.getBytes("UTF-8"));
     } catch (KeeperException.NodeExistsException nee) {
       // Ignore these - another node has added it before this one did
-    } catch (Exception re) {
-      throw re instanceof RuntimeException ? (RuntimeException)re : new RuntimeException(re);
+    } catch (Exception e) {
+      throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
     }
   }
   
@@ -180,8 +180,8 @@ public final class Platform {
     try {
       String m = string(Platform.MODE, Level.Project);
       return m == null ? Mode.Unset : Mode.valueOf(m);
-    } catch (Exception re) {
-      throw re instanceof RuntimeException ? (RuntimeException)re : new RuntimeException(re);
+    } catch (Exception e) {
+      throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
     }
   }
 
@@ -194,8 +194,8 @@ public final class Platform {
     try {
       String ft = string(Platform.FT, Level.Project);
       return ft == null ? false : Boolean.valueOf(ft).booleanValue();
-    } catch (Exception re) {
-      throw re instanceof RuntimeException ? (RuntimeException)re : new RuntimeException(re);
+    } catch (Exception e) {
+      throw e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
     }
   }
 
